@@ -1,0 +1,4 @@
+package jp.elbeza.android.common.model;
+
+public abstract class Vo {
+}

@@ -1,0 +1,5 @@
+package jp.elbeza.ccnmsg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
