@@ -1,5 +1,6 @@
 package jp.elbeza.android.common.security;
 
+import android.util.Base64;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;

@@ -1,5 +1,6 @@
 package jp.elbeza.android.common.security;
 
+import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
