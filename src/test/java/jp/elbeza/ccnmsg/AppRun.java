@@ -16,10 +16,20 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.reg.FinalRegistrationActivity;
+import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
+import jp.elbeza.ccnmsg.activity.reg.RegisterActivity;
+import jp.elbeza.ccnmsg.activity.reg.TutorialActivity;
 import stubserver.StubServer;
 
 /** Test helper: the server replacement on the port the app's settings name, and the host's clock. */
@@ -79,6 +89,32 @@ public final class AppRun {
         T activity = Robolectric.buildActivity(type, found[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Starts the app from its launcher, as the home screen does. */
+    public static CoverActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), CoverActivity.class);
+        return Robolectric.buildActivity(CoverActivity.class, launcher).setup().get();
+    }
+
+    /** A new user's way in: launcher, intro, registration, final screen, tutorial, main screen. */
+    public static MainScreenWithPager register(String nickname) {
+        launch();
+        IntroActivity intro = next(IntroActivity.class);
+        intro.findViewById(R.id.i_btn_register).performClick();
+        RegisterActivity register = next(RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.i_edt_nickname)).setText(nickname);
+        ((CheckBox) register.findViewById(R.id.i_cbx_policy)).setChecked(true);
+        register.findViewById(R.id.i_btn_register).performClick();
+        FinalRegistrationActivity last = next(FinalRegistrationActivity.class);
+        last.findViewById(R.id.i_btn_next).performClick();
+        TutorialActivity tutorial = next(TutorialActivity.class);
+        ViewPager pages = (ViewPager) tutorial.findViewById(R.id.i_image_pager);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tutorial.findViewById(R.id.i_btn_start).performClick();
+        return next(MainScreenWithPager.class);
     }
 
     /** Calls the server as another device would (the app's own wire format). */
