@@ -3,11 +3,28 @@ package jp.elbeza.ccnmsg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
+
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -22,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
+import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.friends.FriendsDbManager;
 
@@ -39,38 +59,139 @@ public class MainScreenTest {
         AppRun.restartServer();
     }
 
-    /** Registers another user on the server; returns its session header. */
-    private static String user(String nickname) throws Exception {
+    /** Registers another user on the server; returns its header (encryptCheader, userkey). */
+    private static JSONObject user(String nickname) throws Exception {
         return AppRun.rpc("/rpc/user/registmember", Map.of("nickname", nickname, "uuid", nickname + "-device"))
-                .getJSONObject("header").getString("encryptCheader");
+                .getJSONObject("header");
+    }
+
+    /** Runs the GCM service for the intents the app's receivers started, as Android would. */
+    private static void runGcmService() {
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+        }
+    }
+
+    /** Hands the app the GCM payloads the server queued for this device, as Android would. */
+    private static void deliverPushes() {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app(), MainScreenWithPager.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+        for (Map<String, String> push : AppRun.server().takePushes(GCMRegistrar.getRegistrationId(app()))) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.forEach(receive::putExtra);
+            Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The showing dialog that says the inviter was added, or null. */
+    private static AlertDialog invitedDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && message.getText().toString()
+                    .equals(app().getString(R.string.m_friend_invited_bylink))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    private static GridView grid(Activity main) {
+        return (GridView) main.findViewById(android.R.id.list);
+    }
+
+    /** Position of the tile showing the name, -1 if none. */
+    private static int tile(GridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            FriendListItemModel item = (FriendListItemModel) grid.getItemAtPosition(i);
+            if (name.equals(TextUtils.isEmpty(item.local_nickname) ? item.nickname : item.local_nickname)) return i;
+        }
+        return -1;
+    }
+
+    private static View longPress(GridView grid, int position) {
+        View view = grid.getAdapter().getView(position, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, view, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
     }
 
     /** Opens the invitation link of the user (its inviteUrl from the notice request) and confirms the dialog. */
-    private static void openInvitation(String cheader) throws Exception {
-        String url = AppRun.rpc("/rpc/setting/info/notice", Map.of("cheader", cheader, "page", "1", "listnum", "1"))
+    private static MainScreenWithPager openInvitation(JSONObject inviter) throws Exception {
+        String url = AppRun.rpc("/rpc/setting/info/notice", Map.of("cheader", inviter.getString("encryptCheader"), "page", "1", "listnum", "1"))
                 .getString("inviteUrl");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?" + Uri.parse(url).getQuery()));
         Robolectric.buildActivity(CoverActivity.class, link).setup();
-        AppRun.waitUntil("the invitation dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.m_friend_invited_bylink),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AppRun.waitUntil("the invitation dialog", () -> invitedDialog() != null);
+        AlertDialog dialog = invitedDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return AppRun.next(MainScreenWithPager.class);
     }
 
     @Test
     public void invitationLinkAddsTheInviter() throws Exception {
         AppRun.register("Alice");
-        String bob = user("Bob");
+        JSONObject bob = user("Bob");
         openInvitation(bob);
-        AppRun.next(MainScreenWithPager.class);
-        FriendsDbManager db = new FriendsDbManager(RuntimeEnvironment.getApplication());
+        FriendsDbManager db = new FriendsDbManager(app());
         FriendModel friend = db.getFriendsList().get(0);
         db.close();
         assertEquals("Bob", friend.nickname);
         assertEquals(10, friend.relation);
-        JSONObject bobsFriends = AppRun.rpc("/rpc/friends/list", Map.of("cheader", bob));
+        JSONObject bobsFriends = AppRun.rpc("/rpc/friends/list", Map.of("cheader", bob.getString("encryptCheader")));
         assertEquals("Alice", bobsFriends.getJSONArray("data").getJSONObject(0).getString("nickname"));
+    }
+
+    @Test
+    public void gridShowsFriendsAndRoomsAndGroupMembersAreSearchable() throws Exception {
+        AppRun.register("Alice");
+        runGcmService();
+        JSONObject bob = user("박민수"), carol = user("김지현");
+        openInvitation(bob);
+        MainScreenWithPager main = openInvitation(carol);
+        String cheader = bob.getString("encryptCheader");
+        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", cheader, "type", "Y", "tit", "Trip",
+                "senders", "[\"" + CocoDirector.getInstance().getMyUserkey() + "\",\"" + carol.getString("userkey") + "\"]"))
+                .getJSONObject("thread").getString("tid");
+        for (String text : new String[] {"hi", "see you"}) {
+            AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", cheader, "tid", tid, "txt", text, "mtype", "1", "mdata", "{}"));
+        }
+        deliverPushes();
+        GridView grid = grid(main);
+        AppRun.waitUntil("the group tile", () -> {
+            for (int i = 0; i < grid.getCount(); i++) {
+                if ("Y".equals(((FriendListItemModel) grid.getItemAtPosition(i)).getType())) return true;
+            }
+            return false;
+        });
+        int group = 0;
+        while (!"Y".equals(((FriendListItemModel) grid.getItemAtPosition(group)).getType())) group++;
+        View tile = grid.getAdapter().getView(group, null, grid);
+        assertEquals("2", ((TextView) tile.findViewById(R.id.badge_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.group_layout_0_image_view).getVisibility());
+        int big = app().getResources().getDimensionPixelSize(R.dimen.friend_list_item_image_size_default);
+        assertEquals(big, tile.findViewById(R.id.thumbnail_image_view).getLayoutParams().width);
+        View friend = grid.getAdapter().getView(tile(grid, "김지현"), null, grid);
+        assertEquals(View.GONE, friend.findViewById(R.id.badge_text_view).getVisibility());
+        int smaller = 0;
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (grid.getAdapter().getView(i, null, grid).findViewById(R.id.thumbnail_image_view).getLayoutParams().width < big) smaller++;
+        }
+        assertTrue(smaller > 0);
+
+        longPress(grid, group);
+        SimpleListActivity members = AppRun.next(SimpleListActivity.class);
+        ListView list = (ListView) members.findViewById(R.id.i_lst_list);
+        assertEquals(2, list.getAdapter().getCount());
+        ((EditText) members.findViewById(R.id.i_edt_search)).setText("ㄱㅈ");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String name = ((TextView) row.findViewById(R.id.nickname_text_view)).getText().toString();
+            assertEquals(name.equals("김지현") ? View.VISIBLE : View.GONE, row.findViewById(R.id.i_lay_data).getVisibility());
+        }
     }
 }
