@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
@@ -193,5 +194,38 @@ public class MainScreenTest {
             String name = ((TextView) row.findViewById(R.id.nickname_text_view)).getText().toString();
             assertEquals(name.equals("김지현") ? View.VISIBLE : View.GONE, row.findViewById(R.id.i_lay_data).getVisibility());
         }
+    }
+
+    /** The friend's relation in the app's database. */
+    private static FriendModel stored(String userkey) {
+        FriendsDbManager db = new FriendsDbManager(app());
+        FriendModel friend = db.getFriendData(userkey);
+        db.close();
+        return friend;
+    }
+
+    @Test
+    public void profileDialogRenamesAndBlocksAFriend() throws Exception {
+        AppRun.register("Alice");
+        JSONObject bob = user("Bob");
+        String bobKey = bob.getString("userkey");
+        MainScreenWithPager main = openInvitation(bob);
+        GridView grid = grid(main);
+        AppRun.waitUntil("Bob's tile", () -> tile(grid, "Bob") >= 0);
+        longPress(grid, tile(grid, "Bob"));
+        Dialog profile = ShadowDialog.getLatestDialog();
+        assertEquals("Bob", ((TextView) profile.findViewById(R.id.nickname_text_view)).getText().toString());
+        profile.findViewById(R.id.edit_name_button).performClick();
+        Intent edit = shadowOf(app()).getNextStartedActivity();
+        SimpleViewActivity editor = Robolectric.buildActivity(SimpleViewActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.i_edt_editor)).setText("Bobby");
+        editor.findViewById(R.id.i_btn_modify).performClick();
+        shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        AppRun.waitUntil("the renamed tile", () -> tile(grid, "Bobby") >= 0);
+        assertEquals("Bobby", stored(bobKey).local_nickname);
+
+        longPress(grid, tile(grid, "Bobby"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.block_button).performClick();
+        AppRun.waitUntil("the block", () -> stored(bobKey).relation == 0);
     }
 }
