@@ -1,6 +1,7 @@
 package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,12 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
+import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.friends.FriendsDbManager;
+import jp.elbeza.ccnmsg.service.setting.NewsData;
 
 /** J2 invitation link, J9 friends grid, J12 profile dialog, J13 left menu, J14 news. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,5 +231,63 @@ public class MainScreenTest {
         longPress(grid, tile(grid, "Bobby"));
         ShadowDialog.getLatestDialog().findViewById(R.id.block_button).performClick();
         AppRun.waitUntil("the block", () -> stored(bobKey).relation == 0);
+    }
+
+    @Test
+    public void leftMenuShowsMeAndOpensEachScreen() {
+        MainScreenWithPager main = AppRun.register("Alice");
+        TextView nickname = main.findViewById(R.id.nickname_text_view);
+        assertFalse(nickname.isShown());
+        main.findViewById(R.id.i_btn_hidden_menu).performClick();
+        assertTrue(nickname.isShown());
+        assertEquals("Alice", nickname.getText().toString());
+        assertEquals("A", ((TextView) main.findViewById(R.id.profile_icon_text_view)).getText().toString());
+        int[] rows = {R.id.news_text_view, R.id.register_email_text_view, R.id.notification_setting_text_view,
+                R.id.manage_friend_text_view, R.id.privacy_setting_text_view, R.id.help_text_view, R.id.about_text_view};
+        int[] titles = {R.string.l_news_title, R.string.l_register_email_title, R.string.l_push_alarm_setting_title,
+                R.string.l_manage_friends_title, R.string.l_privacy_setting_title, R.string.l_help_title, R.string.l_about_title};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(rows[i]).performClick();
+            LeftHiddenMenuActivity screen = AppRun.next(LeftHiddenMenuActivity.class);
+            assertEquals(app().getString(titles[i]),
+                    ((TextView) screen.findViewById(R.id.header_title_text_view)).getText().toString());
+        }
+        main.onBackPressed();
+        assertFalse(nickname.isShown());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void newsBadgePopupAndPagedList() {
+        for (int i = 1; i < 40; i++) AppRun.server().addNotice(0, 0, "News " + i, "<p>body " + i + "</p>");
+        AppRun.server().addNotice(0, 2, "Spring event", "<p>Join us</p>");
+        MainScreenWithPager main = AppRun.register("Alice");
+        AppRun.waitUntil("the news pop-up", () -> newsPopup() != null);
+        assertEquals("Spring event", ((TextView) newsPopup().findViewById(R.id.i_txt_news_title)).getText().toString());
+        newsPopup().findViewById(R.id.i_btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, newsPopup());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.i_img_new_news).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.news_badge_text_view).getVisibility());
+
+        main.findViewById(R.id.news_text_view).performClick();
+        LeftHiddenMenuActivity screen = AppRun.next(LeftHiddenMenuActivity.class);
+        ListView list = screen.findViewById(R.id.i_lst_news_list);
+        int perPage = CocoDirector.getInstance().getNewsCountsPerPage();
+        AppRun.waitUntil("the first page", () -> list.getAdapter() != null);
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+        assertEquals(perPage, adapter.getWrappedAdapter().getCount());
+        assertEquals("Spring event", ((NewsData) adapter.getItem(0)).title);
+        adapter.getView(adapter.getCount() - 1, null, list).performClick();
+        AppRun.waitUntil("the second page", () -> adapter.getWrappedAdapter().getCount() == Math.min(40, 2 * perPage));
+        assertEquals("News " + (40 - perPage), ((NewsData) adapter.getItem(perPage)).title);
+    }
+
+    /** The showing news pop-up dialog, or null. */
+    private static Dialog newsPopup() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.i_txt_news_title) != null) return d;
+        }
+        return null;
     }
 }
