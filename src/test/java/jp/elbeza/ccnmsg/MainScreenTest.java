@@ -26,6 +26,15 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +77,26 @@ public class MainScreenTest {
     private static JSONObject user(String nickname) throws Exception {
         return AppRun.rpc("/rpc/user/registmember", Map.of("nickname", nickname, "uuid", nickname + "-device"))
                 .getJSONObject("header");
+    }
+
+    /** Uploads a profile photo for the user, as its device would (multipart, part "images"). */
+    private static void uploadPhoto(JSONObject user) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        String module = "/rpc/setting/profile/changemyphoto";
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRun.server().baseUrl() + "/app" + module).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"moduleName\"\r\n\r\n" + URLEncoder.encode(module, "UTF-8")
+                    + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"cheader\"\r\n\r\n"
+                    + URLEncoder.encode(user.getString("encryptCheader"), "UTF-8")
+                    + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"images\"; filename=\"p.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(png.toByteArray());
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"changeresult\":true"));
     }
 
     /** Runs the GCM service for the intents the app's receivers started, as Android would. */
@@ -289,5 +318,30 @@ public class MainScreenTest {
             if (d.isShowing() && d.findViewById(R.id.i_txt_news_title) != null) return d;
         }
         return null;
+    }
+
+    @Test
+    public void profileDialogShowsTheBigPhotoAndHidesAFriend() throws Exception {
+        AppRun.register("Alice");
+        JSONObject bob = user("Bob");
+        uploadPhoto(bob);
+        String bobKey = bob.getString("userkey");
+        MainScreenWithPager main = openInvitation(bob);
+        GridView grid = grid(main);
+        AppRun.waitUntil("Bob's tile", () -> tile(grid, "Bob") >= 0);
+        longPress(grid, tile(grid, "Bob"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.prifile_image_view).performClick();
+        SimpleViewActivity viewer = AppRun.next(SimpleViewActivity.class);
+        assertEquals(SimpleViewActivity.ViewType.IMAGE_VIEWER, viewer.getIntent().getSerializableExtra("viewer_type"));
+        String original = AppRun.rpc("/rpc/setting/profile/bigsizeimage", Map.of("cheader", bob.getString("encryptCheader"),
+                "targetUserkey", bobKey)).getString("srcPhotoPath");
+        assertEquals(original, viewer.getIntent().getStringExtra("ba_url"));
+        assertEquals(app().getString(R.string.l_profile_big_photo_title),
+                ((TextView) viewer.findViewById(R.id.i_txt_title)).getText().toString());
+
+        longPress(grid, tile(grid, "Bob"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.hide_button).performClick();
+        AppRun.waitUntil("the hidden tile", () -> tile(grid, "Bob") < 0);
+        assertEquals(99, stored(bobKey).relation);
     }
 }
