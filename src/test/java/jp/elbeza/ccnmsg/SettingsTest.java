@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -14,6 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
@@ -35,14 +43,49 @@ public class SettingsTest {
 
     /** A new user opens the left menu row with the id. */
     private static LeftHiddenMenuActivity menu(int row) {
-        MainScreenWithPager main = AppRun.register("Alice");
+        return menu(AppRun.register("Alice"), row);
+    }
+
+    private static LeftHiddenMenuActivity menu(MainScreenWithPager main, int row) {
         main.findViewById(R.id.i_btn_hidden_menu).performClick();
         main.findViewById(row).performClick();
         return AppRun.next(LeftHiddenMenuActivity.class);
     }
 
-    private static String text(LeftHiddenMenuActivity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The view once the screen shows it. */
+    private static <T extends View> T view(Activity a, int id) {
+        AppRun.waitUntil("view " + a.getResources().getResourceEntryName(id), () -> a.findViewById(id) != null);
+        return a.findViewById(id);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) view(a, id)).setText(text);
+    }
+
+    private static void click(Activity a, int id) {
+        view(a, id).performClick();
+    }
+
+    /** Clicks the view of the dialog on top once it shows. */
+    private static void dialogClick(int id) {
+        AppRun.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    private static void toast(int message) {
+        String want = RuntimeEnvironment.getApplication().getString(message);
+        AppRun.waitUntil("toast " + want, () -> want.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Registers another user on the server; returns its session header. */
+    private static String user(String nickname) throws Exception {
+        return AppRun.rpc("/rpc/user/registmember", Map.of("nickname", nickname, "uuid", nickname + "-device"))
+                .getJSONObject("header").getString("encryptCheader");
     }
 
     @Test
@@ -69,5 +112,62 @@ public class SettingsTest {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         AppRun.waitUntil("the last page", () -> list.getFooterViewsCount() == 0);
         assertEquals(31, faq.getChildrenCount(0) + faq.getChildrenCount(1));
+    }
+
+    @Test
+    public void emailRegisterThenChangeEmailAndPassword() throws Exception {
+        MainScreenWithPager main = AppRun.register("Alice");
+        LeftHiddenMenuActivity a = menu(main, R.id.register_email_text_view);
+        type(a, R.id.email_edit_text, "alice@example.com");
+        type(a, R.id.password_edit_text, "secret1");
+        type(a, R.id.password_confirm_edit_Text, "secret1");
+        click(a, R.id.save_button);
+        AppRun.waitUntil("the registered address", a::isFinishing);
+
+        LeftHiddenMenuActivity b = menu(main, R.id.register_email_text_view);
+        click(b, R.id.change_email_button);
+        type(b, R.id.i_edt_password, "secret1");
+        click(b, R.id.i_btn_check);
+        type(b, R.id.email_edit_Text, "alice@example.org");
+        click(b, R.id.save_button);
+        AppRun.waitUntil("the changed address", b::isFinishing);
+
+        LeftHiddenMenuActivity c = menu(main, R.id.register_email_text_view);
+        assertEquals("alice@example.org", text(c, R.id.saved_email_button));
+        click(c, R.id.change_password_button);
+        type(c, R.id.i_edt_password, "secret1");
+        click(c, R.id.i_btn_check);
+        type(c, R.id.password_edit_text, "secret2");
+        type(c, R.id.password_confirm_edit_Text, "secret2");
+        click(c, R.id.save_button);
+        AppRun.waitUntil("the changed password", c::isFinishing);
+        assertTrue(AppRun.rpc("/rpc/userauth/loginbyemailaddress",
+                Map.of("uuid", "other-device", "loginid", "alice@example.org", "password", "secret2")).getBoolean("loginresult"));
+    }
+
+    @Test
+    public void emailTakenWrongPasswordAndForgotten() throws Exception {
+        AppRun.rpc("/rpc/setting/account/changemailpwd",
+                Map.of("cheader", user("Bob"), "email", "bob@example.com", "pwd", "bobpass"));
+        MainScreenWithPager main = AppRun.register("Alice");
+        LeftHiddenMenuActivity a = menu(main, R.id.register_email_text_view);
+        type(a, R.id.email_edit_text, "bob@example.com");
+        type(a, R.id.password_edit_text, "secret1");
+        type(a, R.id.password_confirm_edit_Text, "secret1");
+        click(a, R.id.save_button);
+        toast(R.string.e_E_10103);
+        type(a, R.id.email_edit_text, "alice@example.com");
+        click(a, R.id.save_button);
+        AppRun.waitUntil("the registered address", a::isFinishing);
+
+        LeftHiddenMenuActivity b = menu(main, R.id.register_email_text_view);
+        click(b, R.id.change_password_button);
+        type(b, R.id.i_edt_password, "secret9");
+        click(b, R.id.i_btn_check);
+        toast(R.string.e_register_email_incorrect_password);
+        click(b, R.id.i_btn_forgot_password);
+        dialogClick(R.id.positive_button);
+        toast(R.string.m_registration_new_password_sent);
+        assertTrue(AppRun.server().lastMail("alice@example.com").contains("password"));
     }
 }
