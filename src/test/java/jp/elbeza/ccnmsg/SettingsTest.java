@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -16,13 +20,17 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -47,9 +55,16 @@ public class SettingsTest {
     }
 
     private static LeftHiddenMenuActivity menu(MainScreenWithPager main, int row) {
+        return open(main, row).get();
+    }
+
+    private static ActivityController<LeftHiddenMenuActivity> open(MainScreenWithPager main, int row) {
         main.findViewById(R.id.i_btn_hidden_menu).performClick();
         main.findViewById(row).performClick();
-        return AppRun.next(LeftHiddenMenuActivity.class);
+        ActivityController<LeftHiddenMenuActivity> c = Robolectric.buildActivity(LeftHiddenMenuActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
     }
 
     private static String text(Activity a, int id) {
@@ -169,5 +184,39 @@ public class SettingsTest {
         dialogClick(R.id.positive_button);
         toast(R.string.m_registration_new_password_sent);
         assertTrue(AppRun.server().lastMail("alice@example.com").contains("password"));
+    }
+
+    /** The alert dialog on top once it shows. */
+    private static AlertDialog alert() {
+        AppRun.waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void yes(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alarmSoundAndSleepModeAreSaved() {
+        ActivityController<LeftHiddenMenuActivity> c = open(AppRun.register("Alice"), R.id.notification_setting_text_view);
+        LeftHiddenMenuActivity a = c.get();
+        click(a, R.id.i_btn_alarm_sound);
+        AlertDialog sounds = alert();
+        shadowOf(sounds).clickOnItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        yes(alert());
+        yes(sounds);
+        assertEquals("Tone 3", text(a, R.id.i_txt_cur_alarm));
+        click(a, R.id.i_btn_sleep_mode);
+        AlertDialog sleep = alert();
+        ((Spinner) sleep.findViewById(R.id.i_spi_start_time)).setSelection(23);
+        ((Spinner) sleep.findViewById(R.id.i_spi_end_time)).setSelection(7);
+        yes(sleep);
+        assertEquals("23:00~07:00", text(a, R.id.i_txt_sleep_time));
+        c.pause();
+        AppRun.waitUntil("the saved settings", () -> "s03".equals(CocoDirector.getPushSettingData(a).pushsound));
+        assertEquals("23:00", CocoDirector.getPushSettingData(a).pushngstart);
     }
 }
