@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import jp.elbeza.ccnmsg.common.CocoDirector;
+import jp.elbeza.android.common.util.CommonServiceLocator;
+import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -218,5 +225,49 @@ public class SettingsTest {
         c.pause();
         AppRun.waitUntil("the saved settings", () -> "s03".equals(CocoDirector.getPushSettingData(a).pushsound));
         assertEquals("23:00", CocoDirector.getPushSettingData(a).pushngstart);
+    }
+
+    /** The app's own session header, for setting up its server state. */
+    private static String myHeader() {
+        return CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
+    }
+
+    /** Presses the row action (1 or 2) on the row of the list showing the nickname. */
+    private static void rowAction(ListView list, String nickname, int action) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (nickname.equals(((TextView) row.findViewById(R.id.i_txt_nickname)).getText().toString())) {
+                row.findViewById(action == 1 ? R.id.i_btn_action1 : R.id.i_btn_action2).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + nickname);
+    }
+
+    @Test
+    public void manageFriendsRecommendationHiddenAndBlocked() throws Exception {
+        JSONObject bob = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"));
+        String bobKey = bob.getJSONObject("header").getString("userkey");
+        String carolKey = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Carol", "uuid", "carol-device"))
+                .getJSONObject("header").getString("userkey");
+        MainScreenWithPager main = AppRun.register("Alice");
+        AppRun.rpc("/rpc/friends/changefriendstate", Map.of("cheader", myHeader(), "friendstate", "B",
+                "userkeyarr", "[\"" + bobKey + "\",\"" + carolKey + "\"]"));
+        LeftHiddenMenuActivity a = menu(main, R.id.manage_friend_text_view);
+        click(a, R.id.i_cbx_allow_recommendation);
+        AppRun.waitUntil("recommendation off", () -> !PreferenceManager.getDefaultSharedPreferences(a)
+                .getBoolean("jp.elbeza.ccnmsg.pref.automeadd", true));
+
+        click(a, R.id.i_btn_block_list);
+        SimpleListActivity blocked = AppRun.next(SimpleListActivity.class);
+        ListView list = blocked.findViewById(R.id.i_lst_list);
+        AppRun.waitUntil("the block list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        rowAction(list, "Carol", 1);
+        AppRun.waitUntil("Carol deleted", () -> list.getAdapter().getCount() == 1);
+        rowAction(list, "Bob", 2);
+        AppRun.waitUntil("Bob unblocked", () -> list.getAdapter().getCount() == 0);
+        JSONArray left = AppRun.rpc("/rpc/friends/blocklist", Map.of("cheader", myHeader())).getJSONArray("data");
+        assertEquals(1, left.length());
+        assertEquals(-1, left.getJSONObject(0).getInt("relation"));
     }
 }
