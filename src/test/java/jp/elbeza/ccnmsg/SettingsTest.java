@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
+import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -251,12 +253,24 @@ public class SettingsTest {
         String carolKey = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Carol", "uuid", "carol-device"))
                 .getJSONObject("header").getString("userkey");
         MainScreenWithPager main = AppRun.register("Alice");
+        String invite = AppRun.rpc("/rpc/setting/info/notice", Map.of("cheader",
+                bob.getJSONObject("header").getString("encryptCheader"))).getString("inviteUrl");
+        Robolectric.buildActivity(CoverActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?" + Uri.parse(invite).getQuery()))).setup();
+        AppRun.waitUntil("Bob as a friend", () -> CocoDirector.getInstance().findFriend(bobKey) != null);
+        CocoDirector.getInstance().hideFriend(CocoDirector.getInstance().findFriend(bobKey));
         AppRun.rpc("/rpc/friends/changefriendstate", Map.of("cheader", myHeader(), "friendstate", "B",
                 "userkeyarr", "[\"" + bobKey + "\",\"" + carolKey + "\"]"));
         LeftHiddenMenuActivity a = menu(main, R.id.manage_friend_text_view);
         click(a, R.id.i_cbx_allow_recommendation);
         AppRun.waitUntil("recommendation off", () -> !PreferenceManager.getDefaultSharedPreferences(a)
                 .getBoolean("jp.elbeza.ccnmsg.pref.automeadd", true));
+
+        click(a, R.id.i_btn_hidden_list);
+        ListView hidden = AppRun.next(SimpleListActivity.class).findViewById(R.id.i_lst_list);
+        rowAction(hidden, "Bob", 2);
+        assertEquals(0, hidden.getAdapter().getCount());
+        assertEquals(10, CocoDirector.getInstance().findFriend(bobKey).relation);
 
         click(a, R.id.i_btn_block_list);
         SimpleListActivity blocked = AppRun.next(SimpleListActivity.class);
