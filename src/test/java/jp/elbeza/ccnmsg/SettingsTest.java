@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -40,6 +41,7 @@ import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.InputPasscodeActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -283,5 +285,62 @@ public class SettingsTest {
         JSONArray left = AppRun.rpc("/rpc/friends/blocklist", Map.of("cheader", myHeader())).getJSONArray("data");
         assertEquals(1, left.length());
         assertEquals(-1, left.getJSONObject(0).getInt("relation"));
+    }
+
+    private static final int[] DIGITS = {R.id.i_btn_0, R.id.i_btn_1, R.id.i_btn_2, R.id.i_btn_3, R.id.i_btn_4,
+            R.id.i_btn_5, R.id.i_btn_6, R.id.i_btn_7, R.id.i_btn_8, R.id.i_btn_9};
+
+    private static void enter(Activity pad, String code) {
+        for (char digit : code.toCharArray()) {
+            pad.findViewById(DIGITS[digit - '0']).performClick();
+        }
+    }
+
+    /** The passcode screen the paused activity started: enters the codes and hands its result back. */
+    private static void passcode(ActivityController<? extends Activity> c, String... codes) {
+        InputPasscodeActivity pad = AppRun.next(InputPasscodeActivity.class);
+        for (String code : codes) {
+            enter(pad, code);
+        }
+        assertTrue(pad.isFinishing());
+        shadowOf(c.get()).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        c.resume();
+    }
+
+    @Test
+    public void passcodeOnChangeLockAndOff() {
+        ActivityController<LeftHiddenMenuActivity> c = open(AppRun.register("Alice"), R.id.privacy_setting_text_view);
+        click(c.get(), R.id.i_cbx_passcode_on);
+        c.pause();
+        passcode(c, "1234", "1234");
+        assertTrue(CocoDirector.getInstance().checkPasscode("1234"));
+        click(c.get(), R.id.i_btn_retype_passcode);
+        c.pause();
+        passcode(c, "1234", "5678", "5678");
+        assertTrue(CocoDirector.getInstance().checkPasscode("5678"));
+
+        c.pause().stop().restart().start();
+        c.resume();
+        InputPasscodeActivity pad = AppRun.next(InputPasscodeActivity.class);
+        enter(pad, "1234");
+        AlertDialog refused = alert();
+        assertEquals(pad.getString(R.string.e_E_wrong_passcode),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(!pad.isFinishing());
+        yes(refused);
+        enter(pad, "5678");
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+
+        click(c.get(), R.id.i_cbx_passcode_on);
+        assertTrue(!CocoDirector.getInstance().passcodeLocked());
+    }
+
+    @Test
+    public void deleteAllTalkHistory() {
+        LeftHiddenMenuActivity a = menu(R.id.privacy_setting_text_view);
+        assertTrue(Arrays.stream(a.databaseList()).anyMatch(db -> db.endsWith(".mdb")));
+        click(a, R.id.i_btn_delete_all_talk);
+        dialogClick(R.id.positive_button);
+        assertTrue(Arrays.stream(a.databaseList()).noneMatch(db -> db.endsWith(".mdb")));
     }
 }
