@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.android.common.util.CommonServiceLocator;
+import jp.elbeza.ccnmsg.activity.leftmenu.EditProfileActivity;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.InputPasscodeActivity;
@@ -342,5 +343,55 @@ public class SettingsTest {
         click(a, R.id.i_btn_delete_all_talk);
         dialogClick(R.id.positive_button);
         assertTrue(Arrays.stream(a.databaseList()).noneMatch(db -> db.endsWith(".mdb")));
+    }
+
+    private static EditProfileActivity profile(MainScreenWithPager main) {
+        main.findViewById(R.id.i_btn_hidden_menu).performClick();
+        main.findViewById(R.id.edit_button).performClick();
+        return AppRun.next(EditProfileActivity.class);
+    }
+
+    /** Opens the row's editor, types the text, confirms and hands the result back. */
+    private static void edit(Activity profile, int row, String text) {
+        click(profile, row);
+        SimpleViewActivity editor = AppRun.next(SimpleViewActivity.class);
+        type(editor, R.id.i_edt_editor, text);
+        click(editor, R.id.i_btn_modify);
+        shadowOf(profile).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(),
+                shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject searchById(String cheader, String id) throws Exception {
+        return AppRun.rpc("/rpc/friends/searchfriend", Map.of("cheader", cheader, "searchId", id)).getJSONObject("data");
+    }
+
+    @Test
+    public void profileNicknameCommentIdAndIdSearch() throws Exception {
+        String bob = user("Bob");
+        EditProfileActivity p = profile(AppRun.register("Alice"));
+        edit(p, R.id.name_container, "Alicia");
+        edit(p, R.id.comment_container, "Out for lunch");
+        edit(p, R.id.id_container, "alice01");
+        AppRun.waitUntil("the saved id", () -> "alice01".equals(CocoDirector.getInstance().getProfileData().searchId));
+        assertEquals("Alicia", text(p, R.id.i_txt_nickname));
+        JSONObject found = searchById(bob, "alice01");
+        assertEquals("Alicia", found.getString("nickname"));
+        assertEquals("Out for lunch", found.getString("comment"));
+        click(p, R.id.i_cbx_allow_id_search);
+        AppRun.waitUntil("id search off", () -> !CocoDirector.getInstance().getProfileData().allow_id_search);
+        assertEquals(-1, searchById(bob, "alice01").getInt("relation"));
+    }
+
+    @Test
+    public void profileTakenIdAndEmptyNicknameAreRefused() throws Exception {
+        AppRun.rpc("/rpc/setting/profile/setsearchid", Map.of("cheader", user("Bob"), "searchid", "bob"));
+        EditProfileActivity p = profile(AppRun.register("Alice"));
+        edit(p, R.id.id_container, "BOB");
+        toast(R.string.e_edit_profile_dup_id);
+        assertEquals("", text(p, R.id.i_txt_id));
+        edit(p, R.id.name_container, " ");
+        toast(R.string.e_E_6309);
+        assertEquals("Alice", text(p, R.id.i_txt_nickname));
     }
 }
