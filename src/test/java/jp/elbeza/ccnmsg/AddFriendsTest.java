@@ -5,17 +5,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zenbetra.quick_response_code.camera.CameraManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,10 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.elbeza.ccnmsg.activity.main.InviteFriendFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchByQr;
 import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchResult;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
@@ -143,5 +168,108 @@ public class AddFriendsTest {
         AppRun.waitUntil("the room list", () -> prefs.getLong("jp.elbeza.ccnmsg.pref.threads_get", 0) != synced);
         assertNotNull(CocoDirector.getInstance().getTalkListDbManager().getTalkData(tid));
         assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
+    }
+
+    /** Bob's code as his app shows it. */
+    private BitMatrix bobsCode(int size) throws Exception {
+        JSONObject q = bob.getJSONObject("qrcode");
+        String text = "{\"appname\":\"connect\",\"version\":6,\"rkey\":" + q.getLong("rkey")
+                + ",\"enckey\":\"" + q.getString("enc") + "\"}";
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+    }
+
+    /** Opens the QR scanner from the title bar's invite menu; the system then creates its surface. */
+    private FragmentSearchByQr openScanner() {
+        main.findViewById(R.id.more_button).performClick();
+        AppRun.waitUntil("the invite menu", () -> ShadowDialog.getLatestDialog() != null);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        AppRun.waitUntil("the scanner", () -> content() instanceof FragmentSearchByQr);
+        SurfaceView surface = main.findViewById(R.id.i_sur_camera);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        return (FragmentSearchByQr) content();
+    }
+
+    @Test
+    public void scanQrCodeWithCamera() throws Exception {
+        start();
+        CameraManager camera = openScanner().getCameraManager();
+        Camera.Size size = camera.getCamera().getParameters().getPreviewSize();
+        Rect square = camera.getFramingRectInPreview();
+        BitMatrix code = bobsCode(square.height());
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                frame[(square.top + y) * size.width + square.left + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(camera.getCamera()).invokePreviewCallback(frame);
+        addFromResult();
+    }
+
+    @Test
+    public void readQrCodeFromAlbum() throws Exception {
+        start();
+        openScanner();
+        main.findViewById(R.id.i_btn_library).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        BitMatrix code = bobsCode(300);
+        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                image.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File file = new File(main.getCacheDir(), "bob.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        addFromResult();
+    }
+
+    @Test
+    public void showAndShareMyQrCode() throws Exception {
+        start();
+        openScanner();
+        main.findViewById(R.id.i_btn_my_code).performClick();
+        AppRun.waitUntil("my code", () -> main.findViewById(R.id.i_img_my_qrcode) != null);
+        JSONObject mine = new JSONObject(decode(R.id.i_img_my_qrcode));
+        JSONObject profile = new JSONObject(PreferenceManager.getDefaultSharedPreferences(main)
+                .getString("jp.elbeza.ccnmsg.pref.profile", "")).getJSONObject("qrcode");
+        assertEquals(profile.getLong("rkey"), mine.getLong("rkey"));
+        assertEquals(profile.getString("enc"), mine.getString("enckey"));
+        share(0);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        share(1);
+        Intent scan = shadowOf(main.getApplication()).getBroadcastIntents().get(shadowOf(main.getApplication()).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
+        Drawable before = ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable();
+        share(2);
+        assertTrue(before != ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable());
+        assertEquals(mine.toString(), new JSONObject(decode(R.id.i_img_my_qrcode)).toString());
+    }
+
+    private void share(int option) {
+        main.findViewById(R.id.i_btn_share).performClick();
+        AppRun.waitUntil("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        AppRun.waitUntil("the choice", () -> true);
+    }
+
+    private String decode(int imageView) throws Exception {
+        Bitmap b = ((BitmapDrawable) ((ImageView) main.findViewById(imageView)).getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 }

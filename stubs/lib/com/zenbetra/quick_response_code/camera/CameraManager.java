@@ -126,6 +126,13 @@ public final class CameraManager {
 	}
 
 	/**
+	 * @return the open camera, or null while the driver is closed
+	 */
+	public Camera getCamera() {
+		return this.camera;
+	}
+
+	/**
 	 * @return the scanning square on the screen, or null before it is set
 	 */
 	public Rect getFramingRect() {
