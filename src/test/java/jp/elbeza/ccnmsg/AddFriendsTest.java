@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,7 +17,12 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
@@ -29,6 +37,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import com.google.zxing.BarcodeFormat;
@@ -46,14 +55,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.elbeza.ccnmsg.activity.main.InviteFriendFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchByQr;
 import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchResult;
+import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchShake;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
@@ -271,5 +286,96 @@ public class AddFriendsTest {
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    @Test
+    public void findNearbyByShaking() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start();
+        bobCalls("/rpc/friends/geo/send", Map.of("x", "139.70", "y", "35.66", "geoid", "bob-shake"));
+        main.findViewById(R.id.search_by_huruhuru_button).performClick();
+        AppRun.waitUntil("the shake screen", () -> content() instanceof FragmentSearchShake);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(139.701);
+        here.setLatitude(35.661);
+        here.setAccuracy(10);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shake(sensors, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shake(sensors, 30);
+        addFromResult();
+    }
+
+    private static void shake(SensorManager sensors, float a) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {a, a, a}).build());
+    }
+
+    @Test
+    public void inviteThroughOtherApps() throws Exception {
+        start();
+        ShadowPackageManager apps = shadowOf(main.getPackageManager());
+        ComponentName line = new ComponentName("jp.naver.line.android", "jp.naver.line.android.Main");
+        apps.addActivityIfNotPresent(line);
+        apps.addIntentFilterForActivity(line, filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null));
+        ComponentName kakao = new ComponentName("com.kakao.talk", "com.kakao.talk.Link");
+        apps.addActivityIfNotPresent(kakao);
+        apps.addIntentFilterForActivity(kakao, filter(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "kakaolink"));
+        String url = CocoDirector.getInstance().getInviteUrl();
+        assertTrue(url, url.startsWith(AppRun.server().baseUrl() + "/invite?rkey="));
+
+        assertTrue(tap(R.id.search_by_email_button).getStringExtra(Intent.EXTRA_TEXT).contains(url));
+        assertTrue(tap(R.id.invite_via_line_button).getData().toString().startsWith("line://msg/text/"));
+        assertTrue(Uri.decode(tap(R.id.invite_via_twitter_button).getDataString()).contains(url));
+
+        Intent mail = invite(0);
+        assertEquals("message/rfc822", mail.getType());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+        assertEquals("sms:", invite(2).getDataString());
+        assertEquals("kakaolink", invite(3).getData().getScheme());
+        Intent facebook = invite(4);
+        assertEquals("com.facebook.katana", facebook.getPackage());
+        assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        View none = main.findViewById(R.id.contact_list_empty_view);
+        AppRun.waitUntil("no recommendations", none::isShown);
+        none.performClick();
+        AppRun.waitUntil("the more-friends dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.copy_id_button) != null);
+        View more = ShadowDialog.getLatestDialog().findViewById(R.id.copy_id_button).getRootView();
+        more.findViewById(R.id.copy_id_button).performClick();
+        assertEquals(main.getString(R.string.m_friend_list_pop_id_copied), ShadowToast.getTextOfLatestToast());
+        assertTrue(tapIn(more, R.id.invite_via_mail_button).getStringExtra(Intent.EXTRA_TEXT).contains(url));
+        assertEquals("sms:", tapIn(more, R.id.invite_via_sms_button).getDataString());
+    }
+
+    private static IntentFilter filter(String action, String category, String scheme) {
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory(category);
+        if (scheme != null) {
+            f.addDataScheme(scheme);
+        }
+        return f;
+    }
+
+    private Intent tap(int button) {
+        return tapIn(main.findViewById(android.R.id.content), button);
+    }
+
+    private Intent tapIn(View root, int button) {
+        shadowOf(main).clearNextStartedActivities();
+        root.findViewById(button).performClick();
+        AppRun.waitUntil("the click", () -> true);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Picks an item of the title bar's invite menu. */
+    private Intent invite(int item) {
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.more_button).performClick();
+        AppRun.waitUntil("the invite menu", () -> ShadowDialog.getLatestDialog() != null);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, item, 0);
+        return shadowOf(main).getNextStartedActivity();
     }
 }
