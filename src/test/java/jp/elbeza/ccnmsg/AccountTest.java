@@ -1,0 +1,205 @@
+package jp.elbeza.ccnmsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.elbeza.ccnmsg.activity.ForceLogoutActivity;
+import jp.elbeza.ccnmsg.activity.ImageCropActivity;
+import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
+import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.reg.FinalRegistrationActivity;
+import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
+import jp.elbeza.ccnmsg.activity.reg.LoginActivity;
+import jp.elbeza.ccnmsg.activity.reg.RegisterActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
+import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
+
+/** J3 register with photo, J4 log in by e-mail, J5 forgotten password, J7 forced update notice. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.server();
+    }
+
+    @After
+    public void freshServer() {
+        AppRun.restartServer();
+    }
+
+    @Test
+    public void registerWithPhotoFromAlbum() throws Exception {
+        AppRun.launch();
+        AppRun.next(IntroActivity.class).findViewById(R.id.i_btn_register).performClick();
+        RegisterActivity register = AppRun.next(RegisterActivity.class);
+        EditText nickname = register.findViewById(R.id.i_edt_nickname);
+        nickname.setText("Carol with a rather long name");
+        assertEquals(20, nickname.getText().length());
+
+        register.findViewById(R.id.i_img_portrait).performClick();
+        AppRun.waitUntil("the photo menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult album = shadowOf(register).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+        File picked = new File(register.getCacheDir(), "picked.jpg");
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(register).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Intent cropIntent = shadowOf(register).getNextStartedActivityForResult().intent;
+        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get();
+        AppRun.waitUntil("the picture in the cropper", () -> true);
+        crop.findViewById(R.id.i_btn_apply).performClick();
+        AppRun.waitUntil("the crop", crop::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(register).receiveResult(cropIntent, Activity.RESULT_OK, null);
+        register.findViewById(R.id.i_cbx_policy).performClick();
+
+        register.findViewById(R.id.i_btn_register).performClick();
+        AppRun.next(FinalRegistrationActivity.class);
+        String photo = CocoDirector.getInstance().getProfileData().photourl;
+        Bitmap uploaded = android.graphics.BitmapFactory.decodeStream(new URL(photo).openStream());
+        assertEquals(640, uploaded.getWidth());
+    }
+
+    @Test
+    public void registerRefusesAndShowsPolicy() {
+        AppRun.launch();
+        AppRun.next(IntroActivity.class).findViewById(R.id.i_btn_register).performClick();
+        RegisterActivity register = AppRun.next(RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.i_edt_nickname)).setText("Dave");
+        register.findViewById(R.id.i_btn_register).performClick();
+        assertEquals(register.getString(R.string.e_registration_please_check_agreement), ShadowToast.getTextOfLatestToast());
+        register.findViewById(R.id.i_cbx_policy).performClick();
+        ((EditText) register.findViewById(R.id.i_edt_nickname)).setText("   ");
+        register.findViewById(R.id.i_btn_register).performClick();
+        assertEquals(register.getString(R.string.e_registration_no_nickname), ShadowToast.getTextOfLatestToast());
+        assertTrue(register.findViewById(R.id.i_edt_nickname).isFocused());
+
+        TextView policy = register.findViewById(R.id.i_txt_policy);
+        ClickableSpan[] links = ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[1].onClick(policy);
+        SimpleViewActivity page = AppRun.next(SimpleViewActivity.class);
+        assertEquals(register.getString(R.string.l_registration_privacy_policy_name),
+                ((TextView) page.findViewById(R.id.i_txt_title)).getText().toString());
+        assertEquals(register.getString(R.string.u_policy_privacy_policy_url),
+                shadowOf((WebView) page.findViewById(R.id.i_oth_webview)).getLastLoadedUrl());
+    }
+
+    /** An account made on another device with an e-mail address, a password and the friend "Bob". */
+    private static void accountElsewhere(String email, String password) throws Exception {
+        JSONObject alice = AppRun.rpc("/rpc/user/registmember", Map.of("uuid", "other-device", "nickname", "Alice"));
+        String cheader = alice.getJSONObject("header").getString("encryptCheader");
+        JSONObject bob = AppRun.rpc("/rpc/user/registmember", Map.of("uuid", "bob-device", "nickname", "Bob"));
+        AppRun.rpc("/rpc/setting/account/changemailpwd", Map.of("cheader", cheader, "email", email, "pwd", password));
+        AppRun.rpc("/rpc/friends/changefriendstate", Map.of("cheader", cheader, "friendstate", "F",
+                "userkeyarr", "[\"" + bob.getJSONObject("header").getString("userkey") + "\"]"));
+    }
+
+    private static LoginActivity loginScreen() {
+        AppRun.launch();
+        AppRun.next(IntroActivity.class).findViewById(R.id.i_btn_login).performClick();
+        return AppRun.next(LoginActivity.class);
+    }
+
+    private static void logIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.i_edt_email_address)).setText(email);
+        ((EditText) login.findViewById(R.id.i_edt_password)).setText(password);
+        login.findViewById(R.id.i_btn_confirm).performClick();
+    }
+
+    @Test
+    public void logInByEmailSyncsFriends() throws Exception {
+        accountElsewhere("alice@example.com", "secret1");
+        LoginActivity login = loginScreen();
+        logIn(login, "alice@example.com", "wrong-password");
+        AppRun.waitUntil("the refusal", () -> login.getString(R.string.e_registration_user_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+        logIn(login, "alice@example.com", "secret1");
+        MainScreenWithPager main = AppRun.next(MainScreenWithPager.class);
+        assertEquals("Alice", CocoDirector.getInstance().getProfileData().nickname);
+        GridView grid = main.findViewById(android.R.id.list);
+        AppRun.waitUntil("Bob on the main screen", () -> {
+            for (int i = 0; i < grid.getCount(); i++) {
+                if ("Bob".equals(((FriendListItemModel) grid.getItemAtPosition(i)).nickname)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void forgottenPasswordIsMailed() throws Exception {
+        accountElsewhere("alice@example.com", "secret1");
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.i_btn_forgot_password).performClick();
+        AppRun.waitUntil("the e-mail dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup frame = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) frame.getChildAt(0)).setText("alice@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("the sent notice", () -> login.getString(R.string.m_registration_new_password_sent).equals(ShadowToast.getTextOfLatestToast()));
+        String mail = AppRun.server().lastMail("alice@example.com");
+        assertNotNull(mail);
+        logIn(login, "alice@example.com", mail.substring(mail.lastIndexOf(' ') + 1));
+        AppRun.next(MainScreenWithPager.class);
+    }
+
+    @Test
+    public void forcedUpdateOpensMarket() {
+        AppRun.server().setForceUpdate(true);
+        AppRun.launch();
+        ForceLogoutActivity notice = AppRun.next(ForceLogoutActivity.class);
+        AppRun.waitUntil("the update notice", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(notice.getString(R.string.m_popup_forceupdate_defaultmessage),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent market = shadowOf(notice).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertTrue(market.getDataString().startsWith("market://"));
+    }
+}
