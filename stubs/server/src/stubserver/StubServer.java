@@ -1,7 +1,7 @@
 // Stand-in server for the app's backend (server replacement, not app code): HTTP on the JDK's
 // com.sun.net.httpserver, request decoding (double URL-encoded forms, multipart), the response
 // envelope, routing of /rpc/* on the path suffix, file downloads, talk backgrounds, the
-// maintenance probe and the push queues. Run: java -cp <classes> stubserver.StubServer [port]
+// maintenance probe, the policy pages and the push queues. Run: java -cp <classes> stubserver.StubServer [port]
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -271,6 +271,10 @@ public final class StubServer {
                 else send(ex, 200, b.type, b.data);
             } else if (path.matches("/common/img/bg/bg_\\d{1,4}\\.png")) {
                 send(ex, 200, "image/png", background(Integer.parseInt(path.replaceAll("\\D", ""))));
+            } else if (path.matches("/policy/(service|privacy)\\.html")) {
+                String title = path.contains("service") ? "Terms of Service" : "Privacy Policy";
+                send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>" + title
+                        + "</h1><p>The rules of this service.</p></body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/invite") && ex.getRequestURI().getRawQuery() != null) {
                 ex.getResponseHeaders().set("Location", APP_SCHEME + "://invite?" + ex.getRequestURI().getRawQuery());
                 send(ex, 302, null, null);

@@ -49,6 +49,7 @@ import jp.elbeza.ccnmsg.activity.reg.LoginActivity;
 import jp.elbeza.ccnmsg.activity.reg.RegisterActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
+import jp.elbeza.ccnmsg.service.stamp.StampDbManager;
 
 /** J3 register with photo, J4 log in by e-mail, J5 forgotten password, J7 forced update notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +61,10 @@ public class AccountTest {
         AppRun.server();
     }
 
+    /** The app's process ends: its singleton keeps no user, cache or open database for the next test. */
     @After
     public void freshServer() {
+        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -98,6 +101,7 @@ public class AccountTest {
 
         register.findViewById(R.id.i_btn_register).performClick();
         AppRun.next(FinalRegistrationActivity.class);
+        assertEquals(4, new StampDbManager(register).getMyStampList().size());
         String photo = CocoDirector.getInstance().getProfileData().photourl;
         Bitmap uploaded = android.graphics.BitmapFactory.decodeStream(new URL(photo).openStream());
         assertEquals(640, uploaded.getWidth());
@@ -154,13 +158,15 @@ public class AccountTest {
     public void logInByEmailSyncsFriends() throws Exception {
         accountElsewhere("alice@example.com", "secret1");
         LoginActivity login = loginScreen();
+        logIn(login, "alice@example.com", "short");
+        assertEquals(login.getString(R.string.e_register_email_password_too_short), ShadowToast.getTextOfLatestToast());
         logIn(login, "alice@example.com", "wrong-password");
         AppRun.waitUntil("the refusal", () -> login.getString(R.string.e_registration_user_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         logIn(login, "alice@example.com", "secret1");
         MainScreenWithPager main = AppRun.next(MainScreenWithPager.class);
         assertEquals("Alice", CocoDirector.getInstance().getProfileData().nickname);
-        GridView grid = main.findViewById(android.R.id.list);
         AppRun.waitUntil("Bob on the main screen", () -> {
+            GridView grid = main.findViewById(android.R.id.list);
             for (int i = 0; i < grid.getCount(); i++) {
                 if ("Bob".equals(((FriendListItemModel) grid.getItemAtPosition(i)).nickname)) {
                     return true;
@@ -170,16 +176,21 @@ public class AccountTest {
         });
     }
 
+    private static void forgotPassword(LoginActivity login, String email) {
+        login.findViewById(R.id.i_btn_forgot_password).performClick();
+        AppRun.waitUntil("the e-mail dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void forgottenPasswordIsMailed() throws Exception {
         accountElsewhere("alice@example.com", "secret1");
         LoginActivity login = loginScreen();
-        login.findViewById(R.id.i_btn_forgot_password).performClick();
-        AppRun.waitUntil("the e-mail dialog", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup frame = (ViewGroup) shadowOf(dialog).getView();
-        ((EditText) frame.getChildAt(0)).setText("alice@example.com");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        forgotPassword(login, "bob@example.com");
+        AppRun.waitUntil("the unknown address", () -> login.getString(R.string.e_registration_email_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+        forgotPassword(login, "alice@example.com");
         AppRun.waitUntil("the sent notice", () -> login.getString(R.string.m_registration_new_password_sent).equals(ShadowToast.getTextOfLatestToast()));
         String mail = AppRun.server().lastMail("alice@example.com");
         assertNotNull(mail);
