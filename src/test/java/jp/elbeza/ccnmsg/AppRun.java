@@ -107,6 +107,8 @@ public final class AppRun {
         ((EditText) register.findViewById(R.id.i_edt_nickname)).setText(nickname);
         ((CheckBox) register.findViewById(R.id.i_cbx_policy)).setChecked(true);
         register.findViewById(R.id.i_btn_register).performClick();
+        // the main thread shows the waiting dialog at once, as a device would, before the server's answer closes it
+        shadowOf(Looper.getMainLooper()).idle();
         FinalRegistrationActivity last = next(FinalRegistrationActivity.class);
         last.findViewById(R.id.i_btn_next).performClick();
         TutorialActivity tutorial = next(TutorialActivity.class);

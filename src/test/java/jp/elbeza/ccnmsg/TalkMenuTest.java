@@ -1,6 +1,8 @@
 package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +12,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Button;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -28,17 +38,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
+
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
+import jp.elbeza.ccnmsg.service.friends.FriendModel;
+import jp.elbeza.ccnmsg.service.talk.TalkListDbManager;
+import jp.elbeza.ccnmsg.service.talk.TalkMsgDbManager;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** J37-J41: the talk room's pull-down menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkMenuTest {
+    private static final Map<String, JSONObject> users = new HashMap<>();
 
     @BeforeClass
     public static void server() {
@@ -51,8 +69,10 @@ public class TalkMenuTest {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
     }
 
+    /** A fresh server, and the app's singleton emptied as a new process would have it. */
     @After
     public void freshServer() {
+        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -67,16 +87,59 @@ public class TalkMenuTest {
         return user;
     }
 
-    /** Alice registers, becomes Bob's friend and opens their 1:1 room from the friend grid. */
-    private static TalkActivity talkWithBob() throws Exception {
+    /** Alice registers, becomes the friends' friend and opens her 1:1 room with the first from the friend grid. */
+    private static TalkActivity talkWith(String... friends) throws Exception {
         AppRun.register("Alice");
-        befriend("Bob");
+        for (String f : friends) {
+            users.put(f, befriend(f));
+        }
         MainScreenWithPager main = AppRun.next(MainScreenWithPager.class);
         GridView grid = main.findViewById(android.R.id.list);
-        AppRun.waitUntil("Bob's tile", () -> tile(grid, "Bob") >= 0);
-        int at = tile(grid, "Bob");
+        AppRun.waitUntil("the friend's tile", () -> tile(grid, friends[0]) >= 0);
+        int at = tile(grid, friends[0]);
         grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, 0);
         return openMenu(AppRun.next(TalkActivity.class));
+    }
+
+    /** Alice joins her open talk room (a group room) when the main screen offers it, and opens it. */
+    private static TalkActivity openTalkRoom() {
+        AppRun.register("Alice");
+        answer(R.string.talk_opentalk_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        String tid = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
+        AppRun.waitUntil("the open talk room", () -> db().getTalkData(tid) != null);
+        return open(tid);
+    }
+
+    private static TalkActivity open(String tid) {
+        return openMenu(Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(RuntimeEnvironment.getApplication(), tid))
+                .setup().get());
+    }
+
+    private static TalkListDbManager db() {
+        return CocoDirector.getInstance().getTalkListDbManager();
+    }
+
+    /** Picks the friends in the menu's invite list and returns the choice to the room. */
+    private static void invite(TalkActivity room, String... friends) {
+        menu(room, R.id.i_btn_add_friend).performClick();
+        SimpleListActivity list = AppRun.next(SimpleListActivity.class);
+        ListView rows = list.findViewById(R.id.i_lst_list);
+        for (String f : friends) {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                if (f.equals(((FriendModel) rows.getAdapter().getItem(i)).nickname)) {
+                    rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
+                }
+            }
+        }
+        list.findViewById(R.id.i_btn_select).performClick();
+        result(room, list);
+    }
+
+    /** The rooms the other device's user is in, as the server lists them. */
+    private static String roomsOf(String nickname) throws Exception {
+        return AppRun.rpc("/rpc/talk/thread/get", Map.of("cheader",
+                users.get(nickname).getJSONObject("header").getString("encryptCheader"), "md", "0")).toString();
     }
 
     private static int tile(GridView grid, String nickname) {
@@ -112,14 +175,19 @@ public class TalkMenuTest {
         AppRun.waitUntil("the result", () -> true);
     }
 
+    /** A button of the room's pull-down menu (the room's own panes reuse some of the ids). */
+    private static TextView menu(TalkActivity room, int id) {
+        return room.findViewById(R.id.i_lay_pull_down).findViewById(id);
+    }
+
     private static String label(TalkActivity room, int id) {
-        return ((TextView) room.findViewById(id)).getText().toString();
+        return menu(room, id).getText().toString();
     }
 
     @Test
     public void alarmOffForRoom() throws Exception {
-        TalkActivity room = talkWithBob();
-        room.findViewById(R.id.i_btn_alarm).performClick();
+        TalkActivity room = talkWith("Bob");
+        menu(room, R.id.i_btn_alarm).performClick();
         SimpleViewActivity setting = AppRun.next(SimpleViewActivity.class);
         setting.findViewById(R.id.i_btn_alarm_tone).performClick();
         AppRun.waitUntil("the tones", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -132,5 +200,161 @@ public class TalkMenuTest {
         TalkModels.TalkRoomModel saved = CocoDirector.getInstance().getTalkListDbManager().getTalkData(room.talk_data.tid);
         assertEquals("N", saved.ptype);
         assertEquals("s03", saved.btype);
+    }
+
+    @Test
+    public void blockAndUnblockPartner() throws Exception {
+        TalkActivity room = talkWith("Bob");
+        String bob = users.get("Bob").getJSONObject("header").getString("userkey");
+        menu(room, R.id.i_btn_block).performClick();
+        AppRun.waitUntil("the block", () -> CocoDirector.getInstance().getRelation(bob) == 0);
+        AppRun.waitUntil("the closed message field", () -> !room.findViewById(R.id.i_edt_message).isEnabled());
+        assertEquals(room.getString(R.string.l_talk_pd_unblock), label(room, R.id.i_btn_block));
+        menu(room, R.id.i_btn_block).performClick();
+        AppRun.waitUntil("the unblock", () -> CocoDirector.getInstance().getRelation(bob) == 10);
+        AppRun.waitUntil("the open message field", () -> room.findViewById(R.id.i_edt_message).isEnabled());
+        assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
+    }
+
+    @Test
+    public void leaveRoom() throws Exception {
+        TalkActivity one = talkWith("Bob", "Carol");
+        invite(one, "Carol");
+        TalkActivity room = openMenu(AppRun.next(TalkActivity.class));
+        String tid = room.talk_data.tid;
+        menu(room, R.id.i_btn_exit).performClick();
+        answer(R.string.m_talk_want_to_leave_room, DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil("the room to close", room::isFinishing);
+        assertNull(db().getTalkData(tid));
+        assertFalse(roomsOf("Bob").contains(alice()));
+    }
+
+    @Test
+    public void leaveMrConnectRoom() {
+        AppRun.register("Alice");
+        AppRun.waitUntil("the Mr.Connect room", () -> db().getTalkData("MrConnect") != null);
+        TalkActivity room = open("MrConnect");
+        menu(room, R.id.i_btn_exit).performClick();
+        answer(R.string.m_talk_want_to_leave_room, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(room.isFinishing());
+        assertNull(db().getTalkData("MrConnect"));
+    }
+
+    @Test
+    public void leaveGroup() {
+        TalkActivity room = openTalkRoom();
+        String tid = room.talk_data.tid;
+        assertEquals(room.getString(R.string.l_talk_pd_leave_group), label(room, R.id.i_btn_exit));
+        menu(room, R.id.i_btn_exit).performClick();
+        answer(R.string.m_talk_want_to_leave_room, DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil("the room to close", room::isFinishing);
+        assertNull(db().getTalkData(tid));
+    }
+
+    @Test
+    public void clearHistoryAndAutoDelete() throws Exception {
+        TalkActivity room = talkWith("Bob");
+        String tid = room.talk_data.tid;
+        ((EditText) room.findViewById(R.id.i_edt_message)).setText("hello");
+        room.findViewById(R.id.i_btn_send).performClick();
+        AppRun.waitUntil("the message", () -> room.mTalkMsgDbManager.countMessages() > 0);
+        menu(room, R.id.i_btn_history).performClick();
+        room.findViewById(R.id.i_btn_audo_del).performClick();
+        answer(R.string.m_talk_pd_auto_del_on, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(db().getTalkData(tid).auto_del_on);
+        room.findViewById(R.id.i_btn_clear).performClick();
+        answer(R.string.m_talk_pd_want_to_clear_history, DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil("the room to close", room::isFinishing);
+        assertEquals(0, new TalkMsgDbManager(room, tid).countMessages());
+        assertEquals("", db().getTalkData(tid).ltxt);
+    }
+
+    @Test
+    public void wallpaperFromDesigns() throws Exception {
+        StubServer images = StubServer.start(80);
+        try {
+            TalkActivity room = talkWith("Bob");
+            menu(room, R.id.i_btn_wallpaper).performClick();
+            SimpleViewActivity setting = AppRun.next(SimpleViewActivity.class);
+            setting.findViewById(R.id.i_btn_select_design).performClick();
+            AppRun.waitUntil("the designs", () -> setting.findViewById(R.id.i_lst_bgs) != null);
+            GridView designs = setting.findViewById(R.id.i_lst_bgs);
+            designs.performItemClick(designs.getAdapter().getView(2, null, designs), 2, 0);
+            File full = new File(CocoDirector.getInstance().getBackgroundFolder(), "bg_3.png");
+            AppRun.waitUntil("the download", () -> full.length() > 0);
+            setting.onBackPressed();
+            setting.onBackPressed();
+            result(room, setting);
+            assertEquals(3, db().getTalkData(room.talk_data.tid).bg_id);
+            Drawable shown = ((ImageView) room.findViewById(R.id.i_img_background)).getDrawable();
+            assertEquals(240, ((BitmapDrawable) shown).getBitmap().getWidth());
+        } finally {
+            images.stop();
+        }
+    }
+
+    @Test
+    public void wallpaperFromAlbum() throws Exception {
+        TalkActivity room = talkWith("Bob");
+        menu(room, R.id.i_btn_wallpaper).performClick();
+        SimpleViewActivity setting = AppRun.next(SimpleViewActivity.class);
+        setting.findViewById(R.id.i_btn_gallery).performClick();
+        Intent pick = shadowOf(setting).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(setting).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ImageCropActivity crop = AppRun.next(ImageCropActivity.class);
+        AppRun.waitUntil("the photo", () -> true);
+        crop.findViewById(R.id.i_btn_apply).performClick();
+        AppRun.waitUntil("the cropped photo", crop::isFinishing);
+        shadowOf(setting).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        AppRun.waitUntil("the colour themes", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        setting.onBackPressed();
+        result(room, setting);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(room).getInt("jp.elbeza.ccnmsg.pref.talk_rcbg_tc" + room.talk_data.tid, 0));
+        assertTrue(((ImageView) room.findViewById(R.id.i_img_background)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void addFriendToOneToOneRoom() throws Exception {
+        TalkActivity one = talkWith("Bob", "Carol");
+        invite(one, "Carol");
+        TalkActivity room = AppRun.next(TalkActivity.class);
+        assertEquals("Y", room.talk_data.type);
+        assertEquals(3, room.talk_data.szdetail.size());
+        assertTrue(roomsOf("Carol").contains(room.talk_data.tid));
+    }
+
+    @Test
+    public void inviteIntoMultiRoom() throws Exception {
+        TalkActivity one = talkWith("Bob", "Carol", "Dave");
+        invite(one, "Carol");
+        TalkActivity room = openMenu(AppRun.next(TalkActivity.class));
+        invite(room, "Dave");
+        AppRun.waitUntil("Dave in the room", () -> label(room, R.id.i_txt_title).contains("Dave"));
+        assertEquals(4, db().getTalkData(room.talk_data.tid).szdetail.size());
+        assertTrue(roomsOf("Dave").contains(room.talk_data.tid));
+    }
+
+    @Test
+    public void addFriendToGroupRoom() throws Exception {
+        TalkActivity room = openTalkRoom();
+        users.put("Bob", befriend("Bob"));
+        invite(room, "Bob");
+        AppRun.waitUntil("Bob in the group", () -> {
+            try {
+                return roomsOf("Bob").contains(room.talk_data.tid);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static String alice() {
+        return CocoDirector.getInstance().getMyUserkey();
     }
 }
