@@ -181,6 +181,21 @@ public final class StubServer {
         }
     }
 
+    /** The push token the user's device handed over (resetdtoken), or null. */
+    public String deviceToken(String userkey) {
+        synchronized (st) {
+            State.User u = st.users.get(userkey);
+            return u == null || u.uuid == null ? null : st.deviceTokens.get(u.uuid);
+        }
+    }
+
+    /** The event entries the users registered (event/registration), each with its "userkey". */
+    public List<Map<String, Object>> eventEntries() {
+        synchronized (st) {
+            return new ArrayList<>(st.eventEntries);
+        }
+    }
+
     /** The last mail the server sent to the address (password reset), or null. */
     public String lastMail(String address) {
         synchronized (st) {

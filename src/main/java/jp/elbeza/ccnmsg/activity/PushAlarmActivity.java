@@ -79,7 +79,7 @@ public class PushAlarmActivity extends Activity{
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			flp.gravity = Gravity.CENTER;
 
-			LayoutInflater li = LayoutInflater.from(getBaseContext());
+			LayoutInflater li = LayoutInflater.from(this);
 			View pop_view = li.inflate(R.layout.pop_n_push_alarm_view, null);
 			main_bg.addView(pop_view, flp);
 

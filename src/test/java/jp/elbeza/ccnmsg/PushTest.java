@@ -1,0 +1,137 @@
+package jp.elbeza.ccnmsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.elbeza.android.common.util.CommonServiceLocator;
+
+import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.PushAlarmActivity;
+import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
+
+/** J42 push messages, J43 the friend-invite event. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.server();
+    }
+
+    @After
+    public void freshServer() {
+        AppRun.restartServer();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the GCM service for each intent the receiver started, as Android would. */
+    private static void runGcmService() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
+            AppRun.waitUntil("the GCM service", () -> shadowOf(gcm).isStoppedBySelf());
+        }
+    }
+
+    /** Delivers the payloads the server queued for this device as GCM RECEIVE broadcasts. */
+    private static int deliverPushes() {
+        List<Map<String, String>> pushes = AppRun.server().takePushes(token());
+        for (Map<String, String> push : pushes) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName());
+            push.forEach(receive::putExtra);
+            app().sendBroadcast(receive);
+            shadowOf(Looper.getMainLooper()).idle();
+            runGcmService();
+        }
+        return pushes.size();
+    }
+
+    /** The task Android reports on top: the app's own screen or the home screen. */
+    private static void topTask(String packageName) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(packageName, "Top");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+    }
+
+    /** The GCM registration id the app keeps. */
+    private static String token() {
+        return CommonServiceLocator.getInstance().getGcmRegistrationId();
+    }
+
+    /** Runs the GCM registration the app started; its id reaches the server. Returns the user's key. */
+    private static String registerPush() {
+        runGcmService();
+        String me = CocoDirector.getInstance().getMyUserkey();
+        AppRun.waitUntil("the device token on the server", () -> token().equals(AppRun.server().deviceToken(me)));
+        return me;
+    }
+
+    private static String bob() throws Exception {
+        return AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"))
+                .getJSONObject("header").getString("encryptCheader");
+    }
+
+    @Test
+    public void messagePushNotifiesAndOpensRoom() throws Exception {
+        AppRun.register("Alice");
+        String alice = registerPush();
+        String bob = bob();
+        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "N",
+                "senders", "[\"" + alice + "\"]", "tit", "Alice")).getJSONObject("thread").getString("tid");
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+        topTask("com.android.launcher");
+        assertEquals(2, deliverPushes());
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitUntil("the notification", () -> nm.getActiveNotifications().length > 0);
+        Notification n = shadowOf(nm).getNotification(R.id.i_noti_general);
+        assertEquals("Bob sent a message.", shadowOf(n).getContentText().toString());
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        AppRun.waitUntil("the vibration after the sound", () -> shadowOf(vibrator).getMilliseconds() == 600);
+        PushAlarmActivity alarm = AppRun.next(PushAlarmActivity.class);
+        assertEquals("Bob sent a message.", ((TextView) alarm.findViewById(R.id.i_txt_alarm_message)).getText().toString());
+        // the folder a device's screenshots go to (the talk room watches it)
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
+        alarm.findViewById(R.id.i_btn_go).performClick();
+        AppRun.next(CoverActivity.class);
+        AppRun.next(MainScreenWithPager.class);
+        TalkActivity talk = AppRun.next(TalkActivity.class);
+        assertEquals(tid, talk.getIntent().getStringExtra("bundle_param_tid"));
+        assertEquals("Bob", ((TextView) talk.findViewById(R.id.i_txt_talk_room_title)).getText().toString());
+    }
+}
