@@ -17,6 +17,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.elbeza.android.common.util.CommonServiceLocator;
 
@@ -51,6 +56,8 @@ public class PushTest {
 
     @After
     public void freshServer() {
+        // the app's singleton outlives the test's application: drop its user key and open databases
+        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -133,5 +140,52 @@ public class PushTest {
         TalkActivity talk = AppRun.next(TalkActivity.class);
         assertEquals(tid, talk.getIntent().getStringExtra("bundle_param_tid"));
         assertEquals("Bob", ((TextView) talk.findViewById(R.id.i_txt_talk_room_title)).getText().toString());
+    }
+
+    /** Alice, with the event running, accepts Bob's request from the invite screen: the event dialog shows. */
+    private static MainScreenWithPager eventDialog() throws Exception {
+        long now = System.currentTimeMillis();
+        AppRun.server().startFriendInviteEvent(now - 86400000L, now + 86400000L);
+        MainScreenWithPager main = AppRun.register("Alice");
+        String alice = CocoDirector.getInstance().getMyUserkey();
+        AppRun.rpc("/rpc/friends/updatefriendinfo", Map.of("cheader", bob(), "friendList", "[{\"userkey\":\"" + alice + "\"}]"));
+        GridView grid = main.findViewById(android.R.id.list);
+        AppRun.waitUntil("the + tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        int add = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(null, add, add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView recommended = main.findViewById(R.id.recommend_list);
+        AppRun.waitUntil("Bob recommended", () -> recommended.getAdapter().getCount() == 1);
+        recommended.getAdapter().getView(0, null, recommended).findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).isShown());
+        return main;
+    }
+
+    private static void ok() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+    }
+
+    @Test
+    public void inviteEventRegistersOnOk() throws Exception {
+        eventDialog();
+        ok();
+        AppRun.waitUntil("the entry on the server", () -> AppRun.server().eventEntries().size() == 1);
+        Map<String, Object> entry = AppRun.server().eventEntries().get(0);
+        assertEquals("vjZCllVEy-46weV8vCtSnQ==", entry.get("eventKey"));
+        assertEquals(CocoDirector.getInstance().getMyUserkey(), entry.get("userkey"));
+    }
+
+    @Test
+    public void failedEventEntryIsResent() throws Exception {
+        MainScreenWithPager main = eventDialog();
+        AppRun.server().setMaintenance(true);
+        ok();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        AppRun.waitUntil("the missed entry", () -> !prefs.getString("jp.elbeza.ccnmsg.pref.event_missed_items", "").isEmpty());
+        AppRun.server().setMaintenance(false);
+        main.getSupportFragmentManager().popBackStack();
+        AppRun.waitUntil("the entry resent", () -> AppRun.server().eventEntries().size() == 1);
+        AppRun.waitUntil("the missed list cleared", () -> prefs.getString("jp.elbeza.ccnmsg.pref.event_missed_items", "").isEmpty());
     }
 }
