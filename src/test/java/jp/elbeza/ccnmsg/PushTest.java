@@ -36,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.elbeza.android.common.util.CommonServiceLocator;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.ForceLogoutActivity;
 import jp.elbeza.ccnmsg.activity.PushAlarmActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
@@ -140,6 +142,49 @@ public class PushTest {
         TalkActivity talk = AppRun.next(TalkActivity.class);
         assertEquals(tid, talk.getIntent().getStringExtra("bundle_param_tid"));
         assertEquals("Bob", ((TextView) talk.findViewById(R.id.i_txt_talk_room_title)).getText().toString());
+    }
+
+    @Test
+    public void backgroundPushesSyncFriendAndGroup() throws Exception {
+        AppRun.register("Alice");
+        String alice = registerPush();
+        JSONObject reg = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"));
+        String bob = reg.getJSONObject("header").getString("encryptCheader");
+        String bobKey = reg.getJSONObject("header").getString("userkey");
+        AppRun.rpc("/rpc/friends/updatefriendinfo", Map.of("cheader", bob, "friendList", "[{\"userkey\":\"" + alice + "\"}]"));
+        AppRun.rpc("/rpc/talk/thread/invite", Map.of("cheader", bob, "tid", reg.getString("defgroupTid"), "senders", "[\"" + bobKey + "\"]"));
+        long gid = AppRun.rpc("/rpc/talk/group/list", Map.of("cheader", bob, "lastcheck", "0"))
+                .getJSONArray("data").getJSONObject(0).getLong("groupid");
+        AppRun.rpc("/rpc/talk/group/addmember", Map.of("cheader", bob, "groupid", "" + gid, "userkeyList", "[\"" + alice + "\"]"));
+        topTask("com.android.launcher");
+        deliverPushes();
+
+        AppRun.waitUntil("Bob among the friends", () -> CocoDirector.getInstance().findAllFriend(bobKey) != null);
+        AppRun.waitUntil("the group", () -> CocoDirector.getInstance().getGroupDbManager().findGroup(gid) != null);
+        AppRun.waitUntil("the popup", () -> ShadowToast.getLatestToast() != null);
+        TextView popup = ShadowToast.getLatestToast().getView().findViewById(R.id.i_txt_alarm_message);
+        assertEquals("Bob invited you to a room.", popup.getText().toString());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(R.id.i_noti_general).contentIntent).getSavedIntent();
+        assertEquals(CoverActivity.StartMode.GROUPROOM, open.getSerializableExtra("ba_start_mode"));
+        assertEquals(gid, open.getLongExtra("ba_group_id", 0));
+    }
+
+    @Test
+    public void loginElsewhereForcesLogout() throws Exception {
+        AppRun.register("Alice");
+        registerPush();
+        String alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
+        AppRun.rpc("/rpc/setting/account/changemailpwd", Map.of("cheader", alice, "email", "alice@example.com", "pwd", "secret1"));
+        AppRun.rpc("/rpc/userauth/loginbyemailaddress", Map.of("uuid", "new-device", "loginid", "alice@example.com",
+                "password", "secret1", "deviceType", "A"));
+        topTask(app().getPackageName());
+        deliverPushes();
+        AppRun.next(ForceLogoutActivity.class);
+        AppRun.waitUntil("the notice", () -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("You logged in on another device.", message.getText().toString());
+        assertFalse(CommonServiceLocator.getInstance().isLogined());
     }
 
     /** Alice, with the event running, accepts Bob's request from the invite screen: the event dialog shows. */
