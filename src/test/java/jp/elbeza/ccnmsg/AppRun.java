@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.view.ViewPager;
+import jp.elbeza.android.common.util.CommonServiceLocator;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -115,6 +116,27 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         tutorial.findViewById(R.id.i_btn_start).performClick();
         return next(MainScreenWithPager.class);
+    }
+
+    /**
+     * Runs the GCM service for the intents the app's receivers started (as Android would), then
+     * hands it the payloads the server queued for this device since the last call.
+     */
+    public static void deliverPushes() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+                Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+                long end = System.currentTimeMillis() + 1000;
+                waitUntil("the service's requests", () -> System.currentTimeMillis() > end);
+            }
+        }
+        for (Map<String, String> push : server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.forEach(receive::putExtra);
+            Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Calls the server as another device would (the app's own wire format). */
