@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.reg.FinalRegistrationActivity;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
@@ -49,8 +50,10 @@ public final class AppRun {
         return server;
     }
 
-    /** A fresh server with no state, for the next test's application. */
+    /** A fresh server with no state, and no app state left in the singletons, for the next test. */
     public static void restartServer() {
+        // the app's singleton outlives the test's application: drop its user key and open databases
+        CocoDirector.getInstance().clearDirector();
         if (server != null) {
             server.stop();
         }
