@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +26,9 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import jp.elbeza.android.common.util.BaseThread;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -38,6 +42,7 @@ import stubserver.StubServer;
 public final class AppRun {
     public static final int PORT = 18080;
     private static StubServer server;
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
 
     private AppRun() {
     }
@@ -50,8 +55,21 @@ public final class AppRun {
         return server;
     }
 
-    /** A fresh server with no state, and no app state left in the singletons, for the next test. */
+    /**
+     * Ends the test's app as Android does when its task goes away (its screens closed, its requests
+     * answered), then leaves no app state in the singletons and a fresh server for the next test.
+     */
     public static void restartServer() {
+        for (ActivityController<?> controller : shown) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        shown.clear();
+        waitUntil("the last requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof BaseThread && t.isAlive()));
         // the app's singleton outlives the test's application: drop its user key and open databases
         CocoDirector.getInstance().clearDirector();
         if (server != null) {
@@ -90,7 +108,7 @@ public final class AppRun {
             }
             return false;
         });
-        T activity = Robolectric.buildActivity(type, found[0]).setup().get();
+        T activity = show(type, found[0]);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -99,7 +117,14 @@ public final class AppRun {
     public static CoverActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), CoverActivity.class);
-        return Robolectric.buildActivity(CoverActivity.class, launcher).setup().get();
+        return show(CoverActivity.class, launcher);
+    }
+
+    /** Creates and shows the activity for the intent, as Android does when it is started. */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shown.add(controller);
+        return controller.setup().get();
     }
 
     /** A new user's way in: launcher, intro, registration, final screen, tutorial, main screen. */
