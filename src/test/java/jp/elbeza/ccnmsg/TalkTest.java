@@ -2,15 +2,21 @@ package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,16 +26,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.elbeza.android.common.util.CommonServiceLocator;
-import jp.elbeza.ccnmsg.service.friends.FriendModel;
+import jp.elbeza.ccnmsg.activity.main.FriendListFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
+import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
 /** Talk room: open a 1:1 talk, send and read messages, knock, screenshots, members, unknown users. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
+    private String alice;
+    private String aliceKey;
     private String bob;
     private String bobKey;
 
@@ -55,41 +67,76 @@ public class TalkTest {
         AppRun.restartServer();
     }
 
-    /** The app's user Alice and Bob (by rpc); with friends, both add each other and Alice's app takes the push. */
-    private MainScreenWithPager aliceAndBob(boolean friends) throws Exception {
+    /** The app's user Alice, and Bob on another device. */
+    private MainScreenWithPager aliceAndBob() throws Exception {
         MainScreenWithPager main = AppRun.register("Alice");
         AppRun.deliverPushes();
+        alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
+        aliceKey = CocoDirector.getInstance().getMyUserkey();
         JSONObject reg = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"));
         bob = reg.getJSONObject("header").getString("encryptCheader");
         bobKey = reg.getJSONObject("header").getString("userkey");
-        if (friends) {
-            String alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
-            String aliceKey = CocoDirector.getInstance().getMyUserkey();
-            AppRun.rpc("/rpc/friends/changefriendstate", Map.of("cheader", bob, "friendstate", "F", "userkeyarr", "[\"" + aliceKey + "\"]"));
-            AppRun.rpc("/rpc/friends/changefriendstate", Map.of("cheader", alice, "friendstate", "F", "userkeyarr", "[\"" + bobKey + "\"]"));
-            AppRun.deliverPushes();
-        }
         return main;
     }
 
-    private static int tile(GridView grid, String name) {
+    private static JSONObject addFriend(String cheader, String key) throws Exception {
+        return AppRun.rpc("/rpc/friends/changefriendstate", Map.of("cheader", cheader, "friendstate", "F", "userkeyarr", "[\"" + key + "\"]"));
+    }
+
+    /** Bob and Alice add each other; Alice's app learns it from the push. */
+    private MainScreenWithPager friends() throws Exception {
+        MainScreenWithPager main = aliceAndBob();
+        addFriend(bob, aliceKey);
+        addFriend(alice, bobKey);
+        AppRun.deliverPushes();
+        return main;
+    }
+
+    private static int tile(GridView grid, Predicate<Object> which) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((FriendModel) grid.getAdapter().getItem(i)).nickname)) return i;
+            if (which.test(grid.getAdapter().getItem(i))) return i;
         }
         return -1;
     }
 
-    private TalkActivity openTalkWithBob(MainScreenWithPager main) {
+    private static TalkActivity openTile(MainScreenWithPager main, Predicate<Object> which) {
         GridView grid = main.findViewById(android.R.id.list);
-        AppRun.waitUntil("Bob's tile", () -> tile(grid, "Bob") >= 0);
-        int i = tile(grid, "Bob");
+        AppRun.waitUntil("the tile", () -> tile(grid, which) >= 0);
+        int i = tile(grid, which);
         grid.performItemClick(grid.getChildAt(i), i, i);
         return AppRun.next(TalkActivity.class);
     }
 
+    private static TalkActivity openTalkWithBob(MainScreenWithPager main) {
+        return openTile(main, o -> "Bob".equals(((FriendModel) o).nickname));
+    }
+
+    /** Part of Bob's view of the room on the server: "messages" or "messagereadinfo". */
+    private String bobSees(String tid, String part) {
+        try {
+            return AppRun.rpc("/rpc/talk/msg/get", Map.of("cheader", bob, "tid", tid)).getJSONObject("mexResponse").getJSONArray(part).toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean serverHas(String tid, String json) {
+        return bobSees(tid, "messages").contains(json);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void friendTileOpensTalk() throws Exception {
-        TalkActivity talk = openTalkWithBob(aliceAndBob(true));
+        TalkActivity talk = openTalkWithBob(friends());
         TextView title = talk.findViewById(R.id.i_txt_talk_room_title);
         assertTrue(title.getText().toString().contains("Bob"));
         JSONArray threads = AppRun.rpc("/rpc/talk/thread/get", Map.of("cheader", bob)).getJSONArray("threads");
@@ -98,34 +145,97 @@ public class TalkTest {
     }
 
     @Test
+    public void guideRoomPlaysScript() throws Exception {
+        MainScreenWithPager main = AppRun.register("Alice");
+        TalkActivity talk = openTile(main, o -> o instanceof FriendListFragment.NavigatorFriendModel);
+        assertEquals("MrConnect", talk.talk_data.tid);
+        AppRun.waitUntil("the guide's first line", () -> shows(talk.messageTimeline, "I am Mr.Connect"));
+    }
+
+    @Test
     public void sendAndReadText() throws Exception {
-        TalkActivity talk = openTalkWithBob(aliceAndBob(true));
+        TalkActivity talk = openTalkWithBob(friends());
         ((EditText) talk.findViewById(R.id.i_edt_message)).setText("Hello Bob");
         talk.findViewById(R.id.i_btn_send).performClick();
         String tid = talk.talk_data.tid;
-        AppRun.waitUntil("the message on the server", () -> messages(tid).contains("Hello Bob"));
-        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Hi Alice", "mtype", "1", "mdata", "{}"));
+        AppRun.waitUntil("the message on the server", () -> serverHas(tid, "Hello Bob"));
+        String mid = AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Hi Alice", "mtype", "1", "mdata", "{}"))
+                .getJSONObject("msg").getString("mid");
         AppRun.deliverPushes();
-        ListView timeline = talk.findViewById(R.id.message_timeline);
-        AppRun.waitUntil("Bob's answer", () -> shows(timeline, "Hi Alice"));
+        AppRun.waitUntil("Bob's answer", () -> shows(talk.messageTimeline, "Hi Alice"));
+        AppRun.waitUntil("Alice's read mark", () -> bobSees(tid, "messagereadinfo").contains("\"uidenc\":\"" + aliceKey + "\",\"udn\":\"Alice\",\"mid\":\"" + mid + "\",\"ucnt\":0"));
     }
 
-    private String messages(String tid) {
+    @Test
+    public void doubleTapKnocks() throws Exception {
+        TalkActivity talk = openTalkWithBob(friends());
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            long down = t + tap * 100;
+            talk.messageTimeline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            talk.messageTimeline.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        AppRun.waitUntil("the knock on the server", () -> serverHas(talk.talk_data.tid, "\"mtype\":10"));
+    }
+
+    @Test
+    public void screenshotIsAnnounced() throws Exception {
+        TalkActivity talk = openTalkWithBob(friends());
+        assertTrue(new File(screenshots(), "Screenshot_1.png").createNewFile());
+        AppRun.waitUntil("the screenshot notice on the server", () -> serverHas(talk.talk_data.tid, "\"mtype\":11"));
+    }
+
+    @Test
+    public void membersListBlocksFromProfile() throws Exception {
+        TalkActivity talk = openTalkWithBob(friends());
+        talk.findViewById(R.id.i_txt_talk_room_title).performClick();
+        SimpleListActivity members = AppRun.next(SimpleListActivity.class);
+        ListView list = members.findViewById(R.id.i_lst_list);
+        int i = 0;
+        while (!"Bob".equals(((FriendModel) list.getAdapter().getItem(i)).nickname)) i++;
+        list.performItemClick(list.getChildAt(i), i, i);
+        AppRun.waitUntil("the profile", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_block).performClick();
+        AppRun.waitUntil("Bob blocked on the server", () -> blocked());
+    }
+
+    private boolean blocked() {
         try {
-            return AppRun.rpc("/rpc/talk/msg/get", Map.of("cheader", bob, "tid", tid)).toString();
+            return AppRun.rpc("/rpc/friends/blocklist", Map.of("cheader", alice)).getJSONArray("data").toString().contains(bobKey);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    private static boolean shows(android.view.View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (shows(g.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+    /** Bob (who added Alice) writes to her first: her room with him shows the unknown-user pane. */
+    private TalkActivity messageFromUnknownBob() throws Exception {
+        MainScreenWithPager main = aliceAndBob();
+        addFriend(bob, aliceKey);
+        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "N", "senders", "[\"" + aliceKey + "\"]"))
+                .getJSONObject("thread").getString("tid");
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Who am I?", "mtype", "1", "mdata", "{}"));
+        AppRun.deliverPushes();
+        TalkActivity talk = openTalkWithBob(main);
+        assertTrue(talk.findViewById(R.id.i_lay_unknown_user).isShown());
+        return talk;
+    }
+
+    @Test
+    public void unknownUserAdded() throws Exception {
+        TalkActivity talk = messageFromUnknownBob();
+        talk.findViewById(R.id.i_btn_add).performClick();
+        AppRun.waitUntil("the pane to close", () -> !talk.findViewById(R.id.i_lay_unknown_user).isShown());
+        JSONArray list = AppRun.rpc("/rpc/friends/list", Map.of("cheader", alice)).getJSONArray("data");
+        assertTrue(list.toString().contains(bobKey));
+    }
+
+    @Test
+    public void unknownUserBlockedOrReported() throws Exception {
+        TalkActivity talk = messageFromUnknownBob();
+        talk.findViewById(R.id.i_btn_report).performClick();
+        AppRun.waitUntil("the report options", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppRun.waitUntil("the pane to close", () -> !talk.findViewById(R.id.i_lay_unknown_user).isShown());
+        assertTrue(blocked());
     }
 }
