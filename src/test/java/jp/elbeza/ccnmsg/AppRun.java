@@ -3,6 +3,9 @@ package jp.elbeza.ccnmsg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -120,9 +124,12 @@ public final class AppRun {
 
     /**
      * Runs the GCM service for the intents the app's receivers started (as Android would), then
-     * hands it the payloads the server queued for this device since the last call.
+     * hands it the payloads the server queued for this device since the last call. The app is in front.
      */
     public static void deliverPushes() {
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), CoverActivity.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(front));
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {

@@ -18,6 +18,8 @@ import java.io.File;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,10 +42,12 @@ import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
 /** Talk room: open a 1:1 talk, send and read messages, knock, screenshots, members, unknown users. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OneFinishReceiverShadow.class)
 public class TalkTest {
     private String alice;
     private String aliceKey;
     private String bob;
+    private TalkActivity talk;
     private String bobKey;
 
     @BeforeClass
@@ -50,9 +55,13 @@ public class TalkTest {
         AppRun.server();
     }
 
-    /** The phone's screenshots folder, which the talk room watches (Robolectric's file observer needs it to exist). */
+    /**
+     * A fresh process: the app's singletons keep nothing from the last test. The phone's screenshots
+     * folder, which the talk room watches, exists (Robolectric's file observer needs it).
+     */
     @Before
-    public void screenshotsFolder() {
+    public void freshProcess() {
+        CocoDirector.getInstance().clearDirector();
         screenshots().mkdirs();
     }
 
@@ -60,10 +69,9 @@ public class TalkTest {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots");
     }
 
-    /** The app's process ends: its singletons keep nothing of this user for the next test. */
     @After
     public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
+        if (talk != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(talk);
         AppRun.restartServer();
     }
 
@@ -99,15 +107,16 @@ public class TalkTest {
         return -1;
     }
 
-    private static TalkActivity openTile(MainScreenWithPager main, Predicate<Object> which) {
+    private TalkActivity openTile(MainScreenWithPager main, Predicate<Object> which) {
         GridView grid = main.findViewById(android.R.id.list);
         AppRun.waitUntil("the tile", () -> tile(grid, which) >= 0);
         int i = tile(grid, which);
         grid.performItemClick(grid.getChildAt(i), i, i);
-        return AppRun.next(TalkActivity.class);
+        talk = AppRun.next(TalkActivity.class);
+        return talk;
     }
 
-    private static TalkActivity openTalkWithBob(MainScreenWithPager main) {
+    private TalkActivity openTalkWithBob(MainScreenWithPager main) {
         return openTile(main, o -> "Bob".equals(((FriendModel) o).nickname));
     }
 
@@ -186,7 +195,7 @@ public class TalkTest {
     }
 
     @Test
-    public void membersListBlocksFromProfile() throws Exception {
+    public void membersListFavouritesFromProfile() throws Exception {
         TalkActivity talk = openTalkWithBob(friends());
         talk.findViewById(R.id.i_txt_talk_room_title).performClick();
         SimpleListActivity members = AppRun.next(SimpleListActivity.class);
@@ -194,14 +203,15 @@ public class TalkTest {
         int i = 0;
         while (!"Bob".equals(((FriendModel) list.getAdapter().getItem(i)).nickname)) i++;
         list.performItemClick(list.getChildAt(i), i, i);
-        AppRun.waitUntil("the profile", () -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_block).performClick();
-        AppRun.waitUntil("Bob blocked on the server", () -> blocked());
+        AppRun.waitUntil("Bob's profile", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.i_btn_tag).performClick();
+        AppRun.waitUntil("Bob a favourite on the server", () -> aliceHas("/rpc/friends/list", "\"relation\":20"));
     }
 
-    private boolean blocked() {
+    private boolean aliceHas(String module, String json) {
         try {
-            return AppRun.rpc("/rpc/friends/blocklist", Map.of("cheader", alice)).getJSONArray("data").toString().contains(bobKey);
+            return AppRun.rpc(module, Map.of("cheader", alice)).getJSONArray("data").toString().contains(json);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -225,8 +235,7 @@ public class TalkTest {
         TalkActivity talk = messageFromUnknownBob();
         talk.findViewById(R.id.i_btn_add).performClick();
         AppRun.waitUntil("the pane to close", () -> !talk.findViewById(R.id.i_lay_unknown_user).isShown());
-        JSONArray list = AppRun.rpc("/rpc/friends/list", Map.of("cheader", alice)).getJSONArray("data");
-        assertTrue(list.toString().contains(bobKey));
+        assertTrue(aliceHas("/rpc/friends/list", bobKey));
     }
 
     @Test
@@ -236,6 +245,6 @@ public class TalkTest {
         AppRun.waitUntil("the report options", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppRun.waitUntil("the pane to close", () -> !talk.findViewById(R.id.i_lay_unknown_user).isShown());
-        assertTrue(blocked());
+        assertTrue(aliceHas("/rpc/friends/blocklist", bobKey));
     }
 }
