@@ -1,9 +1,11 @@
 package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -164,8 +166,7 @@ public class TalkTest {
     @Test
     public void sendAndReadText() throws Exception {
         TalkActivity talk = openTalkWithBob(friends());
-        ((EditText) talk.findViewById(R.id.i_edt_message)).setText("Hello Bob");
-        talk.findViewById(R.id.i_btn_send).performClick();
+        send(talk, "Hello Bob");
         String tid = talk.talk_data.tid;
         AppRun.waitUntil("the message on the server", () -> serverHas(tid, "Hello Bob"));
         String mid = AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Hi Alice", "mtype", "1", "mdata", "{}"))
@@ -173,6 +174,43 @@ public class TalkTest {
         AppRun.deliverPushes();
         AppRun.waitUntil("Bob's answer", () -> shows(talk.messageTimeline, "Hi Alice"));
         AppRun.waitUntil("Alice's read mark", () -> bobSees(tid, "messagereadinfo").contains("\"uidenc\":\"" + aliceKey + "\",\"udn\":\"Alice\",\"mid\":\"" + mid + "\",\"ucnt\":0"));
+    }
+
+    private static void send(TalkActivity talk, String text) {
+        ((EditText) talk.findViewById(R.id.i_edt_message)).setText(text);
+        talk.findViewById(R.id.i_btn_send).performClick();
+    }
+
+    @Test
+    public void longPressSendsBiggerText() throws Exception {
+        TalkActivity talk = openTalkWithBob(friends());
+        ((EditText) talk.findViewById(R.id.i_edt_message)).setText("Big");
+        View button = talk.findViewById(R.id.i_btn_send);
+        button.performLongClick();
+        long end = System.currentTimeMillis() + 1500;
+        AppRun.waitUntil("the font to grow", () -> System.currentTimeMillis() > end);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppRun.waitUntil("the big text on the server", () -> serverHas(talk.talk_data.tid, "Big"));
+        assertFalse(bobSees(talk.talk_data.tid, "messages").contains("fontsize\\\":14"));
+    }
+
+    /** Alice's send fails while she is out of the room (left on the server); back in, she resends it. */
+    @Test
+    public void failedMessageResent() throws Exception {
+        TalkActivity talk = openTalkWithBob(friends());
+        String tid = talk.talk_data.tid;
+        AppRun.rpc("/rpc/talk/thread/leave", Map.of("cheader", alice, "tid", tid));
+        send(talk, "Lost?");
+        AppRun.waitUntil("the resend button", () -> talk.findViewById(R.id.i_btn_send_failed) != null
+                && talk.findViewById(R.id.i_btn_send_failed).isShown());
+        AppRun.rpc("/rpc/talk/thread/invite", Map.of("cheader", bob, "tid", tid, "senders", "[\"" + aliceKey + "\"]"));
+        talk.findViewById(R.id.i_btn_send_failed).performClick();
+        String failed = talk.getString(R.string.e_talk_send_failed);
+        AppRun.waitUntil("the resend question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("the message on the server", () -> serverHas(tid, "Lost?"));
     }
 
     @Test
@@ -239,7 +277,16 @@ public class TalkTest {
     }
 
     @Test
-    public void unknownUserBlockedOrReported() throws Exception {
+    public void unknownUserBlocked() throws Exception {
+        TalkActivity talk = messageFromUnknownBob();
+        talk.findViewById(R.id.i_btn_block).performClick();
+        AppRun.waitUntil("the pane to close", () -> !talk.findViewById(R.id.i_lay_unknown_user).isShown());
+        assertTrue(aliceHas("/rpc/friends/blocklist", bobKey));
+        assertFalse(talk.findViewById(R.id.i_edt_message).isEnabled());
+    }
+
+    @Test
+    public void unknownUserReported() throws Exception {
         TalkActivity talk = messageFromUnknownBob();
         talk.findViewById(R.id.i_btn_report).performClick();
         AppRun.waitUntil("the report options", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
