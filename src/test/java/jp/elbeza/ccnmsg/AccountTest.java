@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.elbeza.android.common.util.CommonServiceLocator;
+import jp.elbeza.android.common.util.DtokenThread;
 import jp.elbeza.ccnmsg.activity.ForceLogoutActivity;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
@@ -212,5 +217,40 @@ public class AccountTest {
         Intent market = shadowOf(notice).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().startsWith("market://"));
+    }
+
+    /** Runs the GCM service for each intent the app's receiver started, as Android would. */
+    private static void runGcmService() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
+            AppRun.waitUntil("the GCM service", () -> shadowOf(gcm).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void loginElsewhereLogsOut() throws Exception {
+        accountElsewhere("alice@example.com", "secret1");
+        logIn(loginScreen(), "alice@example.com", "secret1");
+        MainScreenWithPager main = AppRun.next(MainScreenWithPager.class);
+        runGcmService();
+        AppRun.waitUntil("the device token sent", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DtokenThread));
+        AppRun.rpc("/rpc/userauth/loginbyemailaddress", Map.of("uuid", "new-device", "loginid", "alice@example.com", "password", "secret1"));
+
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+        for (Map<String, String> push : AppRun.server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(main.getPackageName());
+            push.forEach(receive::putExtra);
+            main.sendBroadcast(receive);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runGcmService();
+        ForceLogoutActivity notice = AppRun.next(ForceLogoutActivity.class);
+        AppRun.waitUntil("the logout notice", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(notice.getString(R.string.m_registration_logged_in_from_other),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(CocoNextApplication.LoginStatus.NO_STATUS, ((CocoNextApplication) notice.getApplication()).getLoginStatus());
     }
 }

@@ -35,6 +35,7 @@ import stubserver.StubServer;
 /** Test helper: the server replacement on the port the app's settings name, and the host's clock. */
 public final class AppRun {
     public static final int PORT = 18080;
+    private static final String RUNNING = "ccnmsg.stubserver.stop";
     private static StubServer server;
 
     private AppRun() {
@@ -43,17 +44,23 @@ public final class AppRun {
     /** The running server; started before the first application is created. */
     public static StubServer server() {
         if (server == null) {
-            server = StubServer.start(PORT);
+            restartServer();
         }
         return server;
     }
 
-    /** A fresh server with no state, for the next test's application. */
+    /**
+     * A fresh server with no state, for the next test's application. Test classes of another Robolectric
+     * sandbox (e.g. another graphics mode) have an AppRun of their own: the server any of them started is
+     * stopped through the JVM's system properties.
+     */
     public static void restartServer() {
-        if (server != null) {
-            server.stop();
+        Object running = System.getProperties().get(RUNNING);
+        if (running != null) {
+            ((Runnable) running).run();
         }
         server = StubServer.start(PORT);
+        System.getProperties().put(RUNNING, (Runnable) server::stop);
     }
 
     /** Runs the main looper (moving its clock on) until the condition holds. */
