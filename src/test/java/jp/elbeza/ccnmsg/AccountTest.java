@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
@@ -37,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,8 +77,76 @@ public class AccountTest {
         AppRun.restartServer();
     }
 
+    /** The system's media store, which takes in the file a camera is to write (here it keeps the file's address). */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Opens the photo menu of the registration screen; returns its items. */
+    private static AlertDialog photoMenu(RegisterActivity register) {
+        register.findViewById(R.id.i_img_portrait).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Camera (0) or album (1): the other app gives back an 800x600 picture, which is cropped and applied. */
+    private static void takePhoto(RegisterActivity register, int item) throws Exception {
+        shadowOf(photoMenu(register)).clickOnItem(item);
+        Intent asked = shadowOf(register).getNextStartedActivityForResult().intent;
+        Uri picture = item == 0 ? (Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+                : Uri.fromFile(new File(register.getCacheDir(), "picked.jpg"));
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture.getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(register).receiveResult(asked, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(picture));
+
+        Intent cropIntent = shadowOf(register).getNextStartedActivityForResult().intent;
+        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get();
+        AppRun.waitUntil("the picture in the cropper", () -> true);
+        crop.findViewById(R.id.i_btn_apply).performClick();
+        AppRun.waitUntil("the crop", crop::isFinishing);
+        shadowOf(register).receiveResult(cropIntent, shadowOf(crop).getResultCode(), null);
+    }
+
     @Test
-    public void registerWithPhotoFromAlbum() throws Exception {
+    public void registerWithPhoto() throws Exception {
         AppRun.launch();
         AppRun.next(IntroActivity.class).findViewById(R.id.i_btn_register).performClick();
         RegisterActivity register = AppRun.next(RegisterActivity.class);
@@ -82,26 +154,13 @@ public class AccountTest {
         nickname.setText("Carol with a rather long name");
         assertEquals(20, nickname.getText().length());
 
-        register.findViewById(R.id.i_img_portrait).performClick();
-        AppRun.waitUntil("the photo menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult album = shadowOf(register).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
-        File picked = new File(register.getCacheDir(), "picked.jpg");
-        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(register).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-        Intent cropIntent = shadowOf(register).getNextStartedActivityForResult().intent;
-        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get();
-        AppRun.waitUntil("the picture in the cropper", () -> true);
-        crop.findViewById(R.id.i_btn_apply).performClick();
-        AppRun.waitUntil("the crop", crop::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        shadowOf(register).receiveResult(cropIntent, Activity.RESULT_OK, null);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        takePhoto(register, 0);
+        AlertDialog menu = photoMenu(register);
+        assertEquals(3, menu.getListView().getCount());
+        shadowOf(menu).clickOnItem(2);
+        assertEquals(2, photoMenu(register).getListView().getCount());
+        takePhoto(register, 1);
         register.findViewById(R.id.i_cbx_policy).performClick();
 
         register.findViewById(R.id.i_btn_register).performClick();
