@@ -12,9 +12,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -60,7 +61,7 @@ import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.stamp.StampDbManager;
 
-/** J3 register with photo, J4 log in by e-mail, J5 forgotten password, J7 forced update notice. */
+/** J3 register (photo, refusals, policy), J4 log in by e-mail, J5 forgotten password, J7 forced update and logout notices. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -167,7 +168,7 @@ public class AccountTest {
         AppRun.next(FinalRegistrationActivity.class);
         assertEquals(4, new StampDbManager(register).getMyStampList().size());
         String photo = CocoDirector.getInstance().getProfileData().photourl;
-        Bitmap uploaded = android.graphics.BitmapFactory.decodeStream(new URL(photo).openStream());
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(photo).openStream());
         assertEquals(640, uploaded.getWidth());
     }
 
