@@ -35,7 +35,6 @@ import stubserver.StubServer;
 /** Test helper: the server replacement on the port the app's settings name, and the host's clock. */
 public final class AppRun {
     public static final int PORT = 18080;
-    private static final String RUNNING = "ccnmsg.stubserver.stop";
     private static StubServer server;
 
     private AppRun() {
@@ -44,23 +43,17 @@ public final class AppRun {
     /** The running server; started before the first application is created. */
     public static StubServer server() {
         if (server == null) {
-            restartServer();
+            server = StubServer.start(PORT);
         }
         return server;
     }
 
-    /**
-     * A fresh server with no state, for the next test's application. Test classes of another Robolectric
-     * sandbox (e.g. another graphics mode) have an AppRun of their own: the server any of them started is
-     * stopped through the JVM's system properties.
-     */
+    /** A fresh server with no state, for the next test's application. */
     public static void restartServer() {
-        Object running = System.getProperties().get(RUNNING);
-        if (running != null) {
-            ((Runnable) running).run();
+        if (server != null) {
+            server.stop();
         }
         server = StubServer.start(PORT);
-        System.getProperties().put(RUNNING, (Runnable) server::stop);
     }
 
     /** Runs the main looper (moving its clock on) until the condition holds. */
