@@ -24,8 +24,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gcm.GCMRegistrar;
-
 import javax.imageio.ImageIO;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.elbeza.android.common.util.CommonServiceLocator;
+import jp.elbeza.android.common.util.DtokenThread;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
@@ -68,8 +68,10 @@ public class MainScreenTest {
         AppRun.server();
     }
 
+    /** The app's process ends: its singleton keeps no user, cache or open database for the next test. */
     @After
     public void freshServer() {
+        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -99,11 +101,13 @@ public class MainScreenTest {
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"changeresult\":true"));
     }
 
-    /** Runs the GCM service for the intents the app's receivers started, as Android would. */
+    /** Runs the GCM service for the intents the app's receivers started, as Android would; waits for the token upload. */
     private static void runGcmService() {
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
             Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+            AppRun.waitUntil("the device token upload",
+                    () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DtokenThread));
         }
     }
 
@@ -112,7 +116,7 @@ public class MainScreenTest {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app(), MainScreenWithPager.class);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
-        for (Map<String, String> push : AppRun.server().takePushes(GCMRegistrar.getRegistrationId(app()))) {
+        for (Map<String, String> push : AppRun.server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
             Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
             push.forEach(receive::putExtra);
             Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
@@ -343,5 +347,44 @@ public class MainScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.hide_button).performClick();
         AppRun.waitUntil("the hidden tile", () -> tile(grid, "Bob") < 0);
         assertEquals(99, stored(bobKey).relation);
+    }
+
+    @Test
+    public void profileDialogAddsARecommendedUser() throws Exception {
+        MainScreenWithPager main = AppRun.register("Alice");
+        runGcmService();
+        String alice = CocoDirector.getInstance().getMyUserkey();
+        JSONObject dave = user("Dave");
+        String cheader = dave.getString("encryptCheader");
+        AppRun.rpc("/rpc/friends/updatefriendinfo", Map.of("cheader", cheader, "lastcheck", "0",
+                "friendList", "[{\"userkey\":\"" + alice + "\"}]"));
+        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", cheader, "type", "N",
+                "senders", "[\"" + alice + "\"]")).getJSONObject("thread").getString("tid");
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", cheader, "tid", tid, "txt", "hello", "mtype", "1", "mdata", "{}"));
+        deliverPushes();
+        GridView grid = grid(main);
+        AppRun.waitUntil("Dave's tile", () -> tile(grid, "Dave") >= 0);
+        assertEquals(100, stored(dave.getString("userkey")).relation);
+        longPress(grid, tile(grid, "Dave"));
+        Dialog profile = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, profile.findViewById(R.id.edit_name_button).getVisibility());
+        profile.findViewById(R.id.add_friend_button).performClick();
+        String daveKey = dave.getString("userkey");
+        AppRun.waitUntil("the new friend", () -> stored(daveKey).relation == 10);
+    }
+
+    @Test
+    public void invitationLinkBranches() throws Exception {
+        AppRun.server().startFriendInviteEvent(System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3600000);
+        AppRun.register("Alice");
+        Robolectric.buildActivity(CoverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?rkey=1&enc=x"))).setup();
+        AppRun.next(MainScreenWithPager.class);
+        assertEquals(null, invitedDialog());
+        FriendsDbManager db = new FriendsDbManager(app());
+        assertEquals(null, db.getFriendsList());
+        db.close();
+
+        openInvitation(user("Bob"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.ok_button) != null));
     }
 }
