@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -42,6 +45,8 @@ import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.activity.leftmenu.EditProfileActivity;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.ImageCropActivity;
+import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 import jp.elbeza.ccnmsg.activity.InputPasscodeActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
@@ -393,5 +398,60 @@ public class SettingsTest {
         edit(p, R.id.name_container, " ");
         toast(R.string.e_E_6309);
         assertEquals("Alice", text(p, R.id.i_txt_nickname));
+    }
+
+    /** Picks the row of the photo menu (camera, album, delete). */
+    private static void photoMenu(EditProfileActivity p, int row) {
+        click(p, R.id.profile_image_container);
+        dialogClick(android.R.id.list);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        rows.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject bigPhoto(String cheader) throws Exception {
+        return AppRun.rpc("/rpc/setting/profile/bigsizeimage",
+                Map.of("cheader", cheader, "targetUserkey", CocoDirector.getInstance().getMyUserkey()));
+    }
+
+    @Test
+    public void profilePhotoFromAlbumThenDeleted() throws Exception {
+        String bob = user("Bob");
+        EditProfileActivity p = profile(AppRun.register("Alice"));
+        photoMenu(p, 1);
+        Intent album = shadowOf(p).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        File photo = new File(p.getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(p).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ImageCropActivity crop = AppRun.next(ImageCropActivity.class);
+        click(crop, R.id.i_btn_apply);
+        AppRun.waitUntil("the cropped photo", crop::isFinishing);
+        shadowOf(p).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        File mine = new File(p.getFilesDir(), "profile.jpg");
+        AppRun.waitUntil("the new photo", mine::exists);
+        assertTrue(bigPhoto(bob).getString("srcPhotoPath").startsWith("http"));
+
+        photoMenu(p, 2);
+        AppRun.waitUntil("the photo deleted", () -> !mine.exists());
+        assertTrue(bigPhoto(bob).isNull("srcPhotoPath"));
+    }
+
+    @Test
+    public void retireClosesEverythingAndNextStartShowsIntro() throws Exception {
+        MainScreenWithPager main = AppRun.register("Alice");
+        EditProfileActivity p = profile(main);
+        click(p, R.id.i_btn_unregister);
+        AlertDialog ask = alert();
+        yes(ask);
+        String done = p.getString(R.string.m_edit_profile_unregister_complete);
+        AppRun.waitUntil("the farewell", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        assertEquals(done, ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+        yes(alert());
+        assertTrue(p.isFinishing() && main.isFinishing());
+        AppRun.launch();
+        AppRun.next(IntroActivity.class);
     }
 }
