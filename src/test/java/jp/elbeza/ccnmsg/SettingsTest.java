@@ -61,8 +61,10 @@ public class SettingsTest {
         AppRun.server();
     }
 
+    /** The app's singleton outlives each test's application here (one process on a device): leave it empty. */
     @After
     public void freshServer() {
+        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -448,8 +450,9 @@ public class SettingsTest {
         yes(ask);
         String done = p.getString(R.string.m_edit_profile_unregister_complete);
         AppRun.waitUntil("the farewell", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
-        assertEquals(done, ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
-        yes(alert());
+        AlertDialog farewell = alert();
+        assertEquals(done, ((TextView) farewell.findViewById(android.R.id.message)).getText().toString());
+        yes(farewell);
         assertTrue(p.isFinishing() && main.isFinishing());
         AppRun.launch();
         AppRun.next(IntroActivity.class);
