@@ -130,6 +130,12 @@ public class SettingsTest {
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(SimpleViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(about.getString(R.string.u_policy_privacy_policy_url), web.getStringExtra("ba_url"));
+        click(about, R.id.recent_version_container);
+        dialogClick(R.id.positive_button);
+        assertEquals("market://details?id=jp.elbeza.ccnmsg", shadowOf(about).getNextStartedActivity().getDataString());
+        click(about, R.id.i_btn_contact_us);
+        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(about.getString(R.string.l_about_contact_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
