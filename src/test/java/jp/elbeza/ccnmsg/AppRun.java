@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.view.ViewPager;
+import jp.elbeza.android.common.util.CommonServiceLocator;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.reg.FinalRegistrationActivity;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
@@ -48,8 +50,10 @@ public final class AppRun {
         return server;
     }
 
-    /** A fresh server with no state, for the next test's application. */
+    /** A fresh server with no state, and no app state left in the singletons, for the next test. */
     public static void restartServer() {
+        // the app's singleton outlives the test's application: drop its user key and open databases
+        CocoDirector.getInstance().clearDirector();
         if (server != null) {
             server.stop();
         }
@@ -107,6 +111,8 @@ public final class AppRun {
         ((EditText) register.findViewById(R.id.i_edt_nickname)).setText(nickname);
         ((CheckBox) register.findViewById(R.id.i_cbx_policy)).setChecked(true);
         register.findViewById(R.id.i_btn_register).performClick();
+        // the main thread shows the waiting dialog at once, as a device would, before the server's answer closes it
+        shadowOf(Looper.getMainLooper()).idle();
         FinalRegistrationActivity last = next(FinalRegistrationActivity.class);
         last.findViewById(R.id.i_btn_next).performClick();
         TutorialActivity tutorial = next(TutorialActivity.class);
@@ -115,6 +121,27 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         tutorial.findViewById(R.id.i_btn_start).performClick();
         return next(MainScreenWithPager.class);
+    }
+
+    /**
+     * Runs the GCM service for the intents the app's receivers started (as Android would), then
+     * hands it the payloads the server queued for this device since the last call.
+     */
+    public static void deliverPushes() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+                Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+                long end = System.currentTimeMillis() + 1000;
+                waitUntil("the service's requests", () -> System.currentTimeMillis() > end);
+            }
+        }
+        for (Map<String, String> push : server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.forEach(receive::putExtra);
+            Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Calls the server as another device would (the app's own wire format). */
