@@ -61,10 +61,8 @@ public class SettingsTest {
         AppRun.server();
     }
 
-    /** The app's singleton outlives each test's application here (one process on a device): leave it empty. */
     @After
     public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
