@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -42,6 +45,8 @@ import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.activity.leftmenu.EditProfileActivity;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.activity.ImageCropActivity;
+import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 import jp.elbeza.ccnmsg.activity.InputPasscodeActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
@@ -123,6 +128,12 @@ public class SettingsTest {
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(SimpleViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(about.getString(R.string.u_policy_privacy_policy_url), web.getStringExtra("ba_url"));
+        click(about, R.id.recent_version_container);
+        dialogClick(R.id.positive_button);
+        assertEquals("market://details?id=jp.elbeza.ccnmsg", shadowOf(about).getNextStartedActivity().getDataString());
+        click(about, R.id.i_btn_contact_us);
+        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(about.getString(R.string.l_about_contact_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
@@ -393,5 +404,61 @@ public class SettingsTest {
         edit(p, R.id.name_container, " ");
         toast(R.string.e_E_6309);
         assertEquals("Alice", text(p, R.id.i_txt_nickname));
+    }
+
+    /** Picks the row of the photo menu (camera, album, delete). */
+    private static void photoMenu(EditProfileActivity p, int row) {
+        click(p, R.id.profile_image_container);
+        dialogClick(android.R.id.list);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        rows.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject bigPhoto(String cheader) throws Exception {
+        return AppRun.rpc("/rpc/setting/profile/bigsizeimage",
+                Map.of("cheader", cheader, "targetUserkey", CocoDirector.getInstance().getMyUserkey()));
+    }
+
+    @Test
+    public void profilePhotoFromAlbumThenDeleted() throws Exception {
+        String bob = user("Bob");
+        EditProfileActivity p = profile(AppRun.register("Alice"));
+        photoMenu(p, 1);
+        Intent album = shadowOf(p).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        File photo = new File(p.getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(p).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ImageCropActivity crop = AppRun.next(ImageCropActivity.class);
+        click(crop, R.id.i_btn_apply);
+        AppRun.waitUntil("the cropped photo", crop::isFinishing);
+        shadowOf(p).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        File mine = new File(p.getFilesDir(), "profile.jpg");
+        AppRun.waitUntil("the new photo", mine::exists);
+        assertTrue(bigPhoto(bob).getString("srcPhotoPath").startsWith("http"));
+
+        photoMenu(p, 2);
+        AppRun.waitUntil("the photo deleted", () -> !mine.exists());
+        assertTrue(bigPhoto(bob).isNull("srcPhotoPath"));
+    }
+
+    @Test
+    public void retireClosesEverythingAndNextStartShowsIntro() throws Exception {
+        MainScreenWithPager main = AppRun.register("Alice");
+        EditProfileActivity p = profile(main);
+        click(p, R.id.i_btn_unregister);
+        AlertDialog ask = alert();
+        yes(ask);
+        String done = p.getString(R.string.m_edit_profile_unregister_complete);
+        AppRun.waitUntil("the farewell", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        AlertDialog farewell = alert();
+        assertEquals(done, ((TextView) farewell.findViewById(android.R.id.message)).getText().toString());
+        yes(farewell);
+        assertTrue(p.isFinishing() && main.isFinishing());
+        AppRun.launch();
+        AppRun.next(IntroActivity.class);
     }
 }
