@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -24,6 +26,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.elbeza.ccnmsg.activity.main.FriendListFragment;
 import jp.elbeza.ccnmsg.activity.main.InviteFriendFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchByQr;
@@ -135,9 +139,21 @@ public class AddFriendsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private String dialogMessage() {
-        AppRun.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    /** Waits for a dialog with the message and confirms it. */
+    private void confirm(int message) {
+        String text = main.getString(message);
+        AlertDialog[] found = new AlertDialog[1];
+        AppRun.waitUntil("the dialog " + text, () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView m = d.findViewById(android.R.id.message);
+                if (d.isShowing() && m != null && text.equals(m.getText().toString())) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("the dialog to close", () -> true);
     }
 
     @Test
@@ -165,8 +181,7 @@ public class AddFriendsTest {
         AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
         ((EditText) main.findViewById(R.id.id_edit_text)).setText("nobody");
         main.findViewById(R.id.search_button).performClick();
-        assertEquals(main.getString(R.string.e_search_result_cannot_find_user), dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
+        confirm(R.string.e_search_result_cannot_find_user);
         ((EditText) main.findViewById(R.id.id_edit_text)).setText("bob77");
         main.findViewById(R.id.search_button).performClick();
         addFromResult();
@@ -177,20 +192,51 @@ public class AddFriendsTest {
         start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         String tid = prefs.getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
-        long synced = prefs.getLong("jp.elbeza.ccnmsg.pref.threads_get", 0);
         assertTrue(main.findViewById(R.id.opentalk_button_container).isShown());
         main.findViewById(R.id.ok_button).performClick();
-        AppRun.waitUntil("the room list", () -> prefs.getLong("jp.elbeza.ccnmsg.pref.threads_get", 0) != synced);
-        assertNotNull(CocoDirector.getInstance().getTalkListDbManager().getTalkData(tid));
+        roomSynced(tid);
         assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
     }
 
     /** Bob's code as his app shows it. */
-    private BitMatrix bobsCode(int size) throws Exception {
+    private String bobsCode() throws Exception {
         JSONObject q = bob.getJSONObject("qrcode");
-        String text = "{\"appname\":\"connect\",\"version\":6,\"rkey\":" + q.getLong("rkey")
+        return "{\"appname\":\"connect\",\"version\":6,\"rkey\":" + q.getLong("rkey")
                 + ",\"enckey\":\"" + q.getString("enc") + "\"}";
-        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+    }
+
+    /** A camera preview frame (NV21) showing the QR code of the text in the scanner's square. */
+    private static void showToCamera(CameraManager camera, String text) throws Exception {
+        Camera.Size size = camera.getCamera().getParameters().getPreviewSize();
+        Rect square = camera.getFramingRectInPreview();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, square.height(), square.height());
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                frame[(square.top + y) * size.width + square.left + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(camera.getCamera()).invokePreviewCallback(frame);
+    }
+
+    /** Picks an image from the album, as the gallery app answers the scanner's request. */
+    private void pickFromAlbum(String text) throws Exception {
+        main.findViewById(R.id.i_btn_library).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        BitMatrix code = text.isEmpty() ? new BitMatrix(300) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                image.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File file = new File(main.getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Opens the QR scanner from the title bar's invite menu; the system then creates its surface. */
@@ -209,18 +255,7 @@ public class AddFriendsTest {
     @Test
     public void scanQrCodeWithCamera() throws Exception {
         start();
-        CameraManager camera = openScanner().getCameraManager();
-        Camera.Size size = camera.getCamera().getParameters().getPreviewSize();
-        Rect square = camera.getFramingRectInPreview();
-        BitMatrix code = bobsCode(square.height());
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 255);
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                frame[(square.top + y) * size.width + square.left + x] = code.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        shadowOf(camera.getCamera()).invokePreviewCallback(frame);
+        showToCamera(openScanner().getCameraManager(), bobsCode());
         addFromResult();
     }
 
@@ -228,21 +263,21 @@ public class AddFriendsTest {
     public void readQrCodeFromAlbum() throws Exception {
         start();
         openScanner();
-        main.findViewById(R.id.i_btn_library).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        BitMatrix code = bobsCode(300);
-        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                image.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        File file = new File(main.getCacheDir(), "bob.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickFromAlbum(bobsCode());
+        addFromResult();
+    }
+
+    @Test
+    public void qrCodesThatFindNobody() throws Exception {
+        start();
+        CameraManager camera = openScanner().getCameraManager();
+        showToCamera(camera, "https://example.com/");
+        confirm(R.string.e_qr_code_invalid_code);
+        showToCamera(camera, "{\"appname\":\"connect\",\"version\":6,\"rkey\":1,\"enckey\":\"none\"}");
+        confirm(R.string.e_search_result_cannot_find_user);
+        pickFromAlbum("");
+        confirm(R.string.e_qr_code_invalid_code);
+        showToCamera(camera, bobsCode());
         addFromResult();
     }
 
@@ -377,5 +412,80 @@ public class AddFriendsTest {
         AppRun.waitUntil("the invite menu", () -> ShadowDialog.getLatestDialog() != null);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, item, 0);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void searchByIdRefusals() throws Exception {
+        start();
+        bobCalls("/rpc/setting/profile/setsearchid", Map.of("searchid", "bob77"));
+        bobCalls("/rpc/setting/profile/changesearchavailable", Map.of("searchavailable", "N"));
+        main.findViewById(R.id.search_by_id_button).performClick();
+        AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
+        ((EditText) main.findViewById(R.id.id_edit_text)).setText("  ");
+        main.findViewById(R.id.search_button).performClick();
+        assertEquals(main.getString(R.string.e_search_id_no_input), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.id_edit_text)).setText("bob77");
+        main.findViewById(R.id.search_button).performClick();
+        confirm(R.string.e_search_result_cannot_find_user);
+        bobCalls("/rpc/setting/profile/changesearchavailable", Map.of("searchavailable", "Y"));
+        main.findViewById(R.id.search_button).performClick();
+        addFromResult();
+        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
+        main.findViewById(R.id.search_by_id_button).performClick();
+        AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
+        ((EditText) main.findViewById(R.id.id_edit_text)).setText("bob77");
+        main.findViewById(R.id.search_button).performClick();
+        AppRun.waitUntil("the search result", () -> content() instanceof FragmentSearchResult);
+        assertEquals(main.getString(R.string.e_search_result_already_friend), text(R.id.i_txt_its_you));
+        assertEquals(View.GONE, main.findViewById(R.id.i_btn_add).getVisibility());
+    }
+
+    @Test
+    public void shakeWithLocationOffOffersSettings() throws Exception {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        start();
+        main.findViewById(R.id.search_by_huruhuru_button).performClick();
+        confirm(R.string.m_search_gps_not_on_go_to_setting);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void inviteWithoutTheOtherApps() throws Exception {
+        start();
+        assertEquals(null, tap(R.id.invite_via_line_button));
+        assertEquals(main.getString(R.string.e_invitation_line_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, invite(3));
+        assertEquals(main.getString(R.string.application_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the room list update that names the room, then finds the room in the app's database. */
+    private void roomSynced(String tid) {
+        AppRun.waitUntil("the room list", () -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "jp.elbeza.ccnmsg.broadcast.thread_updated".equals(i.getAction()) && tid.equals(i.getStringExtra("ba_tid"))));
+        assertNotNull(CocoDirector.getInstance().getTalkListDbManager().getTalkData(tid));
+    }
+
+    @Test
+    public void openTalkRoomFromMainScreenPrompt() throws Exception {
+        main = AppRun.register("Alice");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        String tid = prefs.getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
+        confirm(R.string.talk_opentalk_confirm_title);
+        roomSynced(tid);
+    }
+
+    @Test
+    public void openTalkPromptDeclined() throws Exception {
+        start();
+        main.findViewById(R.id.ng_button).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
+        main.onBackPressed();
+        AppRun.waitUntil("the friend list", () -> content() instanceof FriendListFragment);
+        AdapterView<?> grid = main.findViewById(android.R.id.list);
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
     }
 }
