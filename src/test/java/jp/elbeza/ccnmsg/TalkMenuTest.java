@@ -2,12 +2,15 @@ package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import stubserver.StubServer;
 
@@ -55,8 +63,26 @@ import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** J37-J41: the talk room's pull-down menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TalkMenuTest.OverlapTolerantReceiver.class)
 public class TalkMenuTest {
     private static final Map<String, JSONObject> users = new HashMap<>();
+
+    /**
+     * Robolectric hands an ordered broadcast's result to the receiver when the sender posts it, so a plain
+     * broadcast the receiver handles in between (the app sends both to one receiver from different threads)
+     * finishes it first; a device serialises them. The overlap's second finish is let pass.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class OverlapTolerantReceiver extends ShadowBroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            try {
+                super.onReceive(context, intent, abort);
+            } catch (IllegalStateException alreadyFinished) {
+                // the plain broadcast's result, finished already
+            }
+        }
+    }
 
     @BeforeClass
     public static void server() {
@@ -136,10 +162,16 @@ public class TalkMenuTest {
         result(room, list);
     }
 
-    /** The rooms the other device's user is in, as the server lists them. */
-    private static String roomsOf(String nickname) throws Exception {
-        return AppRun.rpc("/rpc/talk/thread/get", Map.of("cheader",
-                users.get(nickname).getJSONObject("header").getString("encryptCheader"), "md", "0")).toString();
+    /** The room's members as the server lists them to the other device's user; null when the user is not in it. */
+    private static String members(String nickname, String tid) throws Exception {
+        JSONArray rooms = AppRun.rpc("/rpc/talk/thread/get", Map.of("cheader",
+                users.get(nickname).getJSONObject("header").getString("encryptCheader"), "md", "0")).getJSONArray("threads");
+        for (int i = 0; i < rooms.length(); i++) {
+            if (tid.equals(rooms.getJSONObject(i).getString("tid"))) {
+                return rooms.getJSONObject(i).getJSONArray("szenc").toString();
+            }
+        }
+        return null;
     }
 
     private static int tile(GridView grid, String nickname) {
@@ -157,14 +189,20 @@ public class TalkMenuTest {
         return room;
     }
 
-    /** Waits for the dialog with the message and presses one of its buttons. */
-    private static void answer(int message, int button) {
-        String text = RuntimeEnvironment.getApplication().getString(message);
-        AppRun.waitUntil(text, () -> {
+    /** Waits for the dialog with the message or title. */
+    private static AlertDialog dialog(int text) {
+        String t = RuntimeEnvironment.getApplication().getString(text);
+        AppRun.waitUntil(t, () -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && text.equals(String.valueOf(shadowOf(d).getMessage()));
+            return d != null && d.isShowing() && (t.equals(String.valueOf(shadowOf(d).getMessage()))
+                    || t.equals(String.valueOf(shadowOf(d).getTitle())));
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the dialog with the message. */
+    private static void answer(int message, int button) {
+        dialog(message).getButton(button).performClick();
         AppRun.waitUntil("the dialog's action", () -> true);
     }
 
@@ -189,10 +227,10 @@ public class TalkMenuTest {
         TalkActivity room = talkWith("Bob");
         menu(room, R.id.i_btn_alarm).performClick();
         SimpleViewActivity setting = AppRun.next(SimpleViewActivity.class);
+        assertFalse(setting.findViewById(R.id.i_btn_save).isEnabled());
         setting.findViewById(R.id.i_btn_alarm_tone).performClick();
-        AppRun.waitUntil("the tones", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(dialog(R.string.l_push_alarm_sound)).clickOnItem(3);
+        answer(R.string.l_push_alarm_sound, DialogInterface.BUTTON_POSITIVE);
         setting.findViewById(R.id.i_cbx_alarm_type_3).performClick();
         setting.findViewById(R.id.i_btn_save).performClick();
         result(room, setting);
@@ -226,14 +264,18 @@ public class TalkMenuTest {
         answer(R.string.m_talk_want_to_leave_room, DialogInterface.BUTTON_POSITIVE);
         AppRun.waitUntil("the room to close", room::isFinishing);
         assertNull(db().getTalkData(tid));
-        assertFalse(roomsOf("Bob").contains(alice()));
+        assertFalse(members("Bob", tid).contains(alice()));
     }
 
+    /** The Mr.Connect room takes no one in, and leaving it only removes it from the device. */
     @Test
-    public void leaveMrConnectRoom() {
+    public void mrConnectRoomRefusesInvitesAndLeavesLocally() {
         AppRun.register("Alice");
         AppRun.waitUntil("the Mr.Connect room", () -> db().getTalkData("MrConnect") != null);
         TalkActivity room = open("MrConnect");
+        menu(room, R.id.i_btn_add_friend).performClick();
+        answer(R.string.e_talk_cannot_invite, DialogInterface.BUTTON_POSITIVE);
+        openMenu(room);
         menu(room, R.id.i_btn_exit).performClick();
         answer(R.string.m_talk_want_to_leave_room, DialogInterface.BUTTON_POSITIVE);
         assertTrue(room.isFinishing());
@@ -311,8 +353,7 @@ public class TalkMenuTest {
         crop.findViewById(R.id.i_btn_apply).performClick();
         AppRun.waitUntil("the cropped photo", crop::isFinishing);
         shadowOf(setting).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        AppRun.waitUntil("the colour themes", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(dialog(R.string.m_chat_bg_chooser_select_text_color)).clickOnItem(1);
         setting.onBackPressed();
         result(room, setting);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(room).getInt("jp.elbeza.ccnmsg.pref.talk_rcbg_tc" + room.talk_data.tid, 0));
@@ -326,7 +367,7 @@ public class TalkMenuTest {
         TalkActivity room = AppRun.next(TalkActivity.class);
         assertEquals("Y", room.talk_data.type);
         assertEquals(3, room.talk_data.szdetail.size());
-        assertTrue(roomsOf("Carol").contains(room.talk_data.tid));
+        assertNotNull(members("Carol", room.talk_data.tid));
     }
 
     @Test
@@ -337,7 +378,7 @@ public class TalkMenuTest {
         invite(room, "Dave");
         AppRun.waitUntil("Dave in the room", () -> label(room, R.id.i_txt_title).contains("Dave"));
         assertEquals(4, db().getTalkData(room.talk_data.tid).szdetail.size());
-        assertTrue(roomsOf("Dave").contains(room.talk_data.tid));
+        assertNotNull(members("Dave", room.talk_data.tid));
     }
 
     @Test
@@ -347,7 +388,7 @@ public class TalkMenuTest {
         invite(room, "Bob");
         AppRun.waitUntil("Bob in the group", () -> {
             try {
-                return roomsOf("Bob").contains(room.talk_data.tid);
+                return members("Bob", room.talk_data.tid) != null;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
