@@ -293,22 +293,37 @@ public class TalkMenuTest {
         assertNull(db().getTalkData(tid));
     }
 
-    @Test
-    public void clearHistoryAndAutoDelete() throws Exception {
+    /** Alice's room with Bob, one message sent, and the history panel open. */
+    private static TalkActivity historyPanel() throws Exception {
         TalkActivity room = talkWith("Bob");
-        String tid = room.talk_data.tid;
         ((EditText) room.findViewById(R.id.i_edt_message)).setText("hello");
         room.findViewById(R.id.i_btn_send).performClick();
         AppRun.waitUntil("the message", () -> room.mTalkMsgDbManager.countMessages() > 0);
         menu(room, R.id.i_btn_history).performClick();
-        room.findViewById(R.id.i_btn_audo_del).performClick();
-        answer(R.string.m_talk_pd_auto_del_on, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(db().getTalkData(tid).auto_del_on);
+        return room;
+    }
+
+    @Test
+    public void clearHistory() throws Exception {
+        TalkActivity room = historyPanel();
+        String tid = room.talk_data.tid;
         room.findViewById(R.id.i_btn_clear).performClick();
         answer(R.string.m_talk_pd_want_to_clear_history, DialogInterface.BUTTON_POSITIVE);
         AppRun.waitUntil("the room to close", room::isFinishing);
         assertEquals(0, new TalkMsgDbManager(room, tid).countMessages());
         assertEquals("", db().getTalkData(tid).ltxt);
+    }
+
+    @Test
+    public void autoDeleteOnExit() throws Exception {
+        TalkActivity room = historyPanel();
+        String tid = room.talk_data.tid;
+        room.findViewById(R.id.i_btn_audo_del).performClick();
+        answer(R.string.m_talk_pd_auto_del_on, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(room.getString(R.string.l_talk_he_auto_del_off), ((TextView) room.findViewById(R.id.i_btn_audo_del)).getText().toString());
+        assertEquals(1, new TalkMsgDbManager(room, tid).countMessages());
+        Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(room, tid)).setup().pause().stop().destroy();
+        assertEquals(0, new TalkMsgDbManager(room, tid).countMessages());
     }
 
     @Test
