@@ -261,6 +261,15 @@ public final class StubServer {
         }
     }
 
+    /** The stamp catalogue changed: pushes "s.cl" to every device, which reloads stamp/cachedmylist. */
+    public void changeStampList() {
+        synchronized (st) {
+            for (State.User u : st.users.values()) {
+                if (!u.retired) st.push(u, State.meta("s.cl", null, 0, null), "P_7401", null, "Your stamps were updated", null);
+            }
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         StubServer s = start(port);

@@ -27,14 +27,18 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ import jp.elbeza.android.common.util.CommonServiceLocator;
 
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.ForceLogoutActivity;
+import jp.elbeza.ccnmsg.activity.NotificationDialogActivity;
 import jp.elbeza.ccnmsg.activity.PushAlarmActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
@@ -56,10 +61,14 @@ public class PushTest {
         AppRun.server();
     }
 
+    @Before
+    public void freshDirector() {
+        // the app's singleton outlives the last test's application: drop its user key and databases
+        CocoDirector.getInstance().clearDirector();
+    }
+
     @After
     public void freshServer() {
-        // the app's singleton outlives the test's application: drop its user key and open databases
-        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -96,6 +105,11 @@ public class PushTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
     }
 
+    /** The user key the server gave the app. */
+    private static String me() {
+        return CommonServiceLocator.getInstance().getVersion().getHeader().getUserkey();
+    }
+
     /** The GCM registration id the app keeps. */
     private static String token() {
         return CommonServiceLocator.getInstance().getGcmRegistrationId();
@@ -104,7 +118,7 @@ public class PushTest {
     /** Runs the GCM registration the app started; its id reaches the server. Returns the user's key. */
     private static String registerPush() {
         runGcmService();
-        String me = CocoDirector.getInstance().getMyUserkey();
+        String me = me();
         AppRun.waitUntil("the device token on the server", () -> token().equals(AppRun.server().deviceToken(me)));
         return me;
     }
@@ -142,6 +156,25 @@ public class PushTest {
         TalkActivity talk = AppRun.next(TalkActivity.class);
         assertEquals(tid, talk.getIntent().getStringExtra("bundle_param_tid"));
         assertEquals("Bob", ((TextView) talk.findViewById(R.id.i_txt_talk_room_title)).getText().toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(talk); // its 30 s poll outlives the test
+    }
+
+    @Test
+    public void messageToOpenRoomIsNotNotified() throws Exception {
+        AppRun.register("Alice");
+        String alice = registerPush();
+        String bob = bob();
+        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "N",
+                "senders", "[\"" + alice + "\"]", "tit", "Alice")).getJSONObject("thread").getString("tid");
+        deliverPushes();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
+        ActivityController<TalkActivity> room = Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(app(), tid)).setup();
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
+        topTask(app().getPackageName());
+        assertEquals(1, deliverPushes());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, nm.getActiveNotifications().length);
+        room.pause();
     }
 
     @Test
@@ -156,6 +189,7 @@ public class PushTest {
         long gid = AppRun.rpc("/rpc/talk/group/list", Map.of("cheader", bob, "lastcheck", "0"))
                 .getJSONArray("data").getJSONObject(0).getLong("groupid");
         AppRun.rpc("/rpc/talk/group/addmember", Map.of("cheader", bob, "groupid", "" + gid, "userkeyList", "[\"" + alice + "\"]"));
+        AppRun.server().addStampRecommendation("New stamps today", "Spring", "info");
         topTask("com.android.launcher");
         deliverPushes();
 
@@ -168,17 +202,26 @@ public class PushTest {
         Intent open = shadowOf(shadowOf(nm).getNotification(R.id.i_noti_general).contentIntent).getSavedIntent();
         assertEquals(CoverActivity.StartMode.GROUPROOM, open.getSerializableExtra("ba_start_mode"));
         assertEquals(gid, open.getLongExtra("ba_group_id", 0));
+        AppRun.waitUntil("the stamp recommendation", () -> shadowOf(nm).getNotification(1) != null);
+        assertEquals("New stamps today", shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
     }
 
     @Test
-    public void loginElsewhereForcesLogout() throws Exception {
+    public void foregroundStampNoticeAndForcedLogout() throws Exception {
         AppRun.register("Alice");
         registerPush();
+        topTask(app().getPackageName());
+        AppRun.server().changeStampList();
+        deliverPushes();
+        NotificationDialogActivity stamps = AppRun.next(NotificationDialogActivity.class);
+        TextView note = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Your stamps were updated.", note.getText().toString());
+        stamps.finish();
+
         String alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
         AppRun.rpc("/rpc/setting/account/changemailpwd", Map.of("cheader", alice, "email", "alice@example.com", "pwd", "secret1"));
         AppRun.rpc("/rpc/userauth/loginbyemailaddress", Map.of("uuid", "new-device", "loginid", "alice@example.com",
                 "password", "secret1", "deviceType", "A"));
-        topTask(app().getPackageName());
         deliverPushes();
         AppRun.next(ForceLogoutActivity.class);
         AppRun.waitUntil("the notice", () -> ShadowDialog.getLatestDialog() != null);
@@ -192,7 +235,7 @@ public class PushTest {
         long now = System.currentTimeMillis();
         AppRun.server().startFriendInviteEvent(now - 86400000L, now + 86400000L);
         MainScreenWithPager main = AppRun.register("Alice");
-        String alice = CocoDirector.getInstance().getMyUserkey();
+        String alice = me();
         AppRun.rpc("/rpc/friends/updatefriendinfo", Map.of("cheader", bob(), "friendList", "[{\"userkey\":\"" + alice + "\"}]"));
         GridView grid = main.findViewById(android.R.id.list);
         AppRun.waitUntil("the + tile", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
@@ -218,7 +261,7 @@ public class PushTest {
         AppRun.waitUntil("the entry on the server", () -> AppRun.server().eventEntries().size() == 1);
         Map<String, Object> entry = AppRun.server().eventEntries().get(0);
         assertEquals("vjZCllVEy-46weV8vCtSnQ==", entry.get("eventKey"));
-        assertEquals(CocoDirector.getInstance().getMyUserkey(), entry.get("userkey"));
+        assertEquals(me(), entry.get("userkey"));
     }
 
     @Test
