@@ -128,13 +128,20 @@ public class PushTest {
                 .getJSONObject("header").getString("encryptCheader");
     }
 
+    /** A 1:1 room Bob opens with the user; the room's id. */
+    private static String room(String bob, String user) throws Exception {
+        // the folder a device's screenshots go to (the talk room watches it)
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
+        return AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "N",
+                "senders", "[\"" + user + "\"]", "tit", "Alice")).getJSONObject("thread").getString("tid");
+    }
+
     @Test
     public void messagePushNotifiesAndOpensRoom() throws Exception {
         AppRun.register("Alice");
         String alice = registerPush();
         String bob = bob();
-        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "N",
-                "senders", "[\"" + alice + "\"]", "tit", "Alice")).getJSONObject("thread").getString("tid");
+        String tid = room(bob, alice);
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
         topTask("com.android.launcher");
@@ -148,8 +155,6 @@ public class PushTest {
         AppRun.waitUntil("the vibration after the sound", () -> shadowOf(vibrator).getMilliseconds() == 600);
         PushAlarmActivity alarm = AppRun.next(PushAlarmActivity.class);
         assertEquals("Bob sent a message.", ((TextView) alarm.findViewById(R.id.i_txt_alarm_message)).getText().toString());
-        // the folder a device's screenshots go to (the talk room watches it)
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
         alarm.findViewById(R.id.i_btn_go).performClick();
         AppRun.next(CoverActivity.class);
         AppRun.next(MainScreenWithPager.class);
@@ -164,10 +169,8 @@ public class PushTest {
         AppRun.register("Alice");
         String alice = registerPush();
         String bob = bob();
-        String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "N",
-                "senders", "[\"" + alice + "\"]", "tit", "Alice")).getJSONObject("thread").getString("tid");
+        String tid = room(bob, alice);
         deliverPushes();
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
         ActivityController<TalkActivity> room = Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(app(), tid)).setup();
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
         topTask(app().getPackageName());
@@ -213,10 +216,9 @@ public class PushTest {
         topTask(app().getPackageName());
         AppRun.server().changeStampList();
         deliverPushes();
-        NotificationDialogActivity stamps = AppRun.next(NotificationDialogActivity.class);
+        AppRun.next(NotificationDialogActivity.class);
         TextView note = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your stamps were updated.", note.getText().toString());
-        stamps.finish();
 
         String alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
         AppRun.rpc("/rpc/setting/account/changemailpwd", Map.of("cheader", alice, "email", "alice@example.com", "pwd", "secret1"));
