@@ -270,6 +270,15 @@ public final class StubServer {
         }
     }
 
+    /** An announcement: a push with an empty "m" object to every device, shown as a general notification. */
+    public void pushNotice(String text) {
+        synchronized (st) {
+            for (State.User u : st.users.values()) {
+                if (!u.retired) st.push(u, new LinkedHashMap<>(), null, null, text, null);
+            }
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         StubServer s = start(port);

@@ -210,7 +210,7 @@ public class PushTest {
     }
 
     @Test
-    public void foregroundStampNoticeAndForcedLogout() throws Exception {
+    public void foregroundStampNoticeGeneralNoticeAndForcedLogout() throws Exception {
         AppRun.register("Alice");
         registerPush();
         topTask(app().getPackageName());
@@ -219,6 +219,10 @@ public class PushTest {
         AppRun.next(NotificationDialogActivity.class);
         TextView note = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Your stamps were updated.", note.getText().toString());
+        AppRun.server().pushNotice("Service news");
+        deliverPushes();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Service news", shadowOf(shadowOf(nm).getNotification(R.id.i_noti_general)).getContentText().toString());
 
         String alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
         AppRun.rpc("/rpc/setting/account/changemailpwd", Map.of("cheader", alice, "email", "alice@example.com", "pwd", "secret1"));
