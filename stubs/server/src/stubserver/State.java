@@ -87,6 +87,7 @@ final class State {
     final Map<String, Room> rooms = new LinkedHashMap<>();
     final Map<Long, Group> groups = new LinkedHashMap<>();
     final Map<String, Blob> files = new ConcurrentHashMap<>();
+    String lastFile;
     final Map<String, String> mails = new HashMap<>();
     final List<Map<String, Object>> notices = new ArrayList<>();
     final List<Map<String, Object>> faqs = new ArrayList<>();
@@ -468,7 +469,8 @@ final class State {
         String ext = type.endsWith("png") ? ".png" : type.endsWith("jpeg") ? ".jpg" : type.endsWith("mp4") ? ".mp4" : "";
         String id = "f" + nextSeq() + ext;
         files.put(id, new Blob(data, type));
-        return baseUrl + "/files/" + id;
+        lastFile = baseUrl + "/files/" + id;
+        return lastFile;
     }
 
     static String imageType(byte[] b) {

@@ -189,6 +189,13 @@ public final class StubServer {
         }
     }
 
+    /** The address of the file stored last (an upload), or null. */
+    public String lastFile() {
+        synchronized (st) {
+            return st.lastFile;
+        }
+    }
+
     /** The event entries the users registered (event/registration), each with its "userkey". */
     public List<Map<String, Object>> eventEntries() {
         synchronized (st) {

@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import jp.elbeza.android.common.util.CommonServiceLocator;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -31,6 +32,9 @@ import jp.elbeza.ccnmsg.activity.reg.FinalRegistrationActivity;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 import jp.elbeza.ccnmsg.activity.reg.RegisterActivity;
 import jp.elbeza.ccnmsg.activity.reg.TutorialActivity;
+import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
+import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import stubserver.StubServer;
 
 /** Test helper: the server replacement on the port the app's settings name, and the host's clock. */
@@ -139,6 +143,32 @@ public final class AppRun {
             Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another device's user and the app's user add each other as friends (the app takes the push); the user's registration answer. */
+    public static JSONObject friend(String nickname) throws Exception {
+        JSONObject reg = rpc("/rpc/user/registmember", Map.of("nickname", nickname, "uuid", nickname + "-device"));
+        String me = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
+        rpc("/rpc/friends/changefriendstate", Map.of("cheader", reg.getJSONObject("header").getString("encryptCheader"),
+                "friendstate", "F", "userkeyarr", "[\"" + CocoDirector.getInstance().getMyUserkey() + "\"]"));
+        rpc("/rpc/friends/changefriendstate", Map.of("cheader", me, "friendstate", "F",
+                "userkeyarr", "[\"" + reg.getJSONObject("header").getString("userkey") + "\"]"));
+        deliverPushes();
+        return reg;
+    }
+
+    /** Taps the friend's tile on the main screen's grid and returns the 1:1 talk room it opens. */
+    public static TalkActivity openTalk(MainScreenWithPager main, String nickname) {
+        GridView grid = main.findViewById(android.R.id.list);
+        int[] at = {-1};
+        waitUntil(nickname + "'s tile", () -> {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                if (nickname.equals(((FriendModel) grid.getAdapter().getItem(i)).nickname)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], 0);
+        return next(TalkActivity.class);
     }
 
     /** Calls the server as another device would (the app's own wire format). */

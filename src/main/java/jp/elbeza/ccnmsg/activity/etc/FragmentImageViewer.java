@@ -3,6 +3,7 @@ package jp.elbeza.ccnmsg.activity.etc;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -166,6 +167,7 @@ public class FragmentImageViewer extends CommonBaseFragment implements View.OnCl
 			if (savedFile.exists()) {
 				Toast.makeText(getActivity(), R.string.e_talk_photo_alread_saved, Toast.LENGTH_LONG).show();
 			} else {
+				bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 				new Thread() {
 					@Override
 					public void run() {

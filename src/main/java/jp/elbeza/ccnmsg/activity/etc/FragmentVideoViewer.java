@@ -131,6 +131,9 @@ public class FragmentVideoViewer extends CommonBaseFragment implements View.OnCl
 	public void onClick(View view) {
 		final int viewId = view.getId();
 		switch ( viewId ) {
+		case R.id.i_btn_save:
+			getLoaderManager().restartLoader(LOADER_ID_SAVE_VIDEO_TASK, null, this);
+			break;
 		default:
 			break;
 		}

@@ -54,6 +54,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1274,7 +1275,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					DebugManager.logd("sd\uff1b\u3075\u3041k\u3093sdf\u3071j\u3093sd\uff1bf\u304b\u3093sdlf\u304bj\u3093slkdjfn");
 					Uri savedVideoUri;
 					if(data != null){
-						savedVideoUri = data.getData();
+						savedVideoUri = Uri.fromFile(new File(data.getStringExtra(COCO_Variables.BUNDLE_ARG_TEMP_VIDEO_PATH)));
 					}
 					else{
 						savedVideoUri = mTemporaryVideoUri;
@@ -1355,7 +1356,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					
 				case 1: // camera
 					intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, COCO_Variables.createTemporaryPhotoUri());
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, COCO_Variables.getTemporaryImageUri());
 					intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG);
 					startActivityForResult(intent, 37675);
 					IDontKnowWhatToNameThisClass.unlockTemporarily();
@@ -1696,7 +1697,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 				}
 			}
 			
-			if(msg.ui_rtime < 1000L){
+			if(msg.ui_rtime > 0 && msg.ui_rtime < 1000L){
 				// 相手のメッセージ、または相手が既読した自分のメッセージはカウントダウンを始める
 				if(!msg.sndenc.equals(myUserkey) || msg.rd <= last_rd){
 					msg.ui_rtime = msg.ui_rtime * 1000 + now;
@@ -1704,7 +1705,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					mTalkMsgDbManager.updateMsgRtime(msg.mid, msg.ui_rtime);					
 				}
 			}
-			else if(msg.ui_rtime < now){
+			else if(msg.ui_rtime >= 1000L && msg.ui_rtime < now){
 				addToBeDeletedMid(msg.mid);
 			}
 		}
