@@ -63,15 +63,15 @@ public final class AppRun {
     }
 
     /**
-     * Ends the test's app as Android does when its task goes away (its screens closed, its requests
-     * answered), then leaves no app state in the singletons and a fresh server for the next test.
+     * Ends the test's app as Android does when it goes to the background (its screens paused, its
+     * requests answered), then leaves no app state in the singletons and a fresh server for the next test.
      */
     public static void restartServer() {
         for (ActivityController<?> controller : shown) {
             try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished by the app itself
+                controller.pause();
+            } catch (RuntimeException alreadyPaused) {
+                // paused or finished by the app itself
             }
         }
         shown.clear();
