@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
  * Test shadow for a Robolectric limit: Robolectric gives a registered receiver its pending result when a
  * broadcast is sent, not when it is delivered, so two broadcasts to one receiver before the main looper
  * runs (the app's worker threads send several at once) finish the later result twice. Android delivers
- * each with its own result; here the second finish is ignored.
+ * each with its own result; here the second finish is ignored. Applied to every test (robolectric.properties).
  */
 @Implements(BroadcastReceiver.class)
 public class OneFinishReceiverShadow extends ShadowBroadcastReceiver {

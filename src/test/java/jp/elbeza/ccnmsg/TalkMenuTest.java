@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,10 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import stubserver.StubServer;
 
@@ -63,26 +57,8 @@ import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** J37-J41: the talk room's pull-down menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TalkMenuTest.OverlapTolerantReceiver.class)
 public class TalkMenuTest {
     private static final Map<String, JSONObject> users = new HashMap<>();
-
-    /**
-     * Robolectric hands an ordered broadcast's result to the receiver when the sender posts it, so a plain
-     * broadcast the receiver handles in between (the app sends both to one receiver from different threads)
-     * finishes it first; a device serialises them. The overlap's second finish is let pass.
-     */
-    @Implements(BroadcastReceiver.class)
-    public static class OverlapTolerantReceiver extends ShadowBroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-            try {
-                super.onReceive(context, intent, abort);
-            } catch (IllegalStateException alreadyFinished) {
-                // the plain broadcast's result, finished already
-            }
-        }
-    }
 
     @BeforeClass
     public static void server() {

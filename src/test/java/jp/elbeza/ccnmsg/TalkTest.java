@@ -30,7 +30,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +43,6 @@ import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
 /** Talk room: open a 1:1 talk, send and read messages, knock, screenshots, members, unknown users. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OneFinishReceiverShadow.class)
 public class TalkTest {
     private String alice;
     private String aliceKey;
