@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,8 @@ public class TalkTest {
     @After
     public void freshServer() {
         if (talk != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(talk);
+        long end = System.currentTimeMillis() + 1000;
+        AppRun.waitUntil("the app's worker threads to finish", () -> System.currentTimeMillis() > end);
         AppRun.restartServer();
     }
 
@@ -82,7 +85,7 @@ public class TalkTest {
         MainScreenWithPager main = AppRun.register("Alice");
         AppRun.deliverPushes();
         alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
-        aliceKey = CocoDirector.getInstance().getMyUserkey();
+        aliceKey = CommonServiceLocator.getInstance().getVersion().getHeader().getUserkey();
         JSONObject reg = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"));
         bob = reg.getJSONObject("header").getString("encryptCheader");
         bobKey = reg.getJSONObject("header").getString("userkey");
@@ -169,6 +172,8 @@ public class TalkTest {
         send(talk, "Hello Bob");
         String tid = talk.talk_data.tid;
         AppRun.waitUntil("the message on the server", () -> serverHas(tid, "Hello Bob"));
+        AppRun.waitUntil("Alice's own read mark", () -> PreferenceManager.getDefaultSharedPreferences(talk)
+                .getLong("jp.elbeza.ccnmsg.pref.msg_read" + tid, 0) > 0);
         String mid = AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Hi Alice", "mtype", "1", "mdata", "{}"))
                 .getJSONObject("msg").getString("mid");
         AppRun.deliverPushes();
