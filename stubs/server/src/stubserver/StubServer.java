@@ -181,6 +181,14 @@ public final class StubServer {
         }
     }
 
+    /** Whether the user's device has given the server its GCM token (pushes reach it). */
+    public boolean hasDeviceToken(String userkey) {
+        synchronized (st) {
+            State.User u = st.user(userkey);
+            return u != null && u.uuid != null && st.deviceTokens.get(u.uuid) != null;
+        }
+    }
+
     /** The last mail the server sent to the address (password reset), or null. */
     public String lastMail(String address) {
         synchronized (st) {

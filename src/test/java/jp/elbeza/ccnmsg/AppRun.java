@@ -134,8 +134,6 @@ public final class AppRun {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
                 Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
-                long end = System.currentTimeMillis() + 1000;
-                waitUntil("the service's requests", () -> System.currentTimeMillis() > end);
             }
         }
         for (Map<String, String> push : server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {

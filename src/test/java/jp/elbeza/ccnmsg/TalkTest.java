@@ -86,6 +86,7 @@ public class TalkTest {
         AppRun.deliverPushes();
         alice = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
         aliceKey = CommonServiceLocator.getInstance().getVersion().getHeader().getUserkey();
+        AppRun.waitUntil("Alice's device token on the server", () -> AppRun.server().hasDeviceToken(aliceKey));
         JSONObject reg = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"));
         bob = reg.getJSONObject("header").getString("encryptCheader");
         bobKey = reg.getJSONObject("header").getString("userkey");
