@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -314,6 +315,12 @@ public class MainScreenTest {
         adapter.getView(adapter.getCount() - 1, null, list).performClick();
         AppRun.waitUntil("the second page", () -> adapter.getWrappedAdapter().getCount() == Math.min(40, 2 * perPage));
         assertEquals("News " + (40 - perPage), ((NewsData) adapter.getItem(perPage)).title);
+        View row = adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.news_badge_text_view).getVisibility());
+        row.findViewById(R.id.i_lay_title).performClick();
+        row = adapter.getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.news_badge_text_view).getVisibility());
+        assertTrue(((ViewGroup) row).getChildAt(1).getVisibility() == View.VISIBLE);
     }
 
     /** The showing news pop-up dialog, or null. */
