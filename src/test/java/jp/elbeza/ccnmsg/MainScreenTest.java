@@ -151,22 +151,23 @@ public class MainScreenTest {
         return -1;
     }
 
-    private static View longPress(GridView grid, int position) {
+    private static void longPress(GridView grid, int position) {
         View view = grid.getAdapter().getView(position, null, grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, view, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return view;
     }
 
     /** Opens the invitation link of the user (its inviteUrl from the notice request) and confirms the dialog. */
     private static MainScreenWithPager openInvitation(JSONObject inviter) throws Exception {
         String url = AppRun.rpc("/rpc/setting/info/notice", Map.of("cheader", inviter.getString("encryptCheader"), "page", "1", "listnum", "1"))
                 .getString("inviteUrl");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?" + Uri.parse(url).getQuery()));
+        // the browser follows the page's redirect to the app's scheme and hands that link to the app
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
         Robolectric.buildActivity(CoverActivity.class, link).setup();
         AppRun.waitUntil("the invitation dialog", () -> invitedDialog() != null);
-        AlertDialog dialog = invitedDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        invitedDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return AppRun.next(MainScreenWithPager.class);
     }
 
