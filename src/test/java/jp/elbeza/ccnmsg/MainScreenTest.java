@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -150,22 +151,23 @@ public class MainScreenTest {
         return -1;
     }
 
-    private static View longPress(GridView grid, int position) {
+    private static void longPress(GridView grid, int position) {
         View view = grid.getAdapter().getView(position, null, grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, view, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return view;
     }
 
     /** Opens the invitation link of the user (its inviteUrl from the notice request) and confirms the dialog. */
     private static MainScreenWithPager openInvitation(JSONObject inviter) throws Exception {
         String url = AppRun.rpc("/rpc/setting/info/notice", Map.of("cheader", inviter.getString("encryptCheader"), "page", "1", "listnum", "1"))
                 .getString("inviteUrl");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?" + Uri.parse(url).getQuery()));
+        // the browser follows the page's redirect to the app's scheme and hands that link to the app
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
         Robolectric.buildActivity(CoverActivity.class, link).setup();
         AppRun.waitUntil("the invitation dialog", () -> invitedDialog() != null);
-        AlertDialog dialog = invitedDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        invitedDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return AppRun.next(MainScreenWithPager.class);
     }
 
@@ -314,6 +316,12 @@ public class MainScreenTest {
         adapter.getView(adapter.getCount() - 1, null, list).performClick();
         AppRun.waitUntil("the second page", () -> adapter.getWrappedAdapter().getCount() == Math.min(40, 2 * perPage));
         assertEquals("News " + (40 - perPage), ((NewsData) adapter.getItem(perPage)).title);
+        View row = adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.news_badge_text_view).getVisibility());
+        row.findViewById(R.id.i_lay_title).performClick();
+        row = adapter.getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.news_badge_text_view).getVisibility());
+        assertTrue(((ViewGroup) row).getChildAt(1).getVisibility() == View.VISIBLE);
     }
 
     /** The showing news pop-up dialog, or null. */
