@@ -12,25 +12,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,18 +27,29 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.android.common.util.CommonServiceLocator;
-import jp.elbeza.ccnmsg.activity.leftmenu.EditProfileActivity;
-import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
-import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 import jp.elbeza.ccnmsg.activity.InputPasscodeActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
+import jp.elbeza.ccnmsg.activity.leftmenu.EditProfileActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
+import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
+import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
 
 /** Issue 7: the left menu's settings screens and my profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +120,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aboutShowsVersionsAndPolicy() {
+    public void aboutVersionUpdateContactAndPolicy() {
         LeftHiddenMenuActivity about = menu(R.id.about_text_view);
         AppRun.waitUntil("the server version", () -> text(about, R.id.i_txt_recent_version).equals("1.0"));
         about.findViewById(R.id.i_btn_privacy_policy).performClick();
