@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -49,6 +54,7 @@ import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
+import jp.elbeza.ccnmsg.common.COCO_Variables;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 
 /** Issue 7: the left menu's settings screens and my profile. */
@@ -419,22 +425,71 @@ public class SettingsTest {
                 Map.of("cheader", cheader, "targetUserkey", CocoDirector.getInstance().getMyUserkey()));
     }
 
+    private static void jpeg(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Hands back the picker's photo, crops it and hands the crop back. */
+    private static void crop(EditProfileActivity p, Intent picker, Intent picked) {
+        shadowOf(p).receiveResult(picker, Activity.RESULT_OK, picked);
+        ImageCropActivity crop = AppRun.next(ImageCropActivity.class);
+        click(crop, R.id.i_btn_apply);
+        AppRun.waitUntil("the cropped photo", crop::isFinishing);
+        shadowOf(p).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** The media store, which Android asks to scan a file: URI that an intent hands to another app. */
+    public static class MediaStoreScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
-    public void profilePhotoFromAlbumThenDeleted() throws Exception {
+    public void profilePhotoFromAlbumDeletedThenFromCamera() throws Exception {
         String bob = user("Bob");
         EditProfileActivity p = profile(AppRun.register("Alice"));
         photoMenu(p, 1);
         Intent album = shadowOf(p).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         File photo = new File(p.getCacheDir(), "album.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(p).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ImageCropActivity crop = AppRun.next(ImageCropActivity.class);
-        click(crop, R.id.i_btn_apply);
-        AppRun.waitUntil("the cropped photo", crop::isFinishing);
-        shadowOf(p).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        jpeg(photo);
+        crop(p, album, new Intent().setData(Uri.fromFile(photo)));
         File mine = new File(p.getFilesDir(), "profile.jpg");
         AppRun.waitUntil("the new photo", mine::exists);
         assertTrue(bigPhoto(bob).getString("srcPhotoPath").startsWith("http"));
@@ -442,6 +497,15 @@ public class SettingsTest {
         photoMenu(p, 2);
         AppRun.waitUntil("the photo deleted", () -> !mine.exists());
         assertTrue(bigPhoto(bob).isNull("srcPhotoPath"));
+
+        Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
+        photoMenu(p, 0);
+        Intent camera = shadowOf(p).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        jpeg(COCO_Variables.getTemporaryImageFile());
+        crop(p, camera, null);
+        AppRun.waitUntil("the camera's photo", mine::exists);
+        assertTrue(bigPhoto(bob).getString("srcPhotoPath").startsWith("http"));
     }
 
     @Test
