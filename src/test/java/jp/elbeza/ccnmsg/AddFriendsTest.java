@@ -1,23 +1,24 @@
 package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -31,7 +32,6 @@ import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,7 +41,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -59,9 +63,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -76,9 +79,8 @@ import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchShake;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
-/** J22-J29: the "+" tile's screens: recommendations, search by id, QR and shake, invitations, open talk. */
+/** J22-J29: the "+" tile's screens: recommendations, search by id, QR code and shake, invitations, open talk. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddFriendsTest {
     private MainScreenWithPager main;
     private JSONObject bob;
@@ -93,50 +95,53 @@ public class AddFriendsTest {
         AppRun.restartServer();
     }
 
-    /** Alice on the app, Bob on another device; Alice opens the "+" tile. */
+    /** Alice on the app, Bob on another device. */
     private void start() throws Exception {
         main = AppRun.register("Alice");
         bob = AppRun.rpc("/rpc/user/registmember", Map.of("nickname", "Bob", "uuid", "bob-device"));
-        AdapterView<?> grid = main.findViewById(android.R.id.list);
-        AppRun.waitUntil("the friend grid", () -> grid.getCount() > 0);
-        grid.performItemClick(null, grid.getCount() - 1, 0);
-        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
+    }
+
+    private JSONObject bobCalls(String module, Map<String, String> params) throws Exception {
+        Map<String, String> p = new HashMap<>(params);
+        p.put("cheader", bob.getJSONObject("header").getString("encryptCheader"));
+        return AppRun.rpc(module, p);
     }
 
     private Fragment content() {
         return main.getSupportFragmentManager().findFragmentById(R.id.i_lay_content);
     }
 
-    private JSONObject bobCalls(String module, Map<String, String> params) throws Exception {
-        Map<String, String> p = new java.util.HashMap<>(params);
-        p.put("cheader", bob.getJSONObject("header").getString("encryptCheader"));
-        return AppRun.rpc(module, p);
+    private AdapterView<?> grid() {
+        return main.findViewById(android.R.id.list);
     }
 
-    private String bobKey() throws Exception {
-        return bob.getJSONObject("header").getString("userkey");
+    /** Taps the "+" tile, the last of the main screen's grid. */
+    private void plusTile() {
+        AppRun.waitUntil("the friend grid", () -> content() instanceof FriendListFragment && grid().getCount() > 0);
+        grid().performItemClick(null, grid().getCount() - 1, 0);
+        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
     }
 
-    /** Taps add on the search result and waits until Bob is Alice's friend in her database. */
+    private void searchId(String id) {
+        if (main.findViewById(R.id.id_edit_text) == null) {
+            main.findViewById(R.id.search_by_id_button).performClick();
+            AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
+        }
+        ((EditText) main.findViewById(R.id.id_edit_text)).setText(id);
+        main.findViewById(R.id.search_button).performClick();
+    }
+
+    /** Taps add on the search result for Bob and waits until Bob is Alice's friend in her database. */
     private void addFromResult() throws Exception {
         AppRun.waitUntil("the search result", () -> content() instanceof FragmentSearchResult);
-        assertEquals("Bob", text(R.id.i_txt_nickname));
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.i_txt_nickname)).getText().toString());
         main.findViewById(R.id.i_btn_add).performClick();
-        String key = bobKey();
+        bobIsFriend();
+    }
+
+    private void bobIsFriend() throws Exception {
+        String key = bob.getJSONObject("header").getString("userkey");
         AppRun.waitUntil("Bob as a friend", () -> CocoDirector.getInstance().findFriend(key) != null);
-    }
-
-    private static boolean onGrid(AdapterView<?> grid, String nickname) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (nickname.equals(((FriendModel) grid.getItemAtPosition(i)).nickname)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** Waits for a dialog with the message and confirms it. */
@@ -144,7 +149,7 @@ public class AddFriendsTest {
         String text = main.getString(message);
         AlertDialog[] found = new AlertDialog[1];
         AppRun.waitUntil("the dialog " + text, () -> {
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
                 TextView m = d.findViewById(android.R.id.message);
                 if (d.isShowing() && m != null && text.equals(m.getText().toString())) {
                     found[0] = (AlertDialog) d;
@@ -159,59 +164,78 @@ public class AddFriendsTest {
     @Test
     public void acceptRecommendedFriend() throws Exception {
         start();
-        bobCalls("/rpc/friends/updatefriendinfo", Map.of("friendList",
-                "[{\"userkey\":\"" + CocoDirector.getInstance().getMyUserkey() + "\"}]", "lastcheck", "0"));
-        main.sendBroadcast(new android.content.Intent("jp.elbeza.ccnmsg.broadcast.friends_updated"));
+        bobCalls("/rpc/friends/updatefriendinfo", Map.of("lastcheck", "0",
+                "friendList", "[{\"userkey\":\"" + CocoDirector.getInstance().getMyUserkey() + "\"}]"));
+        plusTile();
         ListView list = main.findViewById(R.id.recommend_list);
         AppRun.waitUntil("Bob recommended", () -> list.getChildCount() > 0);
         assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.name_text_view)).getText().toString());
         list.getChildAt(0).findViewById(R.id.add_button).performClick();
-        String key = bobKey();
-        AppRun.waitUntil("Bob as a friend", () -> CocoDirector.getInstance().findFriend(key) != null);
+        bobIsFriend();
         main.onBackPressed();
-        AdapterView<?> grid = main.findViewById(android.R.id.list);
-        AppRun.waitUntil("Bob on the main screen", () -> onGrid(grid, "Bob"));
+        AppRun.waitUntil("Bob on the main screen", () -> content() instanceof FriendListFragment && IntStream.range(0, grid().getCount())
+                .anyMatch(i -> "Bob".equals(((FriendModel) grid().getItemAtPosition(i)).nickname)));
     }
 
     @Test
     public void searchByIdAndAdd() throws Exception {
         start();
         bobCalls("/rpc/setting/profile/setsearchid", Map.of("searchid", "bob77"));
-        main.findViewById(R.id.search_by_id_button).performClick();
-        AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
-        ((EditText) main.findViewById(R.id.id_edit_text)).setText("nobody");
-        main.findViewById(R.id.search_button).performClick();
+        plusTile();
+        searchId("nobody");
         confirm(R.string.e_search_result_cannot_find_user);
-        ((EditText) main.findViewById(R.id.id_edit_text)).setText("bob77");
-        main.findViewById(R.id.search_button).performClick();
+        searchId("bob77");
         addFromResult();
     }
 
     @Test
-    public void joinOpenTalkRoom() throws Exception {
+    public void searchByIdRefusals() throws Exception {
         start();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        String tid = prefs.getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
-        assertTrue(main.findViewById(R.id.opentalk_button_container).isShown());
-        main.findViewById(R.id.ok_button).performClick();
-        roomSynced(tid);
-        assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
+        bobCalls("/rpc/setting/profile/setsearchid", Map.of("searchid", "bob77"));
+        bobCalls("/rpc/setting/profile/changesearchavailable", Map.of("searchavailable", "N"));
+        plusTile();
+        searchId("  ");
+        assertEquals(main.getString(R.string.e_search_id_no_input), ShadowToast.getTextOfLatestToast());
+        searchId("bob77");
+        confirm(R.string.e_search_result_cannot_find_user);
+        bobCalls("/rpc/setting/profile/changesearchavailable", Map.of("searchavailable", "Y"));
+        searchId("bob77");
+        addFromResult();
+        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
+        searchId("bob77");
+        AppRun.waitUntil("the search result", () -> content() instanceof FragmentSearchResult);
+        assertEquals(main.getString(R.string.e_search_result_already_friend),
+                ((TextView) main.findViewById(R.id.i_txt_its_you)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.i_btn_add).getVisibility());
     }
 
     /** Bob's code as his app shows it. */
     private String bobsCode() throws Exception {
         JSONObject q = bob.getJSONObject("qrcode");
-        return "{\"appname\":\"connect\",\"version\":6,\"rkey\":" + q.getLong("rkey")
-                + ",\"enckey\":\"" + q.getString("enc") + "\"}";
+        return "{\"appname\":\"connect\",\"version\":6,\"rkey\":" + q.getLong("rkey") + ",\"enckey\":\"" + q.getString("enc") + "\"}";
     }
 
-    /** A camera preview frame (NV21) showing the QR code of the text in the scanner's square. */
+    /** Opens the QR scanner from the invite menu of the title bar; the system then creates its surface. */
+    private CameraManager openScanner() {
+        plusTile();
+        main.findViewById(R.id.more_button).performClick();
+        AppRun.waitUntil("the invite menu", () -> ShadowDialog.getLatestDialog() != null);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        AppRun.waitUntil("the scanner", () -> content() instanceof FragmentSearchByQr);
+        SurfaceView surface = main.findViewById(R.id.i_sur_camera);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        return ((FragmentSearchByQr) content()).getCameraManager();
+    }
+
+    /** The camera's next preview frame (NV21) shows the QR code of the text in the scanner's square. */
     private static void showToCamera(CameraManager camera, String text) throws Exception {
         Camera.Size size = camera.getCamera().getParameters().getPreviewSize();
         Rect square = camera.getFramingRectInPreview();
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, square.height(), square.height());
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, (byte) 255);
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
                 frame[(square.top + y) * size.width + square.left + x] = code.get(x, y) ? 0 : (byte) 255;
@@ -220,7 +244,7 @@ public class AddFriendsTest {
         shadowOf(camera.getCamera()).invokePreviewCallback(frame);
     }
 
-    /** Picks an image from the album, as the gallery app answers the scanner's request. */
+    /** Picks an image of the QR code of the text (none when empty), as the gallery answers the album button. */
     private void pickFromAlbum(String text) throws Exception {
         main.findViewById(R.id.i_btn_library).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -239,23 +263,10 @@ public class AddFriendsTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** Opens the QR scanner from the title bar's invite menu; the system then creates its surface. */
-    private FragmentSearchByQr openScanner() {
-        main.findViewById(R.id.more_button).performClick();
-        AppRun.waitUntil("the invite menu", () -> ShadowDialog.getLatestDialog() != null);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
-        AppRun.waitUntil("the scanner", () -> content() instanceof FragmentSearchByQr);
-        SurfaceView surface = main.findViewById(R.id.i_sur_camera);
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(surface.getHolder());
-        }
-        return (FragmentSearchByQr) content();
-    }
-
     @Test
     public void scanQrCodeWithCamera() throws Exception {
         start();
-        showToCamera(openScanner().getCameraManager(), bobsCode());
+        showToCamera(openScanner(), bobsCode());
         addFromResult();
     }
 
@@ -270,7 +281,7 @@ public class AddFriendsTest {
     @Test
     public void qrCodesThatFindNobody() throws Exception {
         start();
-        CameraManager camera = openScanner().getCameraManager();
+        CameraManager camera = openScanner();
         showToCamera(camera, "https://example.com/");
         confirm(R.string.e_qr_code_invalid_code);
         showToCamera(camera, "{\"appname\":\"connect\",\"version\":6,\"rkey\":1,\"enckey\":\"none\"}");
@@ -287,24 +298,23 @@ public class AddFriendsTest {
         openScanner();
         main.findViewById(R.id.i_btn_my_code).performClick();
         AppRun.waitUntil("my code", () -> main.findViewById(R.id.i_img_my_qrcode) != null);
-        JSONObject mine = new JSONObject(decode(R.id.i_img_my_qrcode));
+        JSONObject mine = new JSONObject(myCode());
         JSONObject profile = new JSONObject(PreferenceManager.getDefaultSharedPreferences(main)
                 .getString("jp.elbeza.ccnmsg.pref.profile", "")).getJSONObject("qrcode");
         assertEquals(profile.getLong("rkey"), mine.getLong("rkey"));
         assertEquals(profile.getString("enc"), mine.getString("enckey"));
         share(0);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
         share(1);
-        Intent scan = shadowOf(main.getApplication()).getBroadcastIntents().get(shadowOf(main.getApplication()).getBroadcastIntents().size() - 1);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertTrue(new File(scan.getData().getPath()).length() > 0);
-        Drawable before = ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable();
+        List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+        assertTrue(new File(sent.get(sent.size() - 1).getData().getPath()).length() > 0);
+        Object before = ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable();
         share(2);
-        assertTrue(before != ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable());
-        assertEquals(mine.toString(), new JSONObject(decode(R.id.i_img_my_qrcode)).toString());
+        assertNotEquals(before, ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable());
+        assertEquals(mine.toString(), new JSONObject(myCode()).toString());
     }
 
     private void share(int option) {
@@ -315,8 +325,9 @@ public class AddFriendsTest {
         AppRun.waitUntil("the choice", () -> true);
     }
 
-    private String decode(int imageView) throws Exception {
-        Bitmap b = ((BitmapDrawable) ((ImageView) main.findViewById(imageView)).getDrawable()).getBitmap();
+    /** The text of the QR code the screen shows. */
+    private String myCode() throws Exception {
+        Bitmap b = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
@@ -327,15 +338,18 @@ public class AddFriendsTest {
     public void findNearbyByShaking() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         start();
-        bobCalls("/rpc/friends/geo/send", Map.of("x", "139.70", "y", "35.66", "geoid", "bob-shake"));
+        plusTile();
         main.findViewById(R.id.search_by_huruhuru_button).performClick();
         AppRun.waitUntil("the shake screen", () -> content() instanceof FragmentSearchShake);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLongitude(139.701);
         here.setLatitude(35.661);
         here.setAccuracy(10);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(location).simulateLocation(here);
+        bobCalls("/rpc/friends/geo/send", Map.of("x", "139.70", "y", "35.66", "geoid", "bob-shake"));
         shake(sensors, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         shake(sensors, 30);
@@ -348,8 +362,21 @@ public class AddFriendsTest {
     }
 
     @Test
+    public void shakeWithLocationOffOffersSettings() throws Exception {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        start();
+        plusTile();
+        main.findViewById(R.id.search_by_huruhuru_button).performClick();
+        confirm(R.string.m_search_gps_not_on_go_to_setting);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void inviteThroughOtherApps() throws Exception {
         start();
+        plusTile();
         ShadowPackageManager apps = shadowOf(main.getPackageManager());
         ComponentName line = new ComponentName("jp.naver.line.android", "jp.naver.line.android.Main");
         apps.addActivityIfNotPresent(line);
@@ -361,7 +388,7 @@ public class AddFriendsTest {
         assertTrue(url, url.startsWith(AppRun.server().baseUrl() + "/invite?rkey="));
 
         assertTrue(tap(R.id.search_by_email_button).getStringExtra(Intent.EXTRA_TEXT).contains(url));
-        assertTrue(tap(R.id.invite_via_line_button).getData().toString().startsWith("line://msg/text/"));
+        assertTrue(tap(R.id.invite_via_line_button).getDataString().startsWith("line://msg/text/"));
         assertTrue(Uri.decode(tap(R.id.invite_via_twitter_button).getDataString()).contains(url));
 
         Intent mail = invite(0);
@@ -383,6 +410,16 @@ public class AddFriendsTest {
         assertEquals(main.getString(R.string.m_friend_list_pop_id_copied), ShadowToast.getTextOfLatestToast());
         assertTrue(tapIn(more, R.id.invite_via_mail_button).getStringExtra(Intent.EXTRA_TEXT).contains(url));
         assertEquals("sms:", tapIn(more, R.id.invite_via_sms_button).getDataString());
+    }
+
+    @Test
+    public void inviteWithoutTheOtherApps() throws Exception {
+        start();
+        plusTile();
+        assertNull(tap(R.id.invite_via_line_button));
+        assertEquals(main.getString(R.string.e_invitation_line_not_supported), ShadowToast.getTextOfLatestToast());
+        assertNull(invite(3));
+        assertEquals(main.getString(R.string.application_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     private static IntentFilter filter(String action, String category, String scheme) {
@@ -414,52 +451,6 @@ public class AddFriendsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    @Test
-    public void searchByIdRefusals() throws Exception {
-        start();
-        bobCalls("/rpc/setting/profile/setsearchid", Map.of("searchid", "bob77"));
-        bobCalls("/rpc/setting/profile/changesearchavailable", Map.of("searchavailable", "N"));
-        main.findViewById(R.id.search_by_id_button).performClick();
-        AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
-        ((EditText) main.findViewById(R.id.id_edit_text)).setText("  ");
-        main.findViewById(R.id.search_button).performClick();
-        assertEquals(main.getString(R.string.e_search_id_no_input), ShadowToast.getTextOfLatestToast());
-        ((EditText) main.findViewById(R.id.id_edit_text)).setText("bob77");
-        main.findViewById(R.id.search_button).performClick();
-        confirm(R.string.e_search_result_cannot_find_user);
-        bobCalls("/rpc/setting/profile/changesearchavailable", Map.of("searchavailable", "Y"));
-        main.findViewById(R.id.search_button).performClick();
-        addFromResult();
-        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
-        main.findViewById(R.id.search_by_id_button).performClick();
-        AppRun.waitUntil("the id search", () -> main.findViewById(R.id.id_edit_text) != null);
-        ((EditText) main.findViewById(R.id.id_edit_text)).setText("bob77");
-        main.findViewById(R.id.search_button).performClick();
-        AppRun.waitUntil("the search result", () -> content() instanceof FragmentSearchResult);
-        assertEquals(main.getString(R.string.e_search_result_already_friend), text(R.id.i_txt_its_you));
-        assertEquals(View.GONE, main.findViewById(R.id.i_btn_add).getVisibility());
-    }
-
-    @Test
-    public void shakeWithLocationOffOffersSettings() throws Exception {
-        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        start();
-        main.findViewById(R.id.search_by_huruhuru_button).performClick();
-        confirm(R.string.m_search_gps_not_on_go_to_setting);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void inviteWithoutTheOtherApps() throws Exception {
-        start();
-        assertEquals(null, tap(R.id.invite_via_line_button));
-        assertEquals(main.getString(R.string.e_invitation_line_not_supported), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, invite(3));
-        assertEquals(main.getString(R.string.application_not_found), ShadowToast.getTextOfLatestToast());
-    }
-
     /** Waits for the room list update that names the room, then finds the room in the app's database. */
     private void roomSynced(String tid) {
         AppRun.waitUntil("the room list", () -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
@@ -467,25 +458,35 @@ public class AddFriendsTest {
         assertNotNull(CocoDirector.getInstance().getTalkListDbManager().getTalkData(tid));
     }
 
+    private String openTalkId() {
+        return PreferenceManager.getDefaultSharedPreferences(main).getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
+    }
+
+    @Test
+    public void joinOpenTalkRoom() throws Exception {
+        start();
+        plusTile();
+        assertTrue(main.findViewById(R.id.opentalk_button_container).isShown());
+        main.findViewById(R.id.ok_button).performClick();
+        roomSynced(openTalkId());
+        assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
+    }
+
     @Test
     public void openTalkRoomFromMainScreenPrompt() throws Exception {
-        main = AppRun.register("Alice");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        String tid = prefs.getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
+        start();
         confirm(R.string.talk_opentalk_confirm_title);
-        roomSynced(tid);
+        roomSynced(openTalkId());
     }
 
     @Test
     public void openTalkPromptDeclined() throws Exception {
         start();
+        plusTile();
         main.findViewById(R.id.ng_button).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
         main.onBackPressed();
-        AppRun.waitUntil("the friend list", () -> content() instanceof FriendListFragment);
-        AdapterView<?> grid = main.findViewById(android.R.id.list);
-        grid.performItemClick(null, grid.getCount() - 1, 0);
-        AppRun.waitUntil("the invite screen", () -> content() instanceof InviteFriendFragment);
+        plusTile();
         assertEquals(View.GONE, main.findViewById(R.id.opentalk_button_container).getVisibility());
     }
 }
