@@ -22,10 +22,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -40,7 +40,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -336,22 +335,22 @@ public class AddFriendsTest {
 
     @Test
     public void findNearbyByShaking() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         start();
         plusTile();
-        main.findViewById(R.id.search_by_huruhuru_button).performClick();
-        AppRun.waitUntil("the shake screen", () -> content() instanceof FragmentSearchShake);
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLongitude(139.701);
         here.setLatitude(35.661);
         here.setAccuracy(10);
-        shadowOf(location).simulateLocation(here);
+        shadowOf(location).setLastKnownLocation(location.getBestProvider(new Criteria(), false), here);
+        main.findViewById(R.id.search_by_huruhuru_button).performClick();
+        AppRun.waitUntil("the shake screen", () -> content() instanceof FragmentSearchShake);
         bobCalls("/rpc/friends/geo/send", Map.of("x", "139.70", "y", "35.66", "geoid", "bob-shake"));
         shake(sensors, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(200); // the app times the shake by the wall clock
         shake(sensors, 30);
         addFromResult();
     }
