@@ -34,6 +34,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
@@ -73,20 +76,18 @@ public class TalkMediaTest {
     @Before
     public void openRoom() throws Exception {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
-        room = null;
-    }
-
-    @After
-    public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
-        AppRun.restartServer();
-    }
-
-    private void aliceTalksWithBob() throws Exception {
         var main = AppRun.register("Alice");
         AppRun.deliverPushes();
         bob = AppRun.friend("Bob").getJSONObject("header").getString("encryptCheader");
         room = AppRun.openTalk(main, "Bob");
+    }
+
+    /** The app's process ends: its singletons (and the image loader's caches and threads) keep nothing for the next test. */
+    @After
+    public void freshServer() {
+        CocoDirector.getInstance().clearDirector();
+        ImageLoader.getInstance().destroy();
+        AppRun.restartServer();
     }
 
     /** Taps "more" and the send option; the intent the room started for its result. */
@@ -155,7 +156,6 @@ public class TalkMediaTest {
 
     @Test
     public void sendPhotoFromAlbum() throws Exception {
-        aliceTalksWithBob();
         Intent album = sendOption(0);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         File picked = new File(room.getCacheDir(), "picked.jpg");
@@ -167,6 +167,7 @@ public class TalkMediaTest {
         assertEquals(480, sent.getWidth());
         assertEquals(640, sent.getHeight());
 
+        AppRun.waitUntil("the sent photo in the room", () -> room.msg_list.stream().anyMatch(m -> m.mtype == 4 && !m.mid.startsWith("temp")));
         BC_BubblePhoto bubble = bubble(BC_BubblePhoto.class);
         AppRun.waitUntil("the photo in the bubble", () -> bubble.getDrawable() != null);
         bubble.performClick();
@@ -222,7 +223,6 @@ public class TalkMediaTest {
 
     @Test
     public void takePhotoWithCamera() throws Exception {
-        aliceTalksWithBob();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Intent camera = sendOption(1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -256,7 +256,6 @@ public class TalkMediaTest {
 
     @Test
     public void recordAndSendVideo() throws Exception {
-        aliceTalksWithBob();
         Intent capture = sendOption(2);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -289,7 +288,7 @@ public class TalkMediaTest {
         SimpleViewActivity viewer = AppRun.next(SimpleViewActivity.class);
         VideoView player = viewer.findViewById(R.id.i_img_video);
         assertEquals(url, shadowOf(player).getVideoURIString());
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.i_btn_save).getVisibility());
         viewer.findViewById(R.id.i_btn_save).performClick();
         AppRun.waitUntil("the saved video", () -> room.getString(R.string.m_talk_video_saved).equals(ShadowToast.getTextOfLatestToast()));
