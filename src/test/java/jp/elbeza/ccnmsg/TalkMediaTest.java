@@ -2,6 +2,8 @@ package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,9 +256,8 @@ public class TalkMediaTest {
         AppRun.waitUntil("Bob's photo to go", () -> room.msg_list.stream().filter(m -> m.mtype == 4).count() == 1);
     }
 
-    @Test
-    public void recordAndSendVideo() throws Exception {
-        Intent capture = sendOption(2);
+    /** The recorder screen the room started, on the device's back camera, once the system made its preview surface. */
+    private static VideoCaptureActivity recorder(Intent capture) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -268,6 +269,13 @@ public class TalkMediaTest {
             c.surfaceCreated(surface.getHolder());
         }
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 320, 480);
+        return recorder;
+    }
+
+    @Test
+    public void recordAndSendVideo() throws Exception {
+        Intent capture = sendOption(2);
+        VideoCaptureActivity recorder = recorder(capture);
         recorder.findViewById(R.id.shutter_button).performClick();
         MediaRecorder r = ReflectionHelpers.getField(recorder, "mMediaRecorder");
         byte[] video = ("\0\0\0\u0018ftypmp42" + "frames".repeat(1000)).getBytes("ISO-8859-1");
@@ -295,5 +303,18 @@ public class TalkMediaTest {
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Connect")
                 .listFiles((d, n) -> n.startsWith("ConnectVideo_"));
         assertArrayEquals(video, Files.readAllBytes(saved[0].toPath()));
+    }
+
+    /** Stopped by hand and cancelled in the preview: the recorder stays open and nothing is sent. */
+    @Test
+    public void cancelRecordedVideo() {
+        VideoCaptureActivity recorder = recorder(sendOption(2));
+        recorder.findViewById(R.id.shutter_button).performClick();
+        recorder.findViewById(R.id.shutter_button).performClick();
+        MoviePreviewActivity preview = AppRun.next(MoviePreviewActivity.class);
+        preview.findViewById(R.id.cancel_button).performClick();
+        shadowOf(recorder).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertFalse(recorder.isFinishing());
+        assertNull(AppRun.server().lastFile());
     }
 }
