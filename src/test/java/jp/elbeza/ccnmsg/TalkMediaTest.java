@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
+import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.talk.MoviePreviewActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.activity.talk.VideoCaptureActivity;
@@ -78,7 +79,7 @@ public class TalkMediaTest {
     @Before
     public void openRoom() throws Exception {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
-        var main = AppRun.register("Alice");
+        MainScreenWithPager main = AppRun.register("Alice");
         AppRun.deliverPushes();
         bob = AppRun.friend("Bob").getJSONObject("header").getString("encryptCheader");
         room = AppRun.openTalk(main, "Bob");
@@ -152,10 +153,6 @@ public class TalkMediaTest {
         return null;
     }
 
-    private static Bitmap download(String url) throws Exception {
-        return BitmapFactory.decodeStream(new URL(url).openStream());
-    }
-
     @Test
     public void sendPhotoFromAlbum() throws Exception {
         Intent album = sendOption(0);
@@ -165,7 +162,7 @@ public class TalkMediaTest {
         shadowOf(room).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         crop(true);
         JSONObject photo = new JSONObject(bobsLast(4).getString("mdata")).getJSONObject("photo");
-        Bitmap sent = download(photo.getString("imgurl"));
+        Bitmap sent = BitmapFactory.decodeStream(new URL(photo.getString("imgurl")).openStream());
         assertEquals(480, sent.getWidth());
         assertEquals(640, sent.getHeight());
 
