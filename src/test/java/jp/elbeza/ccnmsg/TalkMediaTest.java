@@ -2,6 +2,8 @@ package jp.elbeza.ccnmsg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,10 +51,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
+import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.talk.MoviePreviewActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.activity.talk.VideoCaptureActivity;
@@ -73,20 +79,18 @@ public class TalkMediaTest {
     @Before
     public void openRoom() throws Exception {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
-        room = null;
-    }
-
-    @After
-    public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
-        AppRun.restartServer();
-    }
-
-    private void aliceTalksWithBob() throws Exception {
-        var main = AppRun.register("Alice");
+        MainScreenWithPager main = AppRun.register("Alice");
         AppRun.deliverPushes();
         bob = AppRun.friend("Bob").getJSONObject("header").getString("encryptCheader");
         room = AppRun.openTalk(main, "Bob");
+    }
+
+    /** The app's process ends: its singletons (and the image loader's caches and threads) keep nothing for the next test. */
+    @After
+    public void freshServer() {
+        CocoDirector.getInstance().clearDirector();
+        ImageLoader.getInstance().destroy();
+        AppRun.restartServer();
     }
 
     /** Taps "more" and the send option; the intent the room started for its result. */
@@ -149,13 +153,8 @@ public class TalkMediaTest {
         return null;
     }
 
-    private static Bitmap download(String url) throws Exception {
-        return BitmapFactory.decodeStream(new URL(url).openStream());
-    }
-
     @Test
     public void sendPhotoFromAlbum() throws Exception {
-        aliceTalksWithBob();
         Intent album = sendOption(0);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         File picked = new File(room.getCacheDir(), "picked.jpg");
@@ -163,10 +162,11 @@ public class TalkMediaTest {
         shadowOf(room).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         crop(true);
         JSONObject photo = new JSONObject(bobsLast(4).getString("mdata")).getJSONObject("photo");
-        Bitmap sent = download(photo.getString("imgurl"));
+        Bitmap sent = BitmapFactory.decodeStream(new URL(photo.getString("imgurl")).openStream());
         assertEquals(480, sent.getWidth());
         assertEquals(640, sent.getHeight());
 
+        AppRun.waitUntil("the sent photo in the room", () -> room.msg_list.stream().anyMatch(m -> m.mtype == 4 && !m.mid.startsWith("temp")));
         BC_BubblePhoto bubble = bubble(BC_BubblePhoto.class);
         AppRun.waitUntil("the photo in the bubble", () -> bubble.getDrawable() != null);
         bubble.performClick();
@@ -222,7 +222,6 @@ public class TalkMediaTest {
 
     @Test
     public void takePhotoWithCamera() throws Exception {
-        aliceTalksWithBob();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Intent camera = sendOption(1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -254,10 +253,8 @@ public class TalkMediaTest {
         AppRun.waitUntil("Bob's photo to go", () -> room.msg_list.stream().filter(m -> m.mtype == 4).count() == 1);
     }
 
-    @Test
-    public void recordAndSendVideo() throws Exception {
-        aliceTalksWithBob();
-        Intent capture = sendOption(2);
+    /** The recorder screen the room started, on the device's back camera, once the system made its preview surface. */
+    private static VideoCaptureActivity recorder(Intent capture) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -269,6 +266,13 @@ public class TalkMediaTest {
             c.surfaceCreated(surface.getHolder());
         }
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 320, 480);
+        return recorder;
+    }
+
+    @Test
+    public void recordAndSendVideo() throws Exception {
+        Intent capture = sendOption(2);
+        VideoCaptureActivity recorder = recorder(capture);
         recorder.findViewById(R.id.shutter_button).performClick();
         MediaRecorder r = ReflectionHelpers.getField(recorder, "mMediaRecorder");
         byte[] video = ("\0\0\0\u0018ftypmp42" + "frames".repeat(1000)).getBytes("ISO-8859-1");
@@ -289,12 +293,25 @@ public class TalkMediaTest {
         SimpleViewActivity viewer = AppRun.next(SimpleViewActivity.class);
         VideoView player = viewer.findViewById(R.id.i_img_video);
         assertEquals(url, shadowOf(player).getVideoURIString());
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.i_btn_save).getVisibility());
         viewer.findViewById(R.id.i_btn_save).performClick();
         AppRun.waitUntil("the saved video", () -> room.getString(R.string.m_talk_video_saved).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Connect")
                 .listFiles((d, n) -> n.startsWith("ConnectVideo_"));
         assertArrayEquals(video, Files.readAllBytes(saved[0].toPath()));
+    }
+
+    /** Stopped by hand and cancelled in the preview: the recorder stays open and nothing is sent. */
+    @Test
+    public void cancelRecordedVideo() {
+        VideoCaptureActivity recorder = recorder(sendOption(2));
+        recorder.findViewById(R.id.shutter_button).performClick();
+        recorder.findViewById(R.id.shutter_button).performClick();
+        MoviePreviewActivity preview = AppRun.next(MoviePreviewActivity.class);
+        preview.findViewById(R.id.cancel_button).performClick();
+        shadowOf(recorder).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertFalse(recorder.isFinishing());
+        assertNull(AppRun.server().lastFile());
     }
 }
