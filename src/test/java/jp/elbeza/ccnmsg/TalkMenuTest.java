@@ -232,10 +232,11 @@ public class TalkMenuTest {
         shadowOf(dialog(R.string.l_push_alarm_sound)).clickOnItem(3);
         answer(R.string.l_push_alarm_sound, DialogInterface.BUTTON_POSITIVE);
         setting.findViewById(R.id.i_cbx_alarm_type_3).performClick();
+        assertFalse(setting.findViewById(R.id.i_btn_alarm_tone).isEnabled());
         setting.findViewById(R.id.i_btn_save).performClick();
         result(room, setting);
         assertEquals(room.getString(R.string.l_talk_pd_alarm_on), label(room, R.id.i_btn_alarm));
-        TalkModels.TalkRoomModel saved = CocoDirector.getInstance().getTalkListDbManager().getTalkData(room.talk_data.tid);
+        TalkModels.TalkRoomModel saved = db().getTalkData(room.talk_data.tid);
         assertEquals("N", saved.ptype);
         assertEquals("s03", saved.btype);
     }
@@ -372,7 +373,8 @@ public class TalkMenuTest {
         setting.onBackPressed();
         result(room, setting);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(room).getInt("jp.elbeza.ccnmsg.pref.talk_rcbg_tc" + room.talk_data.tid, 0));
-        assertTrue(((ImageView) room.findViewById(R.id.i_img_background)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(new File(CocoDirector.getInstance().getBackgroundFolder(), room.talk_data.tid + "_cbg.jpg").length() > 0);
+        assertNotNull(((BitmapDrawable) ((ImageView) room.findViewById(R.id.i_img_background)).getDrawable()).getBitmap());
     }
 
     @Test
