@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -253,6 +254,19 @@ public class TalkMenuTest {
         AppRun.waitUntil("the unblock", () -> CocoDirector.getInstance().getRelation(bob) == 10);
         AppRun.waitUntil("the open message field", () -> room.findViewById(R.id.i_edt_message).isEnabled());
         assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
+    }
+
+    /** A block the server refuses is undone on screen and told. */
+    @Test
+    public void refusedBlockIsUndone() throws Exception {
+        TalkActivity room = talkWith("Bob");
+        String bob = users.get("Bob").getJSONObject("header").getString("userkey");
+        AppRun.server().setMaintenance(true);
+        menu(room, R.id.i_btn_block).performClick();
+        AppRun.waitUntil("the refusal", () -> room.getString(R.string.e_talk_block_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
+        assertEquals(10, CocoDirector.getInstance().getRelation(bob));
+        assertTrue(room.findViewById(R.id.i_edt_message).isEnabled());
     }
 
     @Test
