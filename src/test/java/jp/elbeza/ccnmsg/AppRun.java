@@ -3,6 +3,9 @@ package jp.elbeza.ccnmsg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,29 +16,40 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.view.ViewPager;
+import jp.elbeza.android.common.util.CommonServiceLocator;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import jp.elbeza.android.common.util.BaseThread;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.reg.FinalRegistrationActivity;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 import jp.elbeza.ccnmsg.activity.reg.RegisterActivity;
 import jp.elbeza.ccnmsg.activity.reg.TutorialActivity;
+import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
+import jp.elbeza.ccnmsg.common.CocoDirector;
+import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import stubserver.StubServer;
 
 /** Test helper: the server replacement on the port the app's settings name, and the host's clock. */
 public final class AppRun {
     public static final int PORT = 18080;
     private static StubServer server;
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
 
     private AppRun() {
     }
@@ -48,8 +62,23 @@ public final class AppRun {
         return server;
     }
 
-    /** A fresh server with no state, for the next test's application. */
+    /**
+     * Ends the test's app as Android does when its task goes away (its screens closed, its requests
+     * answered), then leaves no app state in the singletons and a fresh server for the next test.
+     */
     public static void restartServer() {
+        for (ActivityController<?> controller : shown) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        shown.clear();
+        waitUntil("the last requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof BaseThread && t.isAlive()));
+        // the app's singleton outlives the test's application: drop its user key and open databases
+        CocoDirector.getInstance().clearDirector();
         if (server != null) {
             server.stop();
         }
@@ -86,7 +115,7 @@ public final class AppRun {
             }
             return false;
         });
-        T activity = Robolectric.buildActivity(type, found[0]).setup().get();
+        T activity = show(type, found[0]);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -95,7 +124,14 @@ public final class AppRun {
     public static CoverActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), CoverActivity.class);
-        return Robolectric.buildActivity(CoverActivity.class, launcher).setup().get();
+        return show(CoverActivity.class, launcher);
+    }
+
+    /** Creates and shows the activity for the intent, as Android does when it is started. */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shown.add(controller);
+        return controller.setup().get();
     }
 
     /** A new user's way in: launcher, intro, registration, final screen, tutorial, main screen. */
@@ -117,6 +153,56 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         tutorial.findViewById(R.id.i_btn_start).performClick();
         return next(MainScreenWithPager.class);
+    }
+
+    /**
+     * Runs the GCM service for the intents the app's receivers started (as Android would), then
+     * hands it the payloads the server queued for this device since the last call. The app is in front.
+     */
+    public static void deliverPushes() {
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), CoverActivity.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(front));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+                Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+                long end = System.currentTimeMillis() + 1000;
+                waitUntil("the service's requests", () -> System.currentTimeMillis() > end);
+            }
+        }
+        for (Map<String, String> push : server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.forEach(receive::putExtra);
+            Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another device's user and the app's user add each other as friends (the app takes the push); the user's registration answer. */
+    public static JSONObject friend(String nickname) throws Exception {
+        JSONObject reg = rpc("/rpc/user/registmember", Map.of("nickname", nickname, "uuid", nickname + "-device"));
+        String me = CommonServiceLocator.getInstance().getVersion().getHeader().getEncryptCheader();
+        rpc("/rpc/friends/changefriendstate", Map.of("cheader", reg.getJSONObject("header").getString("encryptCheader"),
+                "friendstate", "F", "userkeyarr", "[\"" + CocoDirector.getInstance().getMyUserkey() + "\"]"));
+        rpc("/rpc/friends/changefriendstate", Map.of("cheader", me, "friendstate", "F",
+                "userkeyarr", "[\"" + reg.getJSONObject("header").getString("userkey") + "\"]"));
+        deliverPushes();
+        return reg;
+    }
+
+    /** Taps the friend's tile on the main screen's grid and returns the 1:1 talk room it opens. */
+    public static TalkActivity openTalk(MainScreenWithPager main, String nickname) {
+        GridView grid = main.findViewById(android.R.id.list);
+        int[] at = {-1};
+        waitUntil(nickname + "'s tile", () -> {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                if (nickname.equals(((FriendModel) grid.getAdapter().getItem(i)).nickname)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], 0);
+        return next(TalkActivity.class);
     }
 
     /** Calls the server as another device would (the app's own wire format). */
