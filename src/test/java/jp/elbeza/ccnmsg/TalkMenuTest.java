@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,9 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -64,42 +59,24 @@ import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** J37-J41: the talk room's pull-down menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TalkMenuTest.OverlapTolerantReceiver.class)
+@Config(shadows = OneFinishReceiverShadow.class)
 public class TalkMenuTest {
     private static final Map<String, JSONObject> users = new HashMap<>();
-
-    /**
-     * Robolectric hands an ordered broadcast's result to the receiver when the sender posts it, so a plain
-     * broadcast the receiver handles in between (the app sends both to one receiver from different threads)
-     * finishes it first; a device serialises them. The overlap's second finish is let pass.
-     */
-    @Implements(BroadcastReceiver.class)
-    public static class OverlapTolerantReceiver extends ShadowBroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-            try {
-                super.onReceive(context, intent, abort);
-            } catch (IllegalStateException alreadyFinished) {
-                // the plain broadcast's result, finished already
-            }
-        }
-    }
 
     @BeforeClass
     public static void server() {
         AppRun.server();
     }
 
-    /** The device's screenshot folder, which the room watches (a missing one breaks Robolectric's watcher). */
+    /** A fresh process (the app's singleton empty) and the device's screenshot folder, which the room watches. */
     @Before
-    public void screenshotFolder() {
+    public void freshProcess() {
+        CocoDirector.getInstance().clearDirector();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
     }
 
-    /** A fresh server, and the app's singleton emptied as a new process would have it. */
     @After
     public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -109,14 +86,20 @@ public class TalkMenuTest {
         JSONObject qr = user.getJSONObject("qrcode");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?rkey=" + qr.get("rkey") + "&enc=" + qr.get("enc")))
                 .setClass(RuntimeEnvironment.getApplication(), CoverActivity.class);
-        Robolectric.buildActivity(CoverActivity.class, link).setup();
+        AppRun.show(CoverActivity.class, link);
         answer(R.string.m_friend_invited_bylink, DialogInterface.BUTTON_POSITIVE);
         return user;
     }
 
+    /** Alice registers and answers the main screen's offer of her open talk room (a group room). */
+    private static void registerAlice(boolean openTalk) {
+        AppRun.register("Alice");
+        answer(R.string.talk_opentalk_confirm_title, openTalk ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+    }
+
     /** Alice registers, becomes the friends' friend and opens her 1:1 room with the first from the friend grid. */
     private static TalkActivity talkWith(String... friends) throws Exception {
-        AppRun.register("Alice");
+        registerAlice(false);
         for (String f : friends) {
             users.put(f, befriend(f));
         }
@@ -128,10 +111,9 @@ public class TalkMenuTest {
         return openMenu(AppRun.next(TalkActivity.class));
     }
 
-    /** Alice joins her open talk room (a group room) when the main screen offers it, and opens it. */
+    /** Alice joins her open talk room when the main screen offers it, and opens it. */
     private static TalkActivity openTalkRoom() {
-        AppRun.register("Alice");
-        answer(R.string.talk_opentalk_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        registerAlice(true);
         String tid = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
         AppRun.waitUntil("the open talk room", () -> db().getTalkData(tid) != null);
@@ -139,8 +121,7 @@ public class TalkMenuTest {
     }
 
     private static TalkActivity open(String tid) {
-        return openMenu(Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(RuntimeEnvironment.getApplication(), tid))
-                .setup().get());
+        return openMenu(AppRun.show(TalkActivity.class, TalkActivity.newIntent(RuntimeEnvironment.getApplication(), tid)));
     }
 
     private static TalkListDbManager db() {
@@ -256,12 +237,12 @@ public class TalkMenuTest {
         assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
     }
 
-    /** A block the server refuses is undone on screen and told. */
+    /** A block that does not reach the server is undone on screen and told. */
     @Test
-    public void refusedBlockIsUndone() throws Exception {
+    public void failedBlockIsUndone() throws Exception {
         TalkActivity room = talkWith("Bob");
         String bob = users.get("Bob").getJSONObject("header").getString("userkey");
-        AppRun.server().setMaintenance(true);
+        AppRun.server().stop();
         menu(room, R.id.i_btn_block).performClick();
         AppRun.waitUntil("the refusal", () -> room.getString(R.string.e_talk_block_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
@@ -285,7 +266,7 @@ public class TalkMenuTest {
     /** The Mr.Connect room takes no one in, and leaving it only removes it from the device. */
     @Test
     public void mrConnectRoomRefusesInvitesAndLeavesLocally() {
-        AppRun.register("Alice");
+        registerAlice(false);
         AppRun.waitUntil("the Mr.Connect room", () -> db().getTalkData("MrConnect") != null);
         TalkActivity room = open("MrConnect");
         menu(room, R.id.i_btn_add_friend).performClick();
