@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -65,16 +66,15 @@ public class TalkMenuTest {
         AppRun.server();
     }
 
-    /** The device's screenshot folder, which the room watches (a missing one breaks Robolectric's watcher). */
+    /** A fresh process (the app's singleton empty) and the device's screenshot folder, which the room watches. */
     @Before
-    public void screenshotFolder() {
+    public void freshProcess() {
+        CocoDirector.getInstance().clearDirector();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
     }
 
-    /** A fresh server, and the app's singleton emptied as a new process would have it. */
     @After
     public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 
@@ -84,14 +84,20 @@ public class TalkMenuTest {
         JSONObject qr = user.getJSONObject("qrcode");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("coco://invite?rkey=" + qr.get("rkey") + "&enc=" + qr.get("enc")))
                 .setClass(RuntimeEnvironment.getApplication(), CoverActivity.class);
-        Robolectric.buildActivity(CoverActivity.class, link).setup();
+        AppRun.show(CoverActivity.class, link);
         answer(R.string.m_friend_invited_bylink, DialogInterface.BUTTON_POSITIVE);
         return user;
     }
 
+    /** Alice registers and answers the main screen's offer of her open talk room (a group room). */
+    private static void registerAlice(boolean openTalk) {
+        AppRun.register("Alice");
+        answer(R.string.talk_opentalk_confirm_title, openTalk ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+    }
+
     /** Alice registers, becomes the friends' friend and opens her 1:1 room with the first from the friend grid. */
     private static TalkActivity talkWith(String... friends) throws Exception {
-        AppRun.register("Alice");
+        registerAlice(false);
         for (String f : friends) {
             users.put(f, befriend(f));
         }
@@ -103,10 +109,9 @@ public class TalkMenuTest {
         return openMenu(AppRun.next(TalkActivity.class));
     }
 
-    /** Alice joins her open talk room (a group room) when the main screen offers it, and opens it. */
+    /** Alice joins her open talk room when the main screen offers it, and opens it. */
     private static TalkActivity openTalkRoom() {
-        AppRun.register("Alice");
-        answer(R.string.talk_opentalk_confirm_title, DialogInterface.BUTTON_POSITIVE);
+        registerAlice(true);
         String tid = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("jp.elbeza.ccnmsg.pref.open_talk_id", "");
         AppRun.waitUntil("the open talk room", () -> db().getTalkData(tid) != null);
@@ -114,8 +119,7 @@ public class TalkMenuTest {
     }
 
     private static TalkActivity open(String tid) {
-        return openMenu(Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(RuntimeEnvironment.getApplication(), tid))
-                .setup().get());
+        return openMenu(AppRun.show(TalkActivity.class, TalkActivity.newIntent(RuntimeEnvironment.getApplication(), tid)));
     }
 
     private static TalkListDbManager db() {
@@ -208,10 +212,11 @@ public class TalkMenuTest {
         shadowOf(dialog(R.string.l_push_alarm_sound)).clickOnItem(3);
         answer(R.string.l_push_alarm_sound, DialogInterface.BUTTON_POSITIVE);
         setting.findViewById(R.id.i_cbx_alarm_type_3).performClick();
+        assertFalse(setting.findViewById(R.id.i_btn_alarm_tone).isEnabled());
         setting.findViewById(R.id.i_btn_save).performClick();
         result(room, setting);
         assertEquals(room.getString(R.string.l_talk_pd_alarm_on), label(room, R.id.i_btn_alarm));
-        TalkModels.TalkRoomModel saved = CocoDirector.getInstance().getTalkListDbManager().getTalkData(room.talk_data.tid);
+        TalkModels.TalkRoomModel saved = db().getTalkData(room.talk_data.tid);
         assertEquals("N", saved.ptype);
         assertEquals("s03", saved.btype);
     }
@@ -230,6 +235,19 @@ public class TalkMenuTest {
         assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
     }
 
+    /** A block that does not reach the server is undone on screen and told. */
+    @Test
+    public void failedBlockIsUndone() throws Exception {
+        TalkActivity room = talkWith("Bob");
+        String bob = users.get("Bob").getJSONObject("header").getString("userkey");
+        AppRun.server().stop();
+        menu(room, R.id.i_btn_block).performClick();
+        AppRun.waitUntil("the refusal", () -> room.getString(R.string.e_talk_block_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(room.getString(R.string.l_talk_pd_block), label(room, R.id.i_btn_block));
+        assertEquals(10, CocoDirector.getInstance().getRelation(bob));
+        assertTrue(room.findViewById(R.id.i_edt_message).isEnabled());
+    }
+
     @Test
     public void leaveRoom() throws Exception {
         TalkActivity one = talkWith("Bob", "Carol");
@@ -246,7 +264,7 @@ public class TalkMenuTest {
     /** The Mr.Connect room takes no one in, and leaving it only removes it from the device. */
     @Test
     public void mrConnectRoomRefusesInvitesAndLeavesLocally() {
-        AppRun.register("Alice");
+        registerAlice(false);
         AppRun.waitUntil("the Mr.Connect room", () -> db().getTalkData("MrConnect") != null);
         TalkActivity room = open("MrConnect");
         menu(room, R.id.i_btn_add_friend).performClick();
@@ -348,7 +366,8 @@ public class TalkMenuTest {
         setting.onBackPressed();
         result(room, setting);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(room).getInt("jp.elbeza.ccnmsg.pref.talk_rcbg_tc" + room.talk_data.tid, 0));
-        assertTrue(((ImageView) room.findViewById(R.id.i_img_background)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(new File(CocoDirector.getInstance().getBackgroundFolder(), room.talk_data.tid + "_cbg.jpg").length() > 0);
+        assertNotNull(((BitmapDrawable) ((ImageView) room.findViewById(R.id.i_img_background)).getDrawable()).getBitmap());
     }
 
     @Test
