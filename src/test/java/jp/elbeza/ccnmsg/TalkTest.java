@@ -41,6 +41,7 @@ import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
+import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** Talk room: open a 1:1 talk, send and read messages, knock, screenshots, members, unknown users. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +179,35 @@ public class TalkTest {
         AppRun.deliverPushes();
         AppRun.waitUntil("Bob's answer", () -> shows(talk.messageTimeline, "Hi Alice"));
         AppRun.waitUntil("Alice's read mark", () -> bobSees(tid, "messagereadinfo").contains("\"uidenc\":\"" + aliceKey + "\",\"udn\":\"Alice\",\"mid\":\"" + mid + "\",\"ucnt\":0"));
+    }
+
+    /** Bob's lines the room lists, in order (date separators and the loader row left out). */
+    private static String lines(TalkActivity talk) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < talk.messageTimeline.getAdapter().getCount(); i++) {
+            TalkModels.TalkMessageModel m = (TalkModels.TalkMessageModel) talk.messageTimeline.getAdapter().getItem(i);
+            if (m.txt != null && m.txt.startsWith("Line ")) shown.append(m.txt.substring(5)).append(' ');
+        }
+        return shown.toString().trim();
+    }
+
+    @Test
+    public void olderMessagesLoadFromTheDatabase() throws Exception {
+        MainScreenWithPager main = friends();
+        TalkActivity first = openTalkWithBob(main);
+        String tid = first.talk_data.tid;
+        StringBuilder all = new StringBuilder();
+        for (int i = 1; i <= 32; i++) {
+            AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Line " + i, "mtype", "1", "mdata", "{}"));
+            all.append(i).append(' ');
+        }
+        AppRun.deliverPushes();
+        AppRun.waitUntil("Bob's lines", () -> lines(first).endsWith("32"));
+        first.onBackPressed();
+        TalkActivity again = openTalkWithBob(main);
+        assertTrue(lines(again).startsWith("3 ")); // the newest page; the loader row stands above it
+        again.messageTimeline.setSelection(0);
+        AppRun.waitUntil("the older lines, each once", () -> lines(again).equals(all.toString().trim()));
     }
 
     private static void send(TalkActivity talk, String text) {

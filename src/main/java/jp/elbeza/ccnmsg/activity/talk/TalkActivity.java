@@ -1588,7 +1588,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					@Override
 					public void run()
 					{
-						TalkMessageModel last = msg_list.get(msg_list.size() - 1);
+						TalkMessageModel last = msg_list.get(position + 1);
 						final MessageList new_list = (MessageList)mTalkMsgDbManager.getRecentMsgs(last.rd, MESSAGES_PER_PAGE);
 						
 						msg_list.remove(position);
