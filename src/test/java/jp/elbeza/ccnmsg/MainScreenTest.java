@@ -72,7 +72,6 @@ public class MainScreenTest {
     /** The app's process ends: its singleton keeps no user, cache or open database for the next test. */
     @After
     public void freshServer() {
-        CocoDirector.getInstance().clearDirector();
         AppRun.restartServer();
     }
 

@@ -31,7 +31,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,12 +58,6 @@ public class PushTest {
     @BeforeClass
     public static void server() {
         AppRun.server();
-    }
-
-    @Before
-    public void freshDirector() {
-        // the app's singleton outlives the last test's application: drop its user key and databases
-        CocoDirector.getInstance().clearDirector();
     }
 
     @After

@@ -21,7 +21,6 @@ import java.io.File;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ import jp.elbeza.ccnmsg.activity.main.FriendListFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
-import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
@@ -57,13 +55,9 @@ public class TalkTest {
         AppRun.server();
     }
 
-    /**
-     * A fresh process: the app's singletons keep nothing from the last test. The phone's screenshots
-     * folder, which the talk room watches, exists (Robolectric's file observer needs it).
-     */
+    /** The phone's screenshots folder, which the talk room watches, exists (Robolectric's file observer needs it). */
     @Before
-    public void freshProcess() {
-        CocoDirector.getInstance().clearDirector();
+    public void screenshotFolder() {
         screenshots().mkdirs();
     }
 
@@ -73,9 +67,6 @@ public class TalkTest {
 
     @After
     public void freshServer() {
-        if (talk != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(talk);
-        long end = System.currentTimeMillis() + 1000;
-        AppRun.waitUntil("the app's worker threads to finish", () -> System.currentTimeMillis() > end);
         AppRun.restartServer();
     }
 
