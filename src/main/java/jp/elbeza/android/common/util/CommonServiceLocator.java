@@ -123,9 +123,7 @@ public class CommonServiceLocator {
 		// 保存されたログイン情報の読み込み
 		config = context.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		String headerJson = config.getString(KEY_HEADER, null);
-		if (headerJson != null) {
-			version.setHeader(new Gson().fromJson(headerJson, Header.class));
-		}
+		version.setHeader(headerJson == null ? null : new Gson().fromJson(headerJson, Header.class));
 		version.userphonekey = config.getString(KEY_USERPHONEKEY, null);
 		logined = config.getBoolean(KEY_LOGINED, false);
 
