@@ -31,12 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,19 +53,7 @@ import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.stamp.StampDbManager;
 
 /** J3 register (photo, refusals, policy), J4 log in by e-mail, J5 forgotten password, J7 forced update and logout notices. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    /** The app's process ends: its singleton keeps no user, cache or open database for the next test. */
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
+public class AccountTest extends AppTestBase {
 
     /** Opens the photo menu of the registration screen; returns its items. */
     private static AlertDialog photoMenu(RegisterActivity register) {

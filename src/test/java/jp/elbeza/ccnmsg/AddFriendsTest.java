@@ -56,11 +56,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenbetra.quick_response_code.camera.CameraManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,20 +75,9 @@ import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
 /** J22-J29: the "+" tile's screens: recommendations, search by id, QR code and shake, invitations, open talk. */
-@RunWith(RobolectricTestRunner.class)
-public class AddFriendsTest {
+public class AddFriendsTest extends AppTestBase {
     private MainScreenWithPager main;
     private JSONObject bob;
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
 
     /** Alice on the app, Bob on another device. */
     private void start() throws Exception {

@@ -38,12 +38,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,19 +57,7 @@ import jp.elbeza.ccnmsg.service.friends.FriendsDbManager;
 import jp.elbeza.ccnmsg.service.setting.NewsData;
 
 /** J2 invitation link, J9 friends grid, J12 profile dialog, J13 left menu, J14 news. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    /** The app's process ends: its singleton keeps no user, cache or open database for the next test. */
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
+public class MainScreenTest extends AppTestBase {
 
     /** Registers another user on the server; returns its header (encryptCheader, userkey). */
     private static JSONObject user(String nickname) throws Exception {

@@ -30,12 +30,8 @@ import java.util.Map;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,18 +48,7 @@ import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 
 /** J42 push messages, J43 the friend-invite event. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
+public class PushTest extends AppTestBase {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import jp.elbeza.android.common.Variables;
 import jp.elbeza.ccnmsg.service.CocoCompleteListener;
@@ -18,18 +14,7 @@ import jp.elbeza.ccnmsg.service.common.CocoResultModel;
 import jp.elbeza.ccnmsg.service.friends.FriendThread;
 
 /** The request envelope every job rests on: failures keep the server's code, no answer is a request failure. */
-@RunWith(RobolectricTestRunner.class)
-public class RequestTest {
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
+public class RequestTest extends AppTestBase {
 
     private static CocoResultModel friendList() {
         AtomicReference<CocoResultModel> result = new AtomicReference<>();

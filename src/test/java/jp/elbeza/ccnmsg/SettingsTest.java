@@ -28,12 +28,8 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,18 +50,7 @@ import jp.elbeza.ccnmsg.common.COCO_Variables;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 
 /** Issue 7: the left menu's settings screens and my profile. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
+public class SettingsTest extends AppTestBase {
 
     /** A new user opens the left menu row with the id. */
     private static LeftHiddenMenuActivity menu(int row) {

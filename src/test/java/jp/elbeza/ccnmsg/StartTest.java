@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,18 +15,7 @@ import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 
 /** J1: splash, maintenance probe, auto-login and the route to the intro or the main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
-    }
+public class StartTest extends AppTestBase {
 
     @Test
     public void newDeviceLandsOnIntro() {

@@ -38,11 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -61,15 +58,9 @@ import jp.elbeza.ccnmsg.activity.talk.bubble.BC_BubbleVideo;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 
 /** J35, J36: photos and videos in the talk room. */
-@RunWith(RobolectricTestRunner.class)
-public class TalkMediaTest {
+public class TalkMediaTest extends AppTestBase {
     private String bob;
     private TalkActivity room;
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
 
     /** Alice's 1:1 room with her friend Bob (the room watches the screenshots folder, which must exist). */
     @Before
@@ -81,11 +72,10 @@ public class TalkMediaTest {
         room = AppRun.openTalk(main, "Bob");
     }
 
-    /** The app's process ends: its singletons (and the image loader's caches and threads) keep nothing for the next test. */
+    /** The image loader's caches and threads keep nothing for the next test (the next server reuses file addresses). */
     @After
-    public void freshServer() {
+    public void freshImageLoader() {
         ImageLoader.getInstance().destroy();
-        AppRun.restartServer();
     }
 
     /** Taps "more" and the send option; the intent the room started for its result. */

@@ -30,13 +30,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,25 +53,14 @@ import jp.elbeza.ccnmsg.service.talk.TalkMsgDbManager;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** J37-J41: the talk room's pull-down menu and the screens it opens. */
-@RunWith(RobolectricTestRunner.class)
-public class TalkMenuTest {
+public class TalkMenuTest extends AppTestBase {
     private static final Map<String, JSONObject> users = new HashMap<>();
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
 
     /** A fresh process (the app's singleton empty) and the device's screenshot folder, which the room watches. */
     @Before
     public void freshProcess() {
         CocoDirector.getInstance().clearDirector();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots").mkdirs();
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
     }
 
     /** Another device's user, who becomes Alice's friend when the app opens the user's invite link. */

@@ -24,12 +24,8 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,18 +38,12 @@ import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
 /** Talk room: open a 1:1 talk, send and read messages, knock, screenshots, members, unknown users. */
-@RunWith(RobolectricTestRunner.class)
-public class TalkTest {
+public class TalkTest extends AppTestBase {
     private String alice;
     private String aliceKey;
     private String bob;
     private TalkActivity talk;
     private String bobKey;
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
 
     /** The phone's screenshots folder, which the talk room watches, exists (Robolectric's file observer needs it). */
     @Before
@@ -63,11 +53,6 @@ public class TalkTest {
 
     private static File screenshots() {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/Screenshots");
-    }
-
-    @After
-    public void freshServer() {
-        AppRun.restartServer();
     }
 
     /** The app's user Alice, and Bob on another device. */
