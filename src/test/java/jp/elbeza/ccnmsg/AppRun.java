@@ -27,6 +27,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +81,8 @@ public final class AppRun {
                 .noneMatch(t -> t instanceof BaseThread && t.isAlive()));
         // the app's singleton outlives the test's application: drop its user key and open databases
         CocoDirector.getInstance().clearDirector();
+        // and its image loader's caches and threads (the next server reuses file addresses)
+        ImageLoader.getInstance().destroy();
         if (server != null) {
             server.stop();
         }

@@ -32,11 +32,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,12 +68,6 @@ public class TalkMediaTest extends AppTestBase {
         AppRun.deliverPushes();
         bob = AppRun.friend("Bob").getJSONObject("header").getString("encryptCheader");
         room = AppRun.openTalk(main, "Bob");
-    }
-
-    /** The image loader's caches and threads keep nothing for the next test (the next server reuses file addresses). */
-    @After
-    public void freshImageLoader() {
-        ImageLoader.getInstance().destroy();
     }
 
     /** Taps "more" and the send option; the intent the room started for its result. */
