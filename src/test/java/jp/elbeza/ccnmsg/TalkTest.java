@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 
+import com.google.gson.Gson;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -206,21 +208,39 @@ public class TalkTest extends AppTestBase {
     }
 
     /** Alice's send fails while she is out of the room (left on the server); back in, she resends it. */
-    @Test
-    public void failedMessageResent() throws Exception {
+    /**
+     * Alice's message that failed (she had left the room on the server), and the question its resend
+     * button asks; Bob invites her back first when she is to resend it.
+     */
+    private TalkActivity failedMessage(String text, boolean invitedBack) throws Exception {
         TalkActivity talk = openTalkWithBob(friends());
-        String tid = talk.talk_data.tid;
-        AppRun.rpc("/rpc/talk/thread/leave", Map.of("cheader", alice, "tid", tid));
-        send(talk, "Lost?");
+        AppRun.rpc("/rpc/talk/thread/leave", Map.of("cheader", alice, "tid", talk.talk_data.tid));
+        send(talk, text);
         AppRun.waitUntil("the resend button", () -> talk.findViewById(R.id.i_btn_send_failed) != null
                 && talk.findViewById(R.id.i_btn_send_failed).isShown());
-        AppRun.rpc("/rpc/talk/thread/invite", Map.of("cheader", bob, "tid", tid, "senders", "[\"" + aliceKey + "\"]"));
+        if (invitedBack) {
+            AppRun.rpc("/rpc/talk/thread/invite", Map.of("cheader", bob, "tid", talk.talk_data.tid, "senders", "[\"" + aliceKey + "\"]"));
+        }
         talk.findViewById(R.id.i_btn_send_failed).performClick();
         String failed = talk.getString(R.string.e_talk_send_failed);
         AppRun.waitUntil("the resend question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        return talk;
+    }
+
+    @Test
+    public void failedMessageResent() throws Exception {
+        TalkActivity talk = failedMessage("Resend me", true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitUntil("the message on the server", () -> serverHas(tid, "Lost?"));
+        AppRun.waitUntil("the message on the server", () -> serverHas(talk.talk_data.tid, "Resend me"));
+    }
+
+    @Test
+    public void failedMessageDeleted() throws Exception {
+        TalkActivity talk = failedMessage("Delete me", false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.waitUntil("the message gone from the room's history",
+                () -> !new Gson().toJson(talk.mTalkMsgDbManager.getRecentMsgs(-1L, 30)).contains("Delete me"));
     }
 
     @Test
