@@ -33,13 +33,11 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.elbeza.android.common.util.CommonServiceLocator;
-import jp.elbeza.android.common.util.DtokenThread;
 import jp.elbeza.ccnmsg.activity.ForceLogoutActivity;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
@@ -216,22 +214,12 @@ public class AccountTest extends AppTestBase {
         assertTrue(market.getDataString().startsWith("market://"));
     }
 
-    /** Runs the GCM service for each intent the app's receiver started, as Android would. */
-    private static void runGcmService() {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
-            AppRun.waitUntil("the GCM service", () -> shadowOf(gcm).isStoppedBySelf());
-        }
-    }
-
     @Test
     public void loginElsewhereLogsOut() throws Exception {
         accountElsewhere("alice@example.com", "secret1");
         logIn(loginScreen(), "alice@example.com", "secret1");
         MainScreenWithPager main = AppRun.next(MainScreenWithPager.class);
-        runGcmService();
-        AppRun.waitUntil("the device token sent", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DtokenThread));
+        AppRun.runGcmService();
         AppRun.rpc("/rpc/userauth/loginbyemailaddress", Map.of("uuid", "new-device", "loginid", "alice@example.com", "password", "secret1"));
 
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -243,7 +231,7 @@ public class AccountTest extends AppTestBase {
             main.sendBroadcast(receive);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        runGcmService();
+        AppRun.runGcmService();
         ForceLogoutActivity notice = AppRun.next(ForceLogoutActivity.class);
         AppRun.waitUntil("the logout notice", () -> ShadowDialog.getLatestDialog() != null);
         assertEquals(notice.getString(R.string.m_registration_logged_in_from_other),

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.elbeza.android.common.util.BaseThread;
+import jp.elbeza.android.common.util.DtokenThread;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -159,6 +160,19 @@ public final class AppRun {
         return next(MainScreenWithPager.class);
     }
 
+    /** Runs the GCM service for each intent the app's receivers started, as Android would; waits for the token upload. */
+    public static void runGcmService() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+                GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
+                waitUntil("the GCM service", () -> shadowOf(gcm).isStoppedBySelf());
+            }
+        }
+        waitUntil("the device token upload", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof DtokenThread && t.isAlive()));
+    }
+
     /**
      * Runs the GCM service for the intents the app's receivers started (as Android would), then
      * hands it the payloads the server queued for this device since the last call. The app is in front.
@@ -167,12 +181,7 @@ public final class AppRun {
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), CoverActivity.class);
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(front));
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
-                Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
-            }
-        }
+        runGcmService();
         for (Map<String, String> push : server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
             Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
             push.forEach(receive::putExtra);

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.elbeza.android.common.util.CommonServiceLocator;
-import jp.elbeza.android.common.util.DtokenThread;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
 import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.leftmenu.LeftHiddenMenuActivity;
@@ -83,28 +77,6 @@ public class MainScreenTest extends AppTestBase {
             out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"changeresult\":true"));
-    }
-
-    /** Runs the GCM service for the intents the app's receivers started, as Android would; waits for the token upload. */
-    private static void runGcmService() {
-        Intent started;
-        while ((started = shadowOf(app()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
-            AppRun.waitUntil("the device token upload",
-                    () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DtokenThread));
-        }
-    }
-
-    /** Hands the app the GCM payloads the server queued for this device, as Android would. */
-    private static void deliverPushes() {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app(), MainScreenWithPager.class);
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
-        for (Map<String, String> push : AppRun.server().takePushes(CommonServiceLocator.getInstance().getGcmRegistrationId())) {
-            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
-            push.forEach(receive::putExtra);
-            Robolectric.buildIntentService(GCMIntentService.class, receive).create().handleIntent();
-        }
     }
 
     private static Application app() {
@@ -171,7 +143,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void gridShowsFriendsAndRoomsAndGroupMembersAreSearchable() throws Exception {
         AppRun.register("Alice");
-        runGcmService();
+        AppRun.runGcmService();
         JSONObject bob = user("박민수"), carol = user("김지현");
         openInvitation(bob);
         MainScreenWithPager main = openInvitation(carol);
@@ -182,7 +154,7 @@ public class MainScreenTest extends AppTestBase {
         for (String text : new String[] {"hi", "see you"}) {
             AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", cheader, "tid", tid, "txt", text, "mtype", "1", "mdata", "{}"));
         }
-        deliverPushes();
+        AppRun.deliverPushes();
         GridView grid = grid(main);
         AppRun.waitUntil("the group tile", () -> {
             for (int i = 0; i < grid.getCount(); i++) {
@@ -343,7 +315,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void profileDialogAddsARecommendedUser() throws Exception {
         MainScreenWithPager main = AppRun.register("Alice");
-        runGcmService();
+        AppRun.runGcmService();
         String alice = CocoDirector.getInstance().getMyUserkey();
         JSONObject dave = user("Dave");
         String cheader = dave.getString("encryptCheader");
@@ -352,7 +324,7 @@ public class MainScreenTest extends AppTestBase {
         String tid = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", cheader, "type", "N",
                 "senders", "[\"" + alice + "\"]")).getJSONObject("thread").getString("tid");
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", cheader, "tid", tid, "txt", "hello", "mtype", "1", "mdata", "{}"));
-        deliverPushes();
+        AppRun.deliverPushes();
         GridView grid = grid(main);
         AppRun.waitUntil("Dave's tile", () -> tile(grid, "Dave") >= 0);
         assertEquals(100, stored(dave.getString("userkey")).relation);

@@ -54,15 +54,6 @@ public class PushTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the GCM service for each intent the receiver started, as Android would. */
-    private static void runGcmService() {
-        Intent service;
-        while ((service = shadowOf(app()).getNextStartedService()) != null) {
-            GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
-            AppRun.waitUntil("the GCM service", () -> shadowOf(gcm).isStoppedBySelf());
-        }
-    }
-
     /** Delivers the payloads the server queued for this device as GCM RECEIVE broadcasts. */
     private static int deliverPushes() {
         List<Map<String, String>> pushes = AppRun.server().takePushes(token());
@@ -71,7 +62,7 @@ public class PushTest extends AppTestBase {
             push.forEach(receive::putExtra);
             app().sendBroadcast(receive);
             shadowOf(Looper.getMainLooper()).idle();
-            runGcmService();
+            AppRun.runGcmService();
         }
         return pushes.size();
     }
@@ -95,7 +86,7 @@ public class PushTest extends AppTestBase {
 
     /** Runs the GCM registration the app started; its id reaches the server. Returns the user's key. */
     private static String registerPush() {
-        runGcmService();
+        AppRun.runGcmService();
         String me = me();
         AppRun.waitUntil("the device token on the server", () -> token().equals(AppRun.server().deviceToken(me)));
         return me;
