@@ -228,13 +228,17 @@ public class AddFriendsTest extends AppTestBase {
         shadowOf(camera.getCamera()).invokePreviewCallback(frame);
     }
 
-    /** Picks an image of the QR code of the text (none when empty), as the gallery answers the album button. */
-    private void pickFromAlbum(String text) throws Exception {
+    /**
+     * Picks a width x height image with the 300 px QR code of the text (none when empty) in its corner, as
+     * the gallery answers the album button.
+     */
+    private void pickFromAlbum(String text, int width, int height) throws Exception {
         main.findViewById(R.id.i_btn_library).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         BitMatrix code = text.isEmpty() ? new BitMatrix(300) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 300; x++) {
                 image.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
@@ -258,7 +262,7 @@ public class AddFriendsTest extends AppTestBase {
     public void readQrCodeFromAlbum() throws Exception {
         start();
         openScanner();
-        pickFromAlbum(bobsCode());
+        pickFromAlbum(bobsCode(), 1000, 751);
         addFromResult();
     }
 
@@ -270,7 +274,7 @@ public class AddFriendsTest extends AppTestBase {
         confirm(R.string.e_qr_code_invalid_code);
         showToCamera(camera, "{\"appname\":\"connect\",\"version\":6,\"rkey\":1,\"enckey\":\"none\"}");
         confirm(R.string.e_search_result_cannot_find_user);
-        pickFromAlbum("");
+        pickFromAlbum("", 300, 300);
         confirm(R.string.e_qr_code_invalid_code);
         showToCamera(camera, bobsCode());
         addFromResult();
@@ -333,14 +337,22 @@ public class AddFriendsTest extends AppTestBase {
         shadowOf(location).setLastKnownLocation(location.getBestProvider(new Criteria(), false), here);
         main.findViewById(R.id.search_by_huruhuru_button).performClick();
         AppRun.waitUntil("the shake screen", () -> content() instanceof FragmentSearchShake);
+        shake(sensors);
+        confirm(R.string.m_search_user_not_found);
+        long alone = System.currentTimeMillis();
+        AppRun.waitUntil("the shake interval", () -> System.currentTimeMillis() > alone + 10000);
         bobCalls("/rpc/friends/geo/send", Map.of("x", "139.70", "y", "35.66", "geoid", "bob-shake"));
-        shake(sensors, 0);
-        Thread.sleep(200); // the app times the shake by the wall clock
-        shake(sensors, 30);
+        shake(sensors);
         addFromResult();
     }
 
-    private static void shake(SensorManager sensors, float a) {
+    private static void shake(SensorManager sensors) throws InterruptedException {
+        move(sensors, 0);
+        Thread.sleep(200); // the app times the shake by the wall clock
+        move(sensors, 30);
+    }
+
+    private static void move(SensorManager sensors, float a) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {a, a, a}).build());
     }

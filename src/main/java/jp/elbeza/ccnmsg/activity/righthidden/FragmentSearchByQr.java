@@ -530,8 +530,8 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 	
 	
 	/**
-	 * NV21 buffer size is w*h luma bytes plus w*h/2 interleaved chroma bytes. Example: 1000x500
-	 * gives 750,000 bytes.
+	 * NV21 buffer size is w*h luma bytes plus one interleaved chroma pair for every 2x2 block.
+	 * Example: 1000x500 gives 750,000 bytes, 1000x751 gives 1,127,000 bytes.
 	 */
 	private byte[] getNV21 (int inputWidth, int inputHeight, Bitmap scaled) {
 		
@@ -539,7 +539,7 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 		
 		scaled.getPixels(argb, 0, inputWidth, 0, 0, inputWidth, inputHeight);
 		
-		byte [] yuv = new byte[inputWidth*inputHeight*3/2];
+		byte [] yuv = new byte[inputWidth*inputHeight + 2*((inputWidth+1)/2)*((inputHeight+1)/2)];
 		encodeYUV420SP(yuv, argb, inputWidth, inputHeight);
 		
 		scaled.recycle();
@@ -571,9 +571,7 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 				V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
 				
 				yuv420sp[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
-				// The check uses index, the running pixel count, rather than i. For odd widths
-				// this samples a different column parity on each row.
-				if (j % 2 == 0 && index % 2 == 0) {
+				if (j % 2 == 0 && i % 2 == 0) {
 					yuv420sp[uvIndex++] = (byte) ((V<0) ? 0 : ((V > 255) ? 255 : V));
 					yuv420sp[uvIndex++] = (byte) ((U<0) ? 0 : ((U > 255) ? 255 : U));
 				}

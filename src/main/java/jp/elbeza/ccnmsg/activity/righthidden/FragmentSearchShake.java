@@ -354,7 +354,7 @@ implements SensorEventListener, LocationListener {
 			// このハンドラより、shake_wait_handlerのほうが先に呼ばれたならば、このハンドラの処理は動いてはいけない
 			synchronized (FragmentSearchShake.this) {
 				// Claims stop before checking the geo id, so any broadcast arriving first, even
-				// one with a different id, blocks the timeout path for this resume.
+				// one with a different id, blocks the timeout path for this shake.
 				if (stop) {
 					return;
 				}
@@ -449,6 +449,8 @@ implements SensorEventListener, LocationListener {
 		// geo id and restarts the cycle.
 		if ((time - lastRequestTime) < REQUEST_INTERVAL) return;
 		lastRequestTime = time;
+		retries = 0;
+		stop = false;
 		
 		geo_uuid = UUID.randomUUID().toString();
 		shake_wait_handler.removeMessages(1);
