@@ -36,6 +36,7 @@ import jp.elbeza.ccnmsg.activity.main.FriendListFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
+import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
@@ -238,9 +239,11 @@ public class TalkTest extends AppTestBase {
     @Test
     public void failedMessageDeleted() throws Exception {
         TalkActivity talk = failedMessage("Delete me", false);
+        assertTrue(shows(talk.messageTimeline, "Delete me"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppRun.waitUntil("the message gone from the room's history",
                 () -> !new Gson().toJson(talk.mTalkMsgDbManager.getRecentMsgs(-1L, 30)).contains("Delete me"));
+        AppRun.waitUntil("the bubble gone from the open room", () -> !shows(talk.messageTimeline, "Delete me"));
     }
 
     @Test
@@ -262,9 +265,15 @@ public class TalkTest extends AppTestBase {
         AppRun.waitUntil("the screenshot notice on the server", () -> serverHas(talk.talk_data.tid, "\"mtype\":11"));
     }
 
+    /** In Bob's group room, Alice picks Bob (no 1:1 room with him yet): she favours him, then talks with him. */
     @Test
-    public void membersListFavouritesFromProfile() throws Exception {
-        TalkActivity talk = openTalkWithBob(friends());
+    public void membersListFavouritesAndTalksFromProfile() throws Exception {
+        MainScreenWithPager main = friends();
+        String group = AppRun.rpc("/rpc/talk/thread/create", Map.of("cheader", bob, "type", "Y", "tit", "Trip",
+                "senders", "[\"" + aliceKey + "\"]")).getJSONObject("thread").getString("tid");
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", group, "txt", "hi", "mtype", "1", "mdata", "{}"));
+        AppRun.deliverPushes();
+        TalkActivity talk = openTile(main, o -> o instanceof FriendListItemModel && group.equals(((FriendListItemModel) o).getTid()));
         talk.findViewById(R.id.i_txt_talk_room_title).performClick();
         SimpleListActivity members = AppRun.next(SimpleListActivity.class);
         ListView list = members.findViewById(R.id.i_lst_list);
@@ -275,6 +284,11 @@ public class TalkTest extends AppTestBase {
                 && ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.i_btn_tag).performClick();
         AppRun.waitUntil("Bob a favourite on the server", () -> aliceHas("/rpc/friends/list", "\"relation\":20"));
+        AppRun.waitUntil("the favourite's answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.i_btn_tag).isSelected());
+        ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk).performClick();
+        TalkActivity single = AppRun.next(TalkActivity.class);
+        assertFalse(single.isFinishing());
+        assertFalse(group.equals(single.talk_data.tid));
     }
 
     private boolean aliceHas(String module, String json) {

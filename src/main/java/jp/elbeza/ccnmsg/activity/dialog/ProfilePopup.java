@@ -356,8 +356,7 @@ public class ProfilePopup extends DialogFragment {
 									public void onComplete(CocoResultModel result, Object obj) {
 										if (result.isSuccess() && obj != null) {
 											TalkModels.TalkRoomModel data = (TalkModels.TalkRoomModel) obj;
-											Intent intent = new Intent(v.getContext(), TalkActivity.class);
-											intent.putExtra("ba_tid", data.tid);
+											Intent intent = TalkActivity.newIntent(v.getContext(), data.tid);
 											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											startActivity(intent);
 											dismiss();

@@ -283,7 +283,9 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					
 					for(int i = 0; i < msg_list.size(); ++ i){
 						TalkMessageModel m = msg_list.get(i);
-						if(m != null && m.sta != null && m.sta.equals("V")){
+						if(m != null && TalkMessageModel.STA_REMOVED.equals(m.sta)){
+							msg_list.remove(i--);
+						}else if(m != null && m.sta != null && m.sta.equals("V")){
 							if(!m.ui_date_sep && m.ui_rtime >= 1000L){
 								if(m.ui_rtime - now < 0){
 									msg_list.remove(i);

@@ -258,7 +258,7 @@ public class TT_TalkBubble extends LinearLayout{
 	private void doDeleteMessage(boolean refresh){
 		TalkMsgDbManager tdb = activity.mTalkMsgDbManager;
 		// The row is removed from the database by message id only; the "R" status marks this model
-		// for the list to refresh.
+		// for the room's ticker to drop from the list on its next refresh.
 		tdb.deleteMsg(msg_data.mid);
 		if( refresh == true )
 			msg_data.sta = "R"; //refresh行け
