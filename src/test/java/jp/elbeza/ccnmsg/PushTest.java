@@ -140,6 +140,7 @@ public class PushTest extends AppTestBase {
         String bob = bob();
         String tid = room(bob, alice);
         deliverPushes();
+        AppRun.waitUntil("the room on the device", () -> CocoDirector.getInstance().getTalkListDbManager().getTalkData(tid) != null);
         ActivityController<TalkActivity> room = Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(app(), tid)).setup();
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
         topTask(app().getPackageName());
