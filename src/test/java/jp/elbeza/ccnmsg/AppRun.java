@@ -78,8 +78,7 @@ public final class AppRun {
             }
         }
         shown.clear();
-        waitUntil("the last requests", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t instanceof BaseThread && t.isAlive()));
+        waitUntil("the last requests", AppRun::requestsAnswered);
         // the app's singleton outlives the test's application: drop its user key and open databases
         CocoDirector.getInstance().clearDirector();
         // and its image loader's caches and threads (the next server reuses file addresses)
@@ -158,6 +157,11 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         tutorial.findViewById(R.id.i_btn_start).performClick();
         return next(MainScreenWithPager.class);
+    }
+
+    /** No request of the app's is running: its request threads have ended, their listeners called. */
+    public static boolean requestsAnswered() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof BaseThread && t.isAlive());
     }
 
     /** Runs the GCM service for each intent the app's receivers started, as Android would; waits for the token upload. */

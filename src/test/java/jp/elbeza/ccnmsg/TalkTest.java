@@ -284,7 +284,7 @@ public class TalkTest extends AppTestBase {
                 && ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.i_btn_tag).performClick();
         AppRun.waitUntil("Bob a favourite on the server", () -> aliceHas("/rpc/friends/list", "\"relation\":20"));
-        AppRun.waitUntil("the favourite's answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.i_btn_tag).isSelected());
+        AppRun.waitUntil("the favourite's answer", AppRun::requestsAnswered);
         ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk).performClick();
         TalkActivity single = AppRun.next(TalkActivity.class);
         assertFalse(single.isFinishing());
