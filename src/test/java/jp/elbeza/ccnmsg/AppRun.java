@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -218,6 +220,16 @@ public final class AppRun {
         });
         grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], 0);
         return next(TalkActivity.class);
+    }
+
+    /** The last view of the type in the tree, or null. */
+    public static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View f = find(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** Calls the server as another device would (the app's own wire format). */

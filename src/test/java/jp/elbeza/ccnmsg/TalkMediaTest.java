@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -117,17 +116,8 @@ public class TalkMediaTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     private <T extends View> T bubble(Class<T> type) {
         Object[] found = new Object[1];
-        AppRun.waitUntil("the bubble", () -> (found[0] = find(room.findViewById(R.id.message_timeline), type)) != null);
+        AppRun.waitUntil("the bubble", () -> (found[0] = AppRun.find(room.findViewById(R.id.message_timeline), type)) != null);
         return (T) found[0];
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-            View f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     @Test

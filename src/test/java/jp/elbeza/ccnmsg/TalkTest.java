@@ -1,10 +1,15 @@
 package jp.elbeza.ccnmsg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -36,6 +41,9 @@ import jp.elbeza.ccnmsg.activity.main.FriendListFragment;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
+import jp.elbeza.ccnmsg.activity.talk.bubble.BC_BubbleKnockKnock;
+import jp.elbeza.ccnmsg.activity.talk.bubble.BC_BubblePhoto;
+import jp.elbeza.ccnmsg.activity.talk.bubble.BC_BubbleText;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
@@ -244,6 +252,44 @@ public class TalkTest extends AppTestBase {
         AppRun.waitUntil("the message gone from the room's history",
                 () -> !new Gson().toJson(talk.mTalkMsgDbManager.getRecentMsgs(-1L, 30)).contains("Delete me"));
         AppRun.waitUntil("the bubble gone from the open room", () -> !shows(talk.messageTimeline, "Delete me"));
+    }
+
+    /** Long-pressed bubbles: Bob's text offers copy and delete, Alice's own photo delete, Bob's knock nothing. */
+    @Test
+    public void bubbleEditMenuCopiesAndDeletes() throws Exception {
+        TalkActivity talk = openTalkWithBob(friends());
+        String tid = talk.talk_data.tid;
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", alice, "tid", tid, "mtype", "4", "mdata", "{\"photo\":{}}"));
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "mtype", "10", "mdata", "{}"));
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Copy me", "mtype", "1", "mdata", "{}"));
+        AppRun.deliverPushes();
+        AppRun.waitUntil("the three bubbles", () -> AppRun.find(talk.messageTimeline, BC_BubbleText.class) != null
+                && AppRun.find(talk.messageTimeline, BC_BubblePhoto.class) != null && AppRun.find(talk.messageTimeline, BC_BubbleKnockKnock.class) != null);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AppRun.find(talk.messageTimeline, BC_BubbleKnockKnock.class).performLongClick();
+        AppRun.waitUntil("the long press handled", () -> true);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+        AppRun.find(talk.messageTimeline, BC_BubbleText.class).performLongClick();
+        AppRun.waitUntil("the edit menu", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertArrayEquals(new CharSequence[] {talk.getString(R.string.l_talk_edit_copy), talk.getString(R.string.l_talk_edit_delete)},
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
+        AppRun.find(talk.messageTimeline, BC_BubblePhoto.class).performLongClick();
+        AppRun.waitUntil("the photo's edit menu", () -> ShadowAlertDialog.getLatestAlertDialog() != copy);
+        assertArrayEquals(new CharSequence[] {talk.getString(R.string.l_talk_edit_delete)}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String question = talk.getString(R.string.m_talk_want_to_delete_msg);
+        AppRun.waitUntil("the delete question", () -> question.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("the photo gone from the open room", () -> AppRun.find(talk.messageTimeline, BC_BubblePhoto.class) == null);
+        assertFalse(new Gson().toJson(talk.mTalkMsgDbManager.getRecentMsgs(-1L, 30)).contains("\"mtype\":4"));
+        assertTrue(shows(talk.messageTimeline, "Copy me"));
     }
 
     @Test

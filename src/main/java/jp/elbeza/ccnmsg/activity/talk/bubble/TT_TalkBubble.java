@@ -47,6 +47,16 @@ public class TT_TalkBubble extends LinearLayout{
 		}
 	};
 	
+	// A long press opens the edit menu of bubbles that offer one; the others leave it unhandled.
+	private OnLongClickListener content_long_clicker = new OnLongClickListener(){
+		@Override
+		public boolean onLongClick(View v){
+			if( content_view.getEditItems() == null ) return false;
+			activity.showBubbleEditButton(content_view);
+			return true;
+		}
+	};
+	
 	private OnClickListener resendClicker = new OnClickListener(){
 		@Override
 		public void onClick(View v){
@@ -191,6 +201,7 @@ public class TT_TalkBubble extends LinearLayout{
 		tick();
 		
 		((View) content_view).setOnClickListener(content_clicker);
+		((View) content_view).setOnLongClickListener(content_long_clicker);
 	}
 
 	
