@@ -232,6 +232,14 @@ public final class AppRun {
         return null;
     }
 
+    /** The room's last bubble content of the type, once shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T bubble(TalkActivity room, Class<T> type) {
+        Object[] found = new Object[1];
+        waitUntil("the bubble", () -> (found[0] = find(room.messageTimeline, type)) != null);
+        return (T) found[0];
+    }
+
     /** Calls the server as another device would (the app's own wire format). */
     public static JSONObject rpc(String module, Map<String, String> params) throws Exception {
         StringBuilder body = new StringBuilder("moduleName=").append(enc(enc(module)));

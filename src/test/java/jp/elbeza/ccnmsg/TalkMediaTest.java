@@ -113,13 +113,6 @@ public class TalkMediaTest extends AppTestBase {
         return found[0];
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T bubble(Class<T> type) {
-        Object[] found = new Object[1];
-        AppRun.waitUntil("the bubble", () -> (found[0] = AppRun.find(room.findViewById(R.id.message_timeline), type)) != null);
-        return (T) found[0];
-    }
-
     @Test
     public void sendPhotoFromAlbum() throws Exception {
         Intent album = sendOption(0);
@@ -134,7 +127,7 @@ public class TalkMediaTest extends AppTestBase {
         assertEquals(640, sent.getHeight());
 
         AppRun.waitUntil("the sent photo in the room", () -> room.msg_list.stream().anyMatch(m -> m.mtype == 4 && !m.mid.startsWith("temp")));
-        BC_BubblePhoto bubble = bubble(BC_BubblePhoto.class);
+        BC_BubblePhoto bubble = AppRun.bubble(room, BC_BubblePhoto.class);
         AppRun.waitUntil("the photo in the bubble", () -> bubble.getDrawable() != null);
         bubble.performClick();
         SimpleViewActivity viewer = AppRun.next(SimpleViewActivity.class);
@@ -169,7 +162,7 @@ public class TalkMediaTest extends AppTestBase {
                 "mdata", new JSONObject().put("photo", photo).put("rtime", 5).toString()));
         AppRun.deliverPushes();
         AppRun.waitUntil("Bob's photo", () -> room.msg_list.stream().anyMatch(m -> m.mtype == 4 && !m.sndenc.equals(CocoDirector.getInstance().getMyUserkey())));
-        BC_BubblePhoto bubble = bubble(BC_BubblePhoto.class);
+        BC_BubblePhoto bubble = AppRun.bubble(room, BC_BubblePhoto.class);
         AppRun.waitUntil("Bob's photo from the server", () -> bubble.getDrawable() != null);
         bubble.performClick();
         SimpleViewActivity viewer = AppRun.next(SimpleViewActivity.class);
@@ -216,7 +209,7 @@ public class TalkMediaTest extends AppTestBase {
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", room.talk_data.tid, "mtype", "9",
                 "mdata", new JSONObject().put("video", new JSONObject().put("mediaurl", url)).toString()));
         AppRun.deliverPushes();
-        bubble(BC_BubbleVideo.class).performClick();
+        AppRun.bubble(room, BC_BubbleVideo.class).performClick();
         SimpleViewActivity viewer = AppRun.next(SimpleViewActivity.class);
         VideoView player = viewer.findViewById(R.id.i_img_video);
         assertEquals(url, shadowOf(player).getVideoURIString());

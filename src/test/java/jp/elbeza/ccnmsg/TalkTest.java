@@ -263,15 +263,13 @@ public class TalkTest extends AppTestBase {
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "mtype", "10", "mdata", "{}"));
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "Copy me", "mtype", "1", "mdata", "{}"));
         AppRun.deliverPushes();
-        AppRun.waitUntil("the three bubbles", () -> AppRun.find(talk.messageTimeline, BC_BubbleText.class) != null
-                && AppRun.find(talk.messageTimeline, BC_BubblePhoto.class) != null && AppRun.find(talk.messageTimeline, BC_BubbleKnockKnock.class) != null);
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        AppRun.find(talk.messageTimeline, BC_BubbleKnockKnock.class).performLongClick();
+        AppRun.bubble(talk, BC_BubbleKnockKnock.class).performLongClick();
         AppRun.waitUntil("the long press handled", () -> true);
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
-        AppRun.find(talk.messageTimeline, BC_BubbleText.class).performLongClick();
+        AppRun.bubble(talk, BC_BubbleText.class).performLongClick();
         AppRun.waitUntil("the edit menu", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertArrayEquals(new CharSequence[] {talk.getString(R.string.l_talk_edit_copy), talk.getString(R.string.l_talk_edit_delete)},
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
@@ -280,7 +278,7 @@ public class TalkTest extends AppTestBase {
         assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
-        AppRun.find(talk.messageTimeline, BC_BubblePhoto.class).performLongClick();
+        AppRun.bubble(talk, BC_BubblePhoto.class).performLongClick();
         AppRun.waitUntil("the photo's edit menu", () -> ShadowAlertDialog.getLatestAlertDialog() != copy);
         assertArrayEquals(new CharSequence[] {talk.getString(R.string.l_talk_edit_delete)}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
