@@ -168,7 +168,7 @@ public class TutorialActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragm
 		}
 	}
 
-	private static class PageFragment extends Fragment {
+	public static class PageFragment extends Fragment {
 
 		private static final String TAG = PageFragment.class.getSimpleName();
 
