@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.view.ViewPager;
@@ -80,7 +82,10 @@ public final class AppRun {
             }
         }
         shown.clear();
-        waitUntil("the last requests", AppRun::requestsAnswered);
+        // and its list loads ended and delivered: one that reads the app's state after the reset below
+        // would hand its failure to the next test's screens
+        waitUntil("the last requests and list loads", () -> requestsAnswered() && listLoadsEnded()
+                && shadowOf(Looper.getMainLooper()).isIdle());
         // the app's singleton outlives the test's application: drop its user key and open databases
         CocoDirector.getInstance().clearDirector();
         // and its image loader's caches and threads (the next server reuses file addresses)
@@ -164,6 +169,18 @@ public final class AppRun {
     /** No request of the app's is running: its request threads have ended, their listeners called. */
     public static boolean requestsAnswered() {
         return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof BaseThread && t.isAlive());
+    }
+
+    /** No list load runs or waits on the support library's loader threads. */
+    private static boolean listLoadsEnded() {
+        try {
+            Field executor = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            executor.setAccessible(true);
+            ThreadPoolExecutor loads = (ThreadPoolExecutor) executor.get(null);
+            return loads.getActiveCount() == 0 && loads.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the GCM service for each intent the app's receivers started, as Android would; waits for the token upload. */
