@@ -71,7 +71,9 @@ public final class AppRun {
 
     /**
      * Ends the test's app as Android does when it goes to the background (its screens paused, its
-     * requests answered), then leaves no app state in the singletons and a fresh server for the next test.
+     * requests answered, its list loads delivered: a load that read the app's state after the reset
+     * would hand its failure to the next test's screens), then leaves no app state in the singletons and
+     * a fresh server for the next test.
      */
     public static void restartServer() {
         for (ActivityController<?> controller : shown) {
@@ -82,8 +84,6 @@ public final class AppRun {
             }
         }
         shown.clear();
-        // and its list loads ended and delivered: one that reads the app's state after the reset below
-        // would hand its failure to the next test's screens
         waitUntil("the last requests and list loads", () -> requestsAnswered() && listLoadsEnded()
                 && shadowOf(Looper.getMainLooper()).isIdle());
         // the app's singleton outlives the test's application: drop its user key and open databases
