@@ -48,8 +48,11 @@ import java.util.stream.IntStream;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -213,11 +216,35 @@ public class AddFriendsTest extends AppTestBase {
         return ((FragmentSearchByQr) content()).getCameraManager();
     }
 
+    /**
+     * The text's QR code, size x size px. zxing's detector misses about one perfect code in a hundred (which
+     * a camera's next frame or another photo would show it otherwise); such a code is drawn with the first
+     * of the eight mask patterns, any of which a QR encoder may choose, that zxing reads.
+     */
+    private static BitMatrix qrCode(String text, int size) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        for (int mask = 0; mask < 8 && !reads(code); mask++) {
+            code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.QR_MASK_PATTERN, mask));
+        }
+        return code;
+    }
+
+    private static boolean reads(BitMatrix code) {
+        int[] px = new int[code.getWidth() * code.getHeight()];
+        for (int i = 0; i < px.length; i++) px[i] = code.get(i % code.getWidth(), i / code.getWidth()) ? Color.BLACK : Color.WHITE;
+        try {
+            new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), px))));
+            return true;
+        } catch (ReaderException e) {
+            return false;
+        }
+    }
+
     /** The camera's next preview frame (NV21) shows the QR code of the text in the scanner's square. */
     private static void showToCamera(CameraManager camera, String text) throws Exception {
         Camera.Size size = camera.getCamera().getParameters().getPreviewSize();
         Rect square = camera.getFramingRectInPreview();
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, square.height(), square.height());
+        BitMatrix code = qrCode(text, square.height());
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
         for (int y = 0; y < code.getHeight(); y++) {
@@ -236,7 +263,7 @@ public class AddFriendsTest extends AppTestBase {
         main.findViewById(R.id.i_btn_library).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        BitMatrix code = text.isEmpty() ? new BitMatrix(300) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        BitMatrix code = text.isEmpty() ? new BitMatrix(300) : qrCode(text, 300);
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         for (int y = 0; y < 300; y++) {
@@ -313,13 +340,13 @@ public class AddFriendsTest extends AppTestBase {
         AppRun.waitUntil("the choice", () -> true);
     }
 
-    /** The text of the QR code the screen shows. */
+    /** The text of the QR code the screen shows (a perfect image: read as one, as the detector misses a few). */
     private String myCode() throws Exception {
         Bitmap b = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.i_img_my_qrcode)).getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     @Test
