@@ -86,8 +86,18 @@ public final class AppRun {
         shown.clear();
         waitUntil("the last requests and list loads", () -> requestsAnswered() && listLoadsEnded()
                 && shadowOf(Looper.getMainLooper()).isIdle());
-        // the app's singleton outlives the test's application: drop its user key and open databases
+        // the app's singleton outlives the test's application: drop its user key and open databases,
         CocoDirector.getInstance().clearDirector();
+        // and the news it holds in memory, which a new process would fetch and read anew
+        for (String cache : new String[] {"news_list", "readList"}) {
+            try {
+                Field field = CocoDirector.class.getDeclaredField(cache);
+                field.setAccessible(true);
+                field.set(CocoDirector.getInstance(), null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         // and its image loader's caches and threads (the next server reuses file addresses)
         ImageLoader.getInstance().destroy();
         if (server != null) {
