@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -277,6 +278,22 @@ public class MainScreenTest extends AppTestBase {
         row = adapter.getView(1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.news_badge_text_view).getVisibility());
         assertTrue(((ViewGroup) row).getChildAt(1).getVisibility() == View.VISIBLE);
+    }
+
+    /** News that arrive while the main thread hands the friends grid its list (no commit may run then) still pop up. */
+    @Test
+    public void newsPopupArrivingWhileTheGridLoads() throws Exception {
+        MainScreenWithPager main = AppRun.register("Alice");
+        AppRun.waitUntil("the first news check", AppRun::requestsAnswered);
+        AppRun.server().addNotice(0, 2, "Spring event", "<p>Join us</p>");
+        Object fragments = main.getSupportFragmentManager();
+        Field noCommit = fragments.getClass().getDeclaredField("mNoTransactionsBecause");
+        noCommit.setAccessible(true);
+        noCommit.set(fragments, "onLoadFinished");
+        main.checkNewNews();
+        while (!AppRun.requestsAnswered()) Thread.sleep(20);
+        noCommit.set(fragments, null);
+        AppRun.waitUntil("the news pop-up", () -> newsPopup() != null);
     }
 
     /** The showing news pop-up dialog, or null. */

@@ -367,13 +367,20 @@ public class MainScreenWithPager extends IDontKnowWhatToNameThisClass.CocoBaseFr
 								if (news.seq > pref
 										.getInt("jp.elbeza.ccnmsg.pref.last_news_popup",
 												0)) {
-									NewsPopup newsPopup = new NewsPopup();
+									final NewsPopup newsPopup = new NewsPopup();
 									Bundle args = new Bundle();
 									args.putSerializable(
 											"ba_news_meta", news);
 									newsPopup.setArguments(args);
-									newsPopup.show(getSupportFragmentManager(),
-											null);
+									// Shown from the UI thread: a commit from this thread while a
+									// loader delivers its result there throws, and the popup is lost.
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											newsPopup.show(getSupportFragmentManager(),
+													null);
+										}
+									});
 									pref.edit()
 											.putInt("jp.elbeza.ccnmsg.pref.last_news_popup",
 													news.seq).commit();
