@@ -620,6 +620,7 @@ public class GCMIntentService extends GCMCommonIntentService {
 		// Only the top task is inspected; the app counts as running only when its activity is in
 		// front.
 		List<ActivityManager.RunningTaskInfo> listTaskInfo = am.getRunningTasks(1);	
+		if (listTaskInfo == null || listTaskInfo.isEmpty()) return false;
 		ActivityManager.RunningTaskInfo info = listTaskInfo.get(0);
 		ComponentName componentInfo = info.topActivity;
 		
