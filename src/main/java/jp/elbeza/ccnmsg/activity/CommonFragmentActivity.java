@@ -14,6 +14,7 @@ public abstract class CommonFragmentActivity extends IDontKnowWhatToNameThisClas
     public static final String ANIMATION_INIT = "animation_init";
     public static final String ANIMATION_END = "animation_end";
     public static final String ANIMATION_TRANS = "animation_trans";
+    private static final String STATE_FRAGMENT_STACK = "fragment_stack_";
 
     private int[] initAnimation = null;
     private int[] endAnimation = null;
@@ -52,7 +53,16 @@ public abstract class CommonFragmentActivity extends IDontKnowWhatToNameThisClas
         ll.setId(R.id.i_lay_background);
         setContentView(ll);
 
-        Fragment fragment = createFirstFragment(getIntent());
+        Fragment fragment = savedInstanceState == null ? createFirstFragment(getIntent()) : null;
+        if (savedInstanceState != null) {
+            for (int i = 0; ; i++) {
+                Fragment restored = getSupportFragmentManager().getFragment(savedInstanceState, STATE_FRAGMENT_STACK + i);
+                if (restored == null) {
+                    break;
+                }
+                fragmentStack.push((CommonBaseFragment)restored);
+            }
+        }
         
         if (fragment != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -65,6 +75,14 @@ public abstract class CommonFragmentActivity extends IDontKnowWhatToNameThisClas
         }
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (int i = 0; i < fragmentStack.size(); i++) {
+            getSupportFragmentManager().putFragment(outState, STATE_FRAGMENT_STACK + i, fragmentStack.get(i));
+        }
+    }
+
     public void startFragment(CommonBaseFragment fragment, Bundle args) {
         if (args != null) {
             fragment.setArguments(args);
@@ -112,6 +130,8 @@ public abstract class CommonFragmentActivity extends IDontKnowWhatToNameThisClas
         super.onBackPressed();
         if (cnt == 0) {
             setEndingTransition();
+        } else {
+            fragmentStack.pop();
         }
     }
 
