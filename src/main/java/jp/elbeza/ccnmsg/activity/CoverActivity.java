@@ -484,9 +484,11 @@ public class CoverActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragment
 		} 
 		else if ( action.equals(INTENT_ACTION_REDIRECT) ) 
 		{
-			if ( pendingProcessThread != null ) 
+			CocoThread thread = pendingProcessThread;
+			pendingProcessThread = null;
+			if ( thread != null ) 
 			{
-				pendingProcessThread.start();
+				thread.start();
 			}
 		}
 	}
