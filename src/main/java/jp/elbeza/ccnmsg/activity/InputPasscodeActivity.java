@@ -109,7 +109,7 @@ public class InputPasscodeActivity extends FragmentActivity {
 			}
 			
 			// Check mode returns the code only if it matches the stored passcode. A wrong code
-			// shows a dialog, and the fields reset only when that dialog is clicked.
+			// resets the fields and shows a dialog.
 			if (forPass) {
 				if (CocoDirector.getInstance().checkPasscode(fullcode)){
 					Intent i = new Intent();
@@ -118,6 +118,7 @@ public class InputPasscodeActivity extends FragmentActivity {
 					finish();
 					overridePendingTransition( R.anim.stay_right_there, R.anim.exit_to_bottom );					
 				} else {
+					resetFields();
 					//通知ダイアログを表示
 					SimpleNotificationDialog failDialog = new SimpleNotificationDialog(
 							null
