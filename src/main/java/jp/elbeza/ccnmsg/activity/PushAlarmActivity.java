@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -66,7 +67,11 @@ public class PushAlarmActivity extends Activity{
 		else{
 			// ブロードキャスト通知登録
 			IntentFilter filter = new IntentFilter("jp.elbeza.ccnmsg.broadcast.message_add_push");
-			registerReceiver(messageUpdatedReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(messageUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(messageUpdatedReceiver, filter);
+			}
 
 			// 画面全体にかぶさるウインドウ作成
 			getWindow().addFlags(
