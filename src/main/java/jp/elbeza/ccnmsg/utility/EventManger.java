@@ -17,11 +17,6 @@ public class EventManger {
 	private static final String TAG = EventManger.class.getSimpleName();
 
 	/**
-	 * Tag that EventConfirmDialogFragment.findMe and hideMe look for (its simple class name).
-	 */
-	private static final String EVENT_CONFIRM_DIALOG_TAG = EventConfirmDialogFragment.class.getSimpleName();
-
-	/**
 	 * Shows the event confirmation dialog when the saved event is the friend-invite event and now
 	 * is within its period. May be called from a worker thread.
 	 */
@@ -39,9 +34,7 @@ public class EventManger {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// EventConfirmDialogFragment.showMe only builds the dialog, so it is shown here.
-				EventConfirmDialogFragment.hideMe(fragmentManager);
-				EventConfirmDialogFragment.newInstance().show(fragmentManager, EVENT_CONFIRM_DIALOG_TAG);
+				EventConfirmDialogFragment.showMe(fragmentManager);
 			}
 		});
 	}

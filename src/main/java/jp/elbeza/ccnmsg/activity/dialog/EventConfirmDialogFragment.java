@@ -62,7 +62,7 @@ public class EventConfirmDialogFragment extends DialogFragment implements View.O
 	public static void showMe(final FragmentManager fragmentManager) {
 		hideMe(fragmentManager);
 
-		EventConfirmDialogFragment.newInstance();
+		EventConfirmDialogFragment.newInstance().show(fragmentManager, DIALOG_TAG);
 	}
 
 
