@@ -23,6 +23,12 @@ public class InputDialog extends DialogFragment {
 	private OnConfirmListener listener;
 
 	/**
+	 * Used by the framework when the fragment is recreated.
+	 */
+	public InputDialog() {
+	}
+
+	/**
 	 * @param title The title of this Dialog.
 	 * @param message The message of this Dialog.
 	 * @param listener This listener is called when user tap [OK]-button.
@@ -61,6 +67,12 @@ public class InputDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		final Activity activity = getActivity();
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+			mPositiveButtonLabelResourceId = savedInstanceState.getInt("positiveButtonLabelResourceId", R.string.l_common_confirm);
+			mNegativeButtonLabelResourceId = savedInstanceState.getInt("negativeButtonLabelResourceId", R.string.l_common_cancel);
+		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 		if (title != null) {
@@ -89,6 +101,15 @@ public class InputDialog extends DialogFragment {
 		builder.setNegativeButton(mNegativeButtonLabelResourceId, null);
 
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+		outState.putInt("positiveButtonLabelResourceId", mPositiveButtonLabelResourceId);
+		outState.putInt("negativeButtonLabelResourceId", mNegativeButtonLabelResourceId);
 	}
 
 	public interface OnConfirmListener {
