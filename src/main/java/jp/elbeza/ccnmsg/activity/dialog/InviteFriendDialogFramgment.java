@@ -157,8 +157,9 @@ public class InviteFriendDialogFramgment extends DialogFragment implements Loade
 		String url = cococDirector.getInviteUrl();
 
 		ProfileData profile = cococDirector.getProfileData();
-		// getProfileData is dereferenced here without a null check, unlike in
-		// MoreFriendsDialogFragment.
+		if (profile == null) {
+			return;
+		}
 		String searchId = profile.searchId;
 
 		// メールで送信

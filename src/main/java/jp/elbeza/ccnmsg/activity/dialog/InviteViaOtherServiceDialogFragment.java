@@ -123,6 +123,9 @@ public class InviteViaOtherServiceDialogFragment extends DialogFragment implemen
 
 		// ProfileData
 		ProfileData profile = director.getProfileData();
+		if (profile == null) {
+			return;
+		}
 
 		// 招待URLの取得
 		String url = director.getInviteUrl();
