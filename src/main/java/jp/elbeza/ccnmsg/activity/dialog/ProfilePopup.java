@@ -218,6 +218,7 @@ public class ProfilePopup extends DialogFragment {
         }
 
         View i_btn_tag = myView.findViewById(R.id.i_btn_tag);
+        myView.findViewById(R.id.i_lay_buttons).setVisibility(View.VISIBLE);
         // This userkey gets no action buttons at all, and its comment may wrap to any number of
         // lines.
         if(friend.userkey.equals("MrConnect")) {
@@ -229,7 +230,7 @@ public class ProfilePopup extends DialogFragment {
             createButtons(MINE);
         } else if(friend.relation == 20 || friend.relation == 10) {
             // 20: favorite, 10: normal friend
-            i_btn_tag.setVisibility(View.GONE);
+            i_btn_tag.setVisibility(View.VISIBLE);
             // The tag button's selected state mirrors favorite status (20); the tag click handler
             // reads isSelected() to decide whether to favorite or unfavorite.
             i_btn_tag.setSelected(friend.relation == 20);
