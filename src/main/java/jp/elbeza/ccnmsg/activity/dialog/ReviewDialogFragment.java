@@ -3,6 +3,7 @@ package jp.elbeza.ccnmsg.activity.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,7 +84,11 @@ public class ReviewDialogFragment extends DialogFragment implements DialogInterf
             // The flag is written before startActivity, so it is stored even if launching the
             // market fails afterwards.
             markAsReviewPopUpShown();
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
