@@ -21,6 +21,9 @@ public class SimpleCheckListDialog extends DialogFragment {
     private CharSequence[] items;
     private int selected_index;
 
+    public SimpleCheckListDialog() {
+    }
+
     /**
      * State is held in fields rather than arguments, so a fragment re-created by the system will
      * not have it.
