@@ -24,6 +24,9 @@ public class SimpleConfirmDialog extends SimpleNotificationDialog {
      */
     private int                               mNeutralButtonLabelResourceId;
 
+    public SimpleConfirmDialog() {
+    }
+
     public SimpleConfirmDialog(String title, String message, DialogInterface.OnClickListener positive_listener) {
         super(title, message, positive_listener);
     }

@@ -22,6 +22,9 @@ public class SimpleNotificationDialog extends DialogFragment {
     private String title;
     private String message;
 
+    public SimpleNotificationDialog() {
+    }
+
     public SimpleNotificationDialog(String title, String message, DialogInterface.OnClickListener positive_listener) {
         this.title = title;
         this.message = message;
@@ -37,8 +40,21 @@ public class SimpleNotificationDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putInt("positive_text", positive_text);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = getActivity();
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            positive_text = savedInstanceState.getInt("positive_text");
+        }
 
         AlertDialog.Builder builder = createBuilder(activity, positive_text);
 
