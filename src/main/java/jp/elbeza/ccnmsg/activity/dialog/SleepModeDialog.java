@@ -20,6 +20,9 @@ public class SleepModeDialog extends DialogFragment {
     private String start;
     private String end;
 
+    public SleepModeDialog() {
+    }
+
     public SleepModeDialog(String start, String end, DialogInterface.OnClickListener listener) {
         this.start = start;
         this.end = end;
