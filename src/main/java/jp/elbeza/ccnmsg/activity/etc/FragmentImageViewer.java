@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -152,6 +153,16 @@ public class FragmentImageViewer extends CommonBaseFragment implements View.OnCl
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Restarts the ticks that were stopped in onPause.
+		if (finisher != null) {
+			finisher.stopFinisher();
+			finisher.startFinisher();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.i_btn_save) {
 			final File photoDir = new File(Environment.getExternalStorageDirectory(), "Connect/" + PHOTO_SAVE_FOLDER);
@@ -167,7 +178,15 @@ public class FragmentImageViewer extends CommonBaseFragment implements View.OnCl
 			if (savedFile.exists()) {
 				Toast.makeText(getActivity(), R.string.e_talk_photo_alread_saved, Toast.LENGTH_LONG).show();
 			} else {
-				bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+				final Drawable drawable = mImageView.getDrawable();
+				if (!(drawable instanceof BitmapDrawable)) {
+					Toast.makeText(getActivity(), R.string.e_talk_photo_save_failed, Toast.LENGTH_LONG).show();
+					return;
+				}
+				bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+				// The dialog is shown before the thread starts, and dismissed on the UI thread.
+				wait_dialog = WaitingDialog.newInstance(getString(R.string.m_etc_saving_photo));
+				wait_dialog.show(getFragmentManager(), null);
 				new Thread() {
 					@Override
 					public void run() {
@@ -175,13 +194,13 @@ public class FragmentImageViewer extends CommonBaseFragment implements View.OnCl
 						try {
 							output = new FileOutputStream(savedFile);
 						} catch (Exception e) {
-							if (wait_dialog != null) {
-								wait_dialog.dismiss();
-								wait_dialog = null;
-							}
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (wait_dialog != null) {
+										wait_dialog.dismiss();
+										wait_dialog = null;
+									}
 									Toast.makeText(getActivity(), R.string.e_talk_photo_save_failed, Toast.LENGTH_LONG).show();
 								}
 							});
@@ -211,10 +230,6 @@ public class FragmentImageViewer extends CommonBaseFragment implements View.OnCl
 						});
 					}
 				}.start();
-				// The thread is started first and the dialog shown after it. Both the worker and
-				// the UI callback check for null before dismissing it.
-				wait_dialog = WaitingDialog.newInstance(getString(R.string.m_etc_saving_photo));
-				wait_dialog.show(getFragmentManager(), null);
 			}
 		}
 	}
