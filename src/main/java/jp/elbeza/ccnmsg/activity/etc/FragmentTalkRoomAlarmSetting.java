@@ -91,13 +91,14 @@ public class FragmentTalkRoomAlarmSetting extends CommonBaseFragment {
 			findViewById(R.id.i_btn_alarm_tone).setEnabled(false);
 			break;
 		case R.id.i_btn_alarm_tone:
+			temp_sound_selection = soundEffectIndex;
 			new SimpleCheckListDialog(getString(R.string.l_push_alarm_sound), soundEffectNames, soundEffectIndex,
 					// DialogのOKボタンのカスタムリスナを登録
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// temp_sound_selection holds the last item tapped in the list, not
-							// necessarily the dialog's initial index.
+							// temp_sound_selection holds the last item tapped in the list, or the
+							// dialog's initial index if none was tapped.
 							soundEffectIndex = temp_sound_selection;
 							currentSelectedTone = mSoundEffectManager.getSoundEffectCode(soundEffectIndex);
 							((TextView) findViewById(R.id.i_txt_selected_tone)).setText(soundEffectNames[soundEffectIndex]);
