@@ -72,6 +72,8 @@ public class FragmentTalkRoomBgChooser extends CommonBaseFragment
 		{
 			InputStream download_stream = null;
 			int file_length = 0;
+			boolean completed = false;
+			File dest = new File( CocoDirector.getInstance().getBackgroundFolder(), owner.bg.getFullname() );
 			try
 			{
 				URL newurl = new URL( "http://img.example/common/img/bg/" + owner.bg.getFullname() );
@@ -87,9 +89,10 @@ public class FragmentTalkRoomBgChooser extends CommonBaseFragment
 			if( download_stream != null && file_length > 0 )
 			{
 				byte[] buffer = new byte[1024];
+				FileOutputStream fos = null;
 				try
 				{
-					FileOutputStream fos = new FileOutputStream( new File( CocoDirector.getInstance().getBackgroundFolder(), owner.bg.getFullname() ) );
+					fos = new FileOutputStream( dest );
 					int read_len = 0;
 					int total_read = 0;
 					while( true )
@@ -98,6 +101,7 @@ public class FragmentTalkRoomBgChooser extends CommonBaseFragment
 						if( read_len == -1 )
 						{
 							fos.close();
+							completed = true;
 							break;
 						}
 						if( read_len != 0 )
@@ -117,17 +121,33 @@ public class FragmentTalkRoomBgChooser extends CommonBaseFragment
 				catch( Exception e )
 				{
 					e.printStackTrace();
-				}
-
-				// If have waiting dialog, hide it.
-				synchronized( DownloadThread.this )
-				{
-					if( waiting_dialog != null )
+					try
 					{
-						waiting_dialog.dismiss();
-						// Finish this fragment.
-						finish();
+						if( fos != null )
+						{
+							fos.close();
+						}
 					}
+					catch( Exception e2 )
+					{
+						e2.printStackTrace();
+					}
+					dest.delete();
+				}
+			}
+
+			// If have waiting dialog, hide it.
+			synchronized( DownloadThread.this )
+			{
+				if( completed == false )
+				{
+					owner.d_progress = 0;
+				}
+				if( waiting_dialog != null )
+				{
+					waiting_dialog.dismiss();
+					// Finish this fragment.
+					finish();
 				}
 			}
 		}
