@@ -225,6 +225,7 @@ public class FragmentVideoViewer extends CommonBaseFragment implements View.OnCl
 
 		private String mUrl;
 		private File mSavedFile;
+		private Boolean mResult;
 		
 		public SaveVideoTaskLoader(Context context, String url, File savedFile) {
 			super(context);
@@ -235,8 +236,18 @@ public class FragmentVideoViewer extends CommonBaseFragment implements View.OnCl
 		@Override
 		protected void onStartLoading() {
 			super.onStartLoading();
-			// Nothing is cached, so every start runs a fresh download.
-			forceLoad();
+			// A finished download is delivered again from the cache instead of running once more.
+			if ( mResult != null ) {
+				deliverResult(mResult);
+			} else {
+				forceLoad();
+			}
+		}
+
+		@Override
+		public void deliverResult(Boolean data) {
+			mResult = data;
+			super.deliverResult(data);
 		}
 
 		@Override
