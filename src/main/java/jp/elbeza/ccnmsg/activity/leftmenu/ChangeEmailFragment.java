@@ -145,7 +145,8 @@ public class ChangeEmailFragment extends Fragment implements View.OnClickListene
 
                 // ダイアログを閉じる
                 final FragmentManager fragmentManager = getFragmentManager();
-                Fragment fragment = fragmentManager.findFragmentByTag(WaitingDialog.DIALOG_TAG);
+                Fragment fragment = null != fragmentManager
+                        ? fragmentManager.findFragmentByTag(WaitingDialog.DIALOG_TAG) : null;
                 if (null != fragment && fragment instanceof DialogFragment) {
                     ((DialogFragment) fragment).dismissAllowingStateLoss();
                 }
