@@ -139,7 +139,8 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
                 // ダイアログを閉じる
                 final FragmentManager fragmentManager = getFragmentManager();
-                Fragment fragment = fragmentManager.findFragmentByTag(WaitingDialog.DIALOG_TAG);
+                Fragment fragment = null != fragmentManager
+                        ? fragmentManager.findFragmentByTag(WaitingDialog.DIALOG_TAG) : null;
                 if (null != fragment && fragment instanceof DialogFragment) {
                     ((DialogFragment) fragment).dismissAllowingStateLoss();
                 }
