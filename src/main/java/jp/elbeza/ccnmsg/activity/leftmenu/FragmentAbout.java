@@ -106,9 +106,12 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
                     // The model is stored on the fragment so that onActivityResult has a market
                     // URL after the user confirms the dialog.
                     FragmentAbout.this.serverVersion = serverVersionInfo;
-                    // getActivity is not checked for null here. If the fragment is detached when
-                    // the reply arrives, this call fails.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // If the fragment is detached when the reply arrives, the view is not updated.
+                    final Activity activity = getActivity();
+                    if (null == activity) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mRecentVersionTextView.setText(
