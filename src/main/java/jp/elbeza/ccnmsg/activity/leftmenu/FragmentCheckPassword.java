@@ -240,9 +240,11 @@ public class FragmentCheckPassword extends Fragment implements View.OnClickListe
 			@Override
 			public void onComplete(final CocoResultModel result, final Object obj) {
 				hideWaitingDialog();
-				// Unlike the check request, this result handler does not test getActivity() for
-				// null.
-				getActivity().runOnUiThread(new Runnable() {
+				// As with the check request, the UI work is skipped if the fragment is detached.
+				Activity activity = getActivity();
+				if (activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
