@@ -1,6 +1,7 @@
 package jp.elbeza.ccnmsg.activity.leftmenu;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -109,6 +110,7 @@ public class FragmentManageFriends extends Fragment implements CompoundButton.On
     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
         // Every checked change, including the one from restoring the stored value, sends a
         // request.
+        final Context appContext = getActivity().getApplicationContext();
         SettingThread t = new SettingThread("/rpc/setting/friend/changeautoregist");
         t.addParam("automeadd", isChecked);
 
@@ -120,9 +122,9 @@ public class FragmentManageFriends extends Fragment implements CompoundButton.On
                 // stays toggled while the stored value keeps the old setting. The cast unboxes
                 // obj, so a null result here throws.
                 if (result.isSuccess() && (Boolean) obj) {
-                    // getActivity() is null once the fragment is detached before the reply
-                    // arrives.
-                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    // The application context stays valid even if the fragment is detached
+                    // before the reply arrives.
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
                     pref.edit().putBoolean("jp.elbeza.ccnmsg.pref.automeadd", isChecked).commit();
                 }
             }
