@@ -120,13 +120,12 @@ public class FragmentHelp extends Fragment{
 
 					if( activity != null && faqData.faqlist != null ){
 						
-						// Runs on the request thread before the UI update is posted, so faqlist
-						// can change while the adapter is still reading it.
-						sortByCategory(faqData.faqlist);
-						
 						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								// Runs on the UI thread, so faqlist does not change while the
+								// adapter is reading it.
+								sortByCategory(faqData.faqlist);
 								
 								if( adapter == null ){
 									adapter = new FaqListAdapter();

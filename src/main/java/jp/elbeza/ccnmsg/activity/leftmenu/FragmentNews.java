@@ -304,14 +304,17 @@ public class FragmentNews extends Fragment {
 							public void onComplete(CocoResultModel result,final Object data) {
 								
 								if(!result.isSuccess()) {
-									getActivity().runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(getActivity(),
-													R.string.e_news_news_get_failed,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									final Activity failedActivity = getActivity();
+									if(failedActivity != null) {
+										failedActivity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(failedActivity,
+														R.string.e_news_news_get_failed,
+														Toast.LENGTH_LONG).show();
+											}
+										});
+									}
 									synchronized (FragmentNews.this) {
 										new_list_loading = false;
 									}
@@ -322,7 +325,6 @@ public class FragmentNews extends Fragment {
 								final ArrayList<NewsData> list = notice != null ? notice.list : null;
 
 								director.addNewTag(list);
-								news_list.addAll(list);
 								final Activity activity = getActivity();
 								if(activity != null) {
 									activity.runOnUiThread(new Runnable() {
@@ -332,16 +334,22 @@ public class FragmentNews extends Fragment {
 											// A page shorter than the page size means no more
 											// pages, so the footer is removed; a null page is
 											// treated the same way.
+											if(list != null) {
+												news_list.addAll(list);
+											}
 											if(list == null || list.size() < director.getNewsCountsPerPage()) {
 												mListView.removeFooterView(footer);
 											}
 											adapter.notifyDataSetChanged();
+											synchronized (FragmentNews.this) {
+												new_list_loading = false;
+											}
 										}
 									});
-								}
-								
-								synchronized (FragmentNews.this) {
-									new_list_loading = false;
+								} else {
+									synchronized (FragmentNews.this) {
+										new_list_loading = false;
+									}
 								}
 							}
 						});
