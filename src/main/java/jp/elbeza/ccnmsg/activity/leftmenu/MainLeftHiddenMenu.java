@@ -243,9 +243,11 @@ public class MainLeftHiddenMenu extends BaseHiddenMenuHelper {
 					// runOnUiThread. The profile is saved only after the server accepts the ID.
 					public void onComplete(final CocoResultModel result, Object obj) {
 
-						if ( waiting_dialog != null )
-							waiting_dialog.dismiss();
-						waiting_dialog = null;
+						activity.runOnUiThread(new Runnable() { public void run() {
+							if ( waiting_dialog != null )
+								waiting_dialog.dismiss();
+							waiting_dialog = null;
+						}});
 						
 						final ProfileData profile	= CocoDirector.getInstance().getProfileData();
 						String resultdetail				= (String) obj;
