@@ -495,9 +495,11 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
                                 }
                             }
                         }
-                        // This TalkMsgDbManager is never closed here, unlike the one used for the
-                        // navigator room below.
-                        int count = new TalkMsgDbManager(context, talkRoomModel.tid).countMessages();
+                        // This TalkMsgDbManager is closed right after counting, like the one used
+                        // for the navigator room below.
+                        TalkMsgDbManager talkMsgDbManager = new TalkMsgDbManager(context, talkRoomModel.tid);
+                        int count = talkMsgDbManager.countMessages();
+                        talkMsgDbManager.close();
                         friend.setUpdated(talkRoomModel.rmd);
                         friend.setTotalMessageCount(count);
                         friend.setTid(talkRoomModel.tid);
@@ -583,7 +585,9 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
                                 }
                             }
                         }
-                        int count = new TalkMsgDbManager(context, talkRoomModel.tid).countMessages();
+                        TalkMsgDbManager talkMsgDbManager = new TalkMsgDbManager(context, talkRoomModel.tid);
+                        int count = talkMsgDbManager.countMessages();
+                        talkMsgDbManager.close();
                         friendListItemModel.setUpdated(talkRoomModel.rmd);
                         friendListItemModel.setTotalMessageCount(count);
                         friendListItemModel.setTid(talkRoomModel.tid);
