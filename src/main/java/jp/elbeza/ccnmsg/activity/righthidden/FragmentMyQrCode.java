@@ -104,7 +104,7 @@ public class FragmentMyQrCode extends Fragment implements View.OnClickListener {
                 // until the stream is collected.
                 myQrCode.compress(Bitmap.CompressFormat.PNG, 100, getActivity().openFileOutput("my_qr.png", Context.MODE_PRIVATE));
             } catch (Exception e) {
-                // Do nothing
+                e.printStackTrace();
             }
         }
         mQrCodeImageView.setImageBitmap(myQrCode);
@@ -165,6 +165,7 @@ public class FragmentMyQrCode extends Fragment implements View.OnClickListener {
     //========
 
     private void shareQrViaEmail(String[] emails) {
+        if (myQrCode == null) return;
         try {
             // Writes a temporary copy that the mail app can attach by file Uri. If that file
             // cannot be opened, no mail is sent.
@@ -194,6 +195,7 @@ public class FragmentMyQrCode extends Fragment implements View.OnClickListener {
     }
 
     public void saveToGallery() {
+        if (myQrCode == null) return;
         try {
             File saveFile = getGallerySaveFile();
             myQrCode.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(saveFile));
