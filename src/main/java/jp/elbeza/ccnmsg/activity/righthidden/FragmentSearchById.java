@@ -166,6 +166,9 @@ public class FragmentSearchById extends Fragment implements View.OnClickListener
             	// Looked up again because the callback runs later and the dialog must be found by
             	// its tag.
             	FragmentManager fragmentManager = FragmentSearchById.this.getFragmentManager();
+                if (fragmentManager == null) {
+                    return;
+                }
                 Fragment waitingDialog = fragmentManager.findFragmentByTag(WaitingDialog.DIALOG_TAG);
                 // dismissAllowingStateLoss avoids a crash if the state has already been saved by
                 // the time the search finishes.
@@ -178,7 +181,7 @@ public class FragmentSearchById extends Fragment implements View.OnClickListener
                     // the same message as a failed request.
                     if (fm.relation == -1) {
                         NotificationDialogFragment dialog = NotificationDialogFragment.newInstance(R.string.e_search_result_cannot_find_user);
-                        dialog.show(fragmentManager, NotificationDialogFragment.DIALOG_TAG);
+                        fragmentManager.beginTransaction().add(dialog, NotificationDialogFragment.DIALOG_TAG).commitAllowingStateLoss();
                     } else {
                         final FriendModel searched = fm;
                         Activity a = FragmentSearchById.this.getActivity();
@@ -196,7 +199,7 @@ public class FragmentSearchById extends Fragment implements View.OnClickListener
                                     // Adds this screen to the back stack, so Back from the result
                                     // returns to the search.
                                     transaction.addToBackStack(FRAGMENT_TAG);
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
                                 }
                             });
                         }
@@ -205,7 +208,7 @@ public class FragmentSearchById extends Fragment implements View.OnClickListener
                 }
                 else {
                     NotificationDialogFragment dialog = NotificationDialogFragment.newInstance(R.string.e_search_result_cannot_find_user);
-                    dialog.show(FragmentSearchById.this.getFragmentManager(), NotificationDialogFragment.DIALOG_TAG);
+                    fragmentManager.beginTransaction().add(dialog, NotificationDialogFragment.DIALOG_TAG).commitAllowingStateLoss();
                 }
             }
         });

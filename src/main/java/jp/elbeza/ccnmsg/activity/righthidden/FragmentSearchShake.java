@@ -410,7 +410,7 @@ implements SensorEventListener, LocationListener {
 								Fragment frag = FragmentSearchResult.newInstance(searched);
 								transaction.replace(R.id.i_lay_content, frag);
 								transaction.addToBackStack(null);
-								transaction.commit();
+								transaction.commitAllowingStateLoss();
 							}
 						});
 					}
