@@ -343,7 +343,7 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 									Fragment fragment = FragmentSearchResult.newInstance(searched);
 									fragmentTransaction.replace(R.id.i_lay_content, fragment);
 									fragmentTransaction.addToBackStack(null);
-									fragmentTransaction.commit();
+									fragmentTransaction.commitAllowingStateLoss();
 								} else {
 									SimpleNotificationDialog dialog = new SimpleNotificationDialog(null, getString(R.string.e_search_result_cannot_find_user), new DialogInterface.OnClickListener() {
 										
@@ -351,10 +351,11 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 										public void onClick(DialogInterface dialog, int which) {
 											// handler is read when the button is tapped, so it can
 											// be null if the fragment was paused in between.
-											handler.restartPreviewAndDecode();
+											if (handler != null)
+												handler.restartPreviewAndDecode();
 										}
 									});
-									dialog.show(FragmentSearchByQr.this.getFragmentManager(), null);
+									activity.getSupportFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
 								}
 							}
 						};
@@ -380,7 +381,8 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					handler.restartPreviewAndDecode();
+					if (handler != null)
+						handler.restartPreviewAndDecode();
 				}
 			});
 			dialog.show(this.getFragmentManager(), null);
@@ -432,21 +434,21 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 					public void run() {
 						try {
 							// This runs on a worker thread. The picked image is decoded in full
-							// before scaling, and a null result from decodeStream would throw
-							// here.
+							// before scaling, and a null result from decodeStream skips decoding
+							// and shows the invalid-code dialog.
 							Bitmap img = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImageUri));
 							
 							// 縮小処理を入れる
 							final int referencetPx = 1000000;
 							
-							int w = img.getWidth();
-							int h = img.getHeight();
+							int w = (img != null) ? img.getWidth() : 0;
+							int h = (img != null) ? img.getHeight() : 0;
 							// Large images are scaled so the pixel count lands near 1,000,000.
-							// Note that both sides are divided by the whole area ratio, not its
-							// square root. Example: 2000x1000 gives bias 2, so the result is
-							// 1000x500, which is 500,000 px.
+							// Both sides are divided by the square root of the area ratio.
+							// Example: 2000x1000 gives bias about 1.41, so the result is about
+							// 1414x707, which is about 1,000,000 px.
 							if (w * h > referencetPx) {
-								float bias = (float)(w * h) / (float)referencetPx;
+								float bias = (float) Math.sqrt((double)(w * h) / (double)referencetPx);
 								int next_w = (int)(w / bias);
 								int next_h = (int)(h / bias);
 								
@@ -462,7 +464,7 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 							Result rawResult = null;
 							
 							//ビットマップをNV21の数値列に
-							try {
+							if (img != null) try {
 								// getNV21 recycles img. The bitmap must not be used after this
 								// call.
 								byte[] bb = getNV21(w, h, img);
@@ -501,7 +503,8 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										handler.restartPreviewAndDecode();
+										if (handler != null)
+											handler.restartPreviewAndDecode();
 									}
 								});
 								dialog.show(FragmentSearchByQr.this.getFragmentManager(), null);
