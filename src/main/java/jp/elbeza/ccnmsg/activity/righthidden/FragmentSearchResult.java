@@ -2,6 +2,7 @@ package jp.elbeza.ccnmsg.activity.righthidden;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -188,12 +189,16 @@ public class FragmentSearchResult extends Fragment implements View.OnClickListen
                 // getFragmentManager is read again at completion time. It can be null if the
                 // fragment has been detached by then.
                 FragmentManager fragment_manager = getFragmentManager();
-                WaitingDialog.hideMe(fragment_manager);
+                if (fragment_manager != null) {
+                    WaitingDialog.hideMe(fragment_manager);
+                }
 
                 if (result.isSuccess()) {
                     // On success the back stack pops to the friend-list entry, inclusive flag 0,
                     // which removes this result screen and the scanner above it.
-                    fragment_manager.popBackStack(FriendListFragment.FRAGMENT_TAG, 0);
+                    if (fragment_manager != null) {
+                        fragment_manager.popBackStack(FriendListFragment.FRAGMENT_TAG, 0);
+                    }
                 } else {
                     final String cust_code = CommonServiceLocator.getInstance().getUcid();
                     String userkey = "";
@@ -208,13 +213,16 @@ public class FragmentSearchResult extends Fragment implements View.OnClickListen
 
                     // The toast is posted to the UI thread because the completion may arrive on a
                     // worker thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            Toast.makeText(getActivity(), R.string.e_search_result_add_error, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.e_search_result_add_error, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                 }
             }
         });
