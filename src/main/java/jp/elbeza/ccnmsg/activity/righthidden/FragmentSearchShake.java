@@ -353,9 +353,10 @@ implements SensorEventListener, LocationListener {
 		public void onReceive(Context context, Intent intent) {
 			// このハンドラより、shake_wait_handlerのほうが先に呼ばれたならば、このハンドラの処理は動いてはいけない
 			synchronized (FragmentSearchShake.this) {
-				// Claims stop before checking the geo id, so any broadcast arriving first, even
-				// one with a different id, blocks the timeout path for this shake.
-				if (stop) {
+				// Claims stop only for a broadcast carrying the current shake's geo id, so one
+				// with a different id does not block the timeout path for this shake.
+				if (stop || intent == null || geo_uuid == null
+						|| !geo_uuid.equals(intent.getStringExtra("ba_locationinfo"))) {
 					return;
 				}
 				stop = true;	
