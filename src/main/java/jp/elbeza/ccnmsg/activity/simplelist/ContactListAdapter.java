@@ -71,8 +71,8 @@ public class ContactListAdapter extends SearchableAdapter{
 		
 		((ImageView)convertedView.findViewById(R.id.i_btn_check)).setSelected(contact.ui_edit);
 		
-		// The photo URI is built from photo_id under the contacts URI.
-		Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.photo_id);
+		// The photo URI is built from the contact id under the contacts URI.
+		Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.id);
 		PortraitView portrait = (PortraitView)convertedView.findViewById(R.id.i_img_portrait);		
 		
 		int size = context.getResources().getDimensionPixelSize(R.dimen.cv_portrait_size);
