@@ -172,11 +172,11 @@ public class ProfileDialogFragment extends DialogFragment implements View.OnClic
         String nickname = TextUtils.isEmpty(mFriendModel.local_nickname) ? mFriendModel.nickname : mFriendModel.local_nickname;
 
         // With no image URL, the first letter of the nickname is shown as a placeholder; a blank
-        // nickname is shown as is.
+        // nickname is shown as is, and a null one as an empty letter.
         if(TextUtils.isEmpty(profileImageUrl)){
 
-            String firstLetter = nickname;
-            if(TextUtils.getTrimmedLength(nickname) > 0) {
+            String firstLetter = nickname == null ? "" : nickname;
+            if(TextUtils.getTrimmedLength(firstLetter) > 0) {
                 firstLetter = TextUtils.substring(nickname, 0, 1);
             }
             mProfileTextView.setText(firstLetter.toUpperCase());
