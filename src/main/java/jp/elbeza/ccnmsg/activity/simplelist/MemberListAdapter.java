@@ -118,9 +118,8 @@ public class MemberListAdapter extends SearchableAdapter {
             if (TextUtils.isEmpty(uriString)) {
             	String firstletter;
             	if (TextUtils.isEmpty(nickname)) {
-            		// An empty nickname is kept as it is; if it is null, the toUpperCase call
-            		// below throws.
-            		firstletter = nickname;
+            		// An empty or null nickname gives an empty letter.
+            		firstletter = "";
             	}else{
             		firstletter = TextUtils.substring(nickname, 0, 1);
             	}
