@@ -523,9 +523,13 @@ public class SimpleListActivity extends IDontKnowWhatToNameThisClass.CocoBaseFra
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onComplete(CocoResultModel result, Object obj) {
-				// The waiting dialog is created after t.start(); a very quick reply could reach
-				// this line before it is assigned.
-				waiting_dialog.dismiss();
+				// The waiting dialog is shown before t.start() and dismissed on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						waiting_dialog.dismiss();
+					}
+				});
 
 				mainList = (ArrayList<FriendModel>) obj;
 
@@ -548,10 +552,10 @@ public class SimpleListActivity extends IDontKnowWhatToNameThisClass.CocoBaseFra
 				runOnUiThread(applyAdapterRunnable);
 			}
 		});
-		t.start();
-
 		waiting_dialog = WaitingDialog.newInstance(getString(R.string.m_manage_friends_wait_for_block_list));
 		waiting_dialog.show(getSupportFragmentManager(), "");
+
+		t.start();
 	}
 
 	private void fetchHiddenList() {
