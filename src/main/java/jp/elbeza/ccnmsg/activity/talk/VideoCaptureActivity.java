@@ -216,6 +216,7 @@ public class VideoCaptureActivity
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
+            mRecording = false;
         }
 
         if (mTimer != null)
@@ -250,6 +251,11 @@ public class VideoCaptureActivity
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
+        if (mCamera == null)
+        {
+            return;
+        }
+
         try
         {
             // stopPreview may throw when no preview is running yet. That is ignored so setup can
@@ -510,6 +516,12 @@ public class VideoCaptureActivity
 
     private void onShutterButtonClick()
     {
+        // No camera, or the recorder was released by a stop and the preview is about to open.
+        if (mCamera == null || mMediaRecorder == null)
+        {
+            return;
+        }
+
         if (!mRecording)
         {
             mRecording = true;
@@ -563,6 +575,7 @@ public class VideoCaptureActivity
         mMediaRecorder.stop();
         mMediaRecorder.reset();
         mMediaRecorder.release();
+        mMediaRecorder = null;
 
         // Recovers camera access from MediaRecorder.
         mCamera.lock();
