@@ -501,9 +501,9 @@ public class CocoDirector {
 			@Override
 			public void onComplete(CocoResultModel result, Object obj) {
 				ArrayList<FriendModel> new_friends = (ArrayList<FriendModel>) obj;
-				// The success branch also runs when the request failed with an empty or null list.
-				// addNewFriendsToDb accepts null, and result.getTime() is then stored.
-				if ( (!result.isSuccess()) && (new_friends != null) && (new_friends.size() > 0) ){
+				// A failed request is reported as a failure. On success addNewFriendsToDb accepts
+				// null, and result.getTime() is then stored.
+				if (!result.isSuccess()) {
 					result.setSuccess(false);
 				}
 				else {
@@ -565,27 +565,25 @@ public class CocoDirector {
 			FriendsDbManager db = getFriendsDbManager();
 			db.addFriendsListData(list);
 			
-			// When the cache is null, the new entries start a partial cache instead of the full
-			// list. Clear it if a full reload is needed.
-			if (friends_list == null) {
-				friends_list = new ArrayList<FriendModel>();
-			}
+			// When the cache is null it stays null, so the next getFriendsList reloads the full
+			// list from the DB.
 			for (FriendModel friend : list) {
 				// Entries are marked is_new_friend in memory only, after the DB write.
 				friend.is_new_friend = true;
 			}
-			friends_list.addAll(list);
+			if (friends_list != null) {
+				friends_list.addAll(list);
+			}
 		}
 	}
 	public void addNewFriendsToDb(FriendModel friend) {
 		FriendsDbManager db = getFriendsDbManager();
 		db.addFriendsData(friend);
 		
-		if (friends_list == null) {
-			friends_list = new ArrayList<FriendModel>();
-		}
 		friend.is_new_friend = true;
-		friends_list.add(friend);
+		if (friends_list != null) {
+			friends_list.add(friend);
+		}
 	}
 
 	
