@@ -429,6 +429,7 @@ public class MrConnect extends SendMessageDelegater  {
 			if (mtype == 10) {
 				activity.playSound(2);
 				int sidx = pref.getInt(PREF_LAST_DISPLAYED_SCRIPT, 0);
+				if (sidx == SCRIPT_NUMBER_OF_SCRIPTS) doneScript = true;
 				if (doneScript) {
 					int menu_index = -1;
 					int nextscript;
