@@ -105,12 +105,12 @@ public class FaqDbManager {
 	}
 	
 	/**
-	 * Drops the tables without recreating them, so later queries or inserts fail until the
-	 * helper's onCreate runs again.
+	 * Drops the tables and recreates them empty.
 	 */
 	public void clearFaqData(){
 		mDb.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_FAQ_CATEGORY_LIST);
 		mDb.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_FAQ_LIST);
+		mDbHelper.onCreate(mDb);
 	}
 	
 	/**
