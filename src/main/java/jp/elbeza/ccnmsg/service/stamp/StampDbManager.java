@@ -471,9 +471,13 @@ public class StampDbManager {
 	public void markRecommendStampAsRead(long id) {
 		Cursor cursor = this.mDb.query(DB_TABLE_RECOMMEND_STAMP_LIST, null, 
 				KEY_ID + "=?", new String[] {String.valueOf(id)}, null, null, null);
-		cursor.moveToFirst();
-		// This cursor is never closed here. With no matching row, reading the cursor below fails.
-		this.markRecommendStampAsRead(cursor);
+		// The cursor is closed here. With no matching row, nothing is marked.
+		try {
+			if(cursor.moveToFirst())
+				this.markRecommendStampAsRead(cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	/**
@@ -679,7 +683,7 @@ public class StampDbManager {
 			createReportStampTable(db);
 			
 			db.execSQL("INSERT INTO "+DB_TABLE_REPORTED_STAMP_LIST+"(" 
-							+KEY_SKEY+")" + "SELECT "+KEY_SKEY+" FROM "+tmp);
+							+KEY_SKEY+")" + "SELECT DISTINCT "+KEY_SKEY+" FROM "+tmp);
 		}
 
 		private void alterTableMyStampForFavorite(SQLiteDatabase db) {
