@@ -533,10 +533,11 @@ public class StampThread extends CocoThread {
 
 				String data = entity.getString("data");
 				Type listType = new TypeToken<List<StampCommentModel>>(){}.getType();
-				// A JsonSyntaxException from Gson is not caught here and ends run() without
-				// calling the listener.
+				// A JsonSyntaxException from Gson is caught below and leaves commentList null.
 				commentList = gson.fromJson(data, listType);
 
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
