@@ -51,8 +51,7 @@ public class StampUploaderThread extends Thread {
             // never be read cannot stall the loop.
             if (try_count > 3) {
                 index++;
-                uploaded_count++;
-                addToFailedList(stamp);
+                countStamp(stamp);
                 continue;
             }
             try {
@@ -65,6 +64,14 @@ public class StampUploaderThread extends Thread {
                 try_count++;
             }            
         }
+    }
+    
+    // The listener fires only when the count equals the list size, so each stamp must
+    // add exactly one to uploaded_count, whether it succeeded or failed.
+    private synchronized void countStamp(StampModel failedStamp) {
+        if (failedStamp != null) addToFailedList(failedStamp);
+        uploaded_count++;
+        if (uploaded_count == upload_list.size() && listener != null) listener.onComplete(failed_list);
     }
     
     private void addToFailedList(StampModel stamp) {
@@ -122,7 +129,7 @@ public class StampUploaderThread extends Thread {
                         sdb.addToMyStamp(stamp, 0);
                         sdb.close();
                     }
-                    uploaded_count++;
+                    countStamp(null);
                 }
                 else {
                     // A failed server reply is resent with the same bytes up to three more times
@@ -132,14 +139,8 @@ public class StampUploaderThread extends Thread {
                         requestUploadStamp(uuid, index, byteArray, try_count + 1);
                     }
                     else {
-                        addToFailedList(upload_list.get(index));
-                        uploaded_count++;
+                        countStamp(upload_list.get(index));
                     }
-                }
-                // The listener fires only when the count equals the list size, so each stamp must
-                // add exactly one to uploaded_count, whether it succeeded or failed.
-                synchronized (StampUploaderThread.this) {
-                    if (uploaded_count == upload_list.size() && listener != null) listener.onComplete(failed_list);                    
                 }
             }
         });
