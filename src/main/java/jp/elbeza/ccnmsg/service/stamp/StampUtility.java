@@ -167,6 +167,7 @@ public class StampUtility {
                         fos.close();
                         
                     } catch (Exception ex) {
+                        possibleStampImageFile.delete();
                         
                     }
                 }
@@ -472,6 +473,7 @@ public class StampUtility {
         if (new_sticker != null && !new_sticker.isRecycled()) {
             new_sticker.recycle();
         }
+        new_sticker = null;
     }
     
     public static void getFriendStampList(String txid, int page, final CocoCompleteListener listener) {
