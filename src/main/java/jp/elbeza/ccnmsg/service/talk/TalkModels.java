@@ -172,8 +172,8 @@ public class TalkModels {
 			 return result;
 		 }
 			/**
-			 * Maps an alarm index to its ptype letter. ALARM_NAME and any unknown index give null;
-			 * getAlarmIndex reads "A" for ALARM_NAME.
+			 * Maps an alarm index to its ptype letter. Any unknown index gives null;
+			 * ALARM_NAME gives "A", which getAlarmIndex reads back as ALARM_NAME.
 			 */
 			public static String getAlarmType(int ptype){
 				String pn=null;
@@ -181,6 +181,9 @@ public class TalkModels {
 				switch (ptype) {
 				case ALARM_NAME_AND_MESSAGE:
 					pn="Y";
+					break;
+				case ALARM_NAME:
+					pn="A";
 					break;
 				case ALARM_DEFAULT_MESSAGE:
 					pn="H";
