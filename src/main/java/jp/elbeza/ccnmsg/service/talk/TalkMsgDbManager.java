@@ -131,6 +131,7 @@ public class TalkMsgDbManager
 		    		list.add(m);
 	    		}
 	    	}
+	    	c.close();
 	    	
     	}
     	return list;
@@ -174,6 +175,7 @@ public class TalkMsgDbManager
 	    			list.add(0,m);
 	    		}
 	    	}
+	    	c.close();
     	}
     	return list;
     }
