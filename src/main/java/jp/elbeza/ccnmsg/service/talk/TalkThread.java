@@ -467,9 +467,9 @@ public class TalkThread extends CocoThread {
 			try {
 				//レスポンスの解析
 				jsonData = jsonData.getJSONObject("data");
-				// Gson turns the JSON string into a String here; a non-string value throws and is
+				// The value is read directly as a String here; a missing value throws and is
 				// swallowed, leaving result null.
-				result = gson.fromJson(jsonData.getString("mp4"), String.class);
+				result = jsonData.getString("mp4");
 			} catch (Exception e) {
 				//何もしない
 			}
