@@ -90,15 +90,17 @@ public class IconImageCacheManager extends HashMap<TimeStampedStringKey, Bitmap>
 		// oldest insert is removed first rather than the least recently used entry.
 		tssk.time = System.currentTimeMillis();
 		
-		// Only this String overload locks the map. Calls made directly to
-		// put(TimeStampedStringKey, Bitmap) or to get are not synchronized.
+		// This String overload and get(String) lock the map. Calls made directly to
+		// put(TimeStampedStringKey, Bitmap) are not synchronized.
 		synchronized(this) {
 			return this.put(tssk, bitmap);
 		}
 	}
 	
 	public Bitmap get(String key){
-		return super.get(new TimeStampedStringKey(key));
+		synchronized(this) {
+			return super.get(new TimeStampedStringKey(key));
+		}
 	}
 	
 	public Bitmap put(TimeStampedStringKey tssk,Bitmap bitmap) {	
@@ -364,8 +366,10 @@ public class IconImageCacheManager extends HashMap<TimeStampedStringKey, Bitmap>
 		}else{
 			imgBitmap = this.get(url);
 			if(imgBitmap == null){
-				// On a miss, view must be non-null here. This overload does not check it.
-				view.setTag(url);
+				// On a miss, the tag is set only when a view is given.
+				if(view != null){
+					view.setTag(url);
+				}
 				Thread thread = new Thread(){
 					public void run(){
 						InputStream is=null;
@@ -379,7 +383,7 @@ public class IconImageCacheManager extends HashMap<TimeStampedStringKey, Bitmap>
 							Bitmap bitmap=BitmapFactory.decodeStream(is, null, decodeOpt);
 							if(bitmap!= null){
 								IconImageCacheManager.this.put(url, bitmap);
-								if(view.getTag() != null && ((String)view.getTag()).equals(url)) {
+								if(view != null && view.getTag() != null && ((String)view.getTag()).equals(url)) {
 									final Bitmap loadedBitmap = bitmap;
 									activity.runOnUiThread(new Runnable() {
 										
@@ -439,16 +443,15 @@ public class IconImageCacheManager extends HashMap<TimeStampedStringKey, Bitmap>
 				}
 				imgBitmap = this.get(url);
 				if(imgBitmap == null){
+					if(view != null){
+						// The tag is set on the calling thread before the load starts.
+						view.setTag(url);
+					}
 					Thread thread = new Thread(){
 						public void run(){			
 							
 							Bitmap bitmap_from_net=null;
 							
-							if(view != null){
-								// The tag is set on the worker thread, so the caller may briefly
-								// see the previous tag.
-								view.setTag(url);
-							}
 							InputStream is=null;
 							boolean bool_read_from_cache=false;
 							if(cache){
@@ -473,18 +476,21 @@ public class IconImageCacheManager extends HashMap<TimeStampedStringKey, Bitmap>
 								// Fast mode decodes at half width and height in RGB_565. For
 								// example, a 200x200 source becomes 100x100, and it is then never
 								// rescaled to width/height below.
+								final BitmapFactory.Options opt=new BitmapFactory.Options();
+								opt.inDensity=decodeOpt.inDensity;
+								opt.inTargetDensity=decodeOpt.inTargetDensity;
 								if(fast==true){
-									decodeOpt.inPreferredConfig=Bitmap.Config.RGB_565;
-									decodeOpt.inSampleSize=2;
-									decodeOpt.inDither=true;
-									decodeOpt.inScaled=true;
+									opt.inPreferredConfig=Bitmap.Config.RGB_565;
+									opt.inSampleSize=2;
+									opt.inDither=true;
+									opt.inScaled=true;
 								}else{
-									decodeOpt.inPreferredConfig=Bitmap.Config.ARGB_8888;
-									decodeOpt.inSampleSize=1;
-									decodeOpt.inDither=false;
-									decodeOpt.inScaled=false;
+									opt.inPreferredConfig=Bitmap.Config.ARGB_8888;
+									opt.inSampleSize=1;
+									opt.inDither=false;
+									opt.inScaled=false;
 								}
-								bitmap_from_net=BitmapFactory.decodeStream(is, null, decodeOpt);
+								bitmap_from_net=BitmapFactory.decodeStream(is, null, opt);
 							}
 							if(bitmap_from_net != null){
 								// Only bitmaps that came from the network are written to disk. A
@@ -785,10 +791,12 @@ public class IconImageCacheManager extends HashMap<TimeStampedStringKey, Bitmap>
 						if(bitmap != null){
 							// Contact photos are always rescaled, even when they already match the
 							// requested size, and the original is recycled after the scaled copy
-							// is cached.
+							// is cached, unless scaling returned the same bitmap.
 							final Bitmap bbitmap=Bitmap.createScaledBitmap(bitmap,width,height,true);
 							IconImageCacheManager.this.put(uri.toString(), bbitmap);
-							bitmap.recycle();
+							if(bbitmap != bitmap){
+								bitmap.recycle();
+							}
 							if(view != null
 									&& view.getTag() != null 
 									&& ((String)view.getTag()).equals(uri.toString())) {
