@@ -258,9 +258,9 @@ public class SoundEffectManager
 
 	public void stopSoundEffects(int type)
 	{
-		// With volume 0 nothing was started, so there is nothing to stop.
-		if(mOption.getSfxVolume() == 0.0f) return;
 		if (type < 0 || type >= mSoundResIds.length) return;
+		// A stream id of 0 means nothing was started, so there is nothing to stop.
+		if (mStreamIds[type] == 0) return;
 		mSoundEffects.stop(mStreamIds[type]);
 	}
 
