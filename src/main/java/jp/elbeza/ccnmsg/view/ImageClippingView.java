@@ -99,6 +99,7 @@ public class ImageClippingView extends View {
 		if( temp_bitmap_bg != null && !temp_bitmap_bg.isRecycled()){
 			temp_bitmap_bg.recycle();
 		}
+		temp_bitmap_bg = null;
 	}
 	
 	@Override
