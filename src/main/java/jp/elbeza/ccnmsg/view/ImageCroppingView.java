@@ -324,7 +324,12 @@ public class ImageCroppingView extends View {
 		float scale_ratio;
 		// The output width equals desired_width and the height follows the guide's aspect ratio;
 		// desired_height is not used.
-		scale_ratio = desired_width / guide_rect.width();
+		if( rotation == 90.0f || rotation == 270.0f ) {
+			scale_ratio = desired_width / guide_rect.height();
+		}
+		else {
+			scale_ratio = desired_width / guide_rect.width();
+		}
 		
 		matrix.reset();
 		matrix.setScale(scale_ratio, scale_ratio);
