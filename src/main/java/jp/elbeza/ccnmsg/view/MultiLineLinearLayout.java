@@ -56,7 +56,7 @@ public class MultiLineLinearLayout extends ScrollView {
 		if(line == null)
 			line = addNewLine();
 		
-		// A child wider than a whole row still fails on the fresh row and is silently not added.
+		// A child wider than a whole row is placed alone on the fresh row.
 		if(line.addViewToLine(child) == false){
 			line = addNewLine();
 			line.addViewToLine(child);
@@ -193,7 +193,7 @@ public class MultiLineLinearLayout extends ScrollView {
 		public boolean addViewToLine(View tv){
 			boolean added;
 			
-			if(isPossibleToAdd(tv)){
+			if(isPossibleToAdd(tv) || this.getChildCount() == 0){
 				LinearLayout parent;
 				// Detaches the view from its old row first, as a view may have only one parent.
 				if((parent = (LinearLayout) tv.getParent()) != null)
