@@ -207,6 +207,10 @@ public abstract class ScaledImageScrollerView<T extends ScalableImageView> exten
 					|| dx < 0 && selectedIndex + (center_index - SIDE_IMAGE_COUNT) == list.size() - 1) {
 				dx /= max_sticky_scale;
 			}
+			if (dx < -baseDistance && center_index >= 2 * SIDE_IMAGE_COUNT - 1)
+				dx = -baseDistance;
+			else if (dx > baseDistance && center_index <= 1)
+				dx = baseDistance;
 			
 			////////////////////////////////////////////////////
 			// 画像の大きさを変更する
