@@ -164,9 +164,9 @@ public class ShareUtility
 		try
 		{
 			Intent it = new Intent();
-			// The text is appended without URI encoding, so characters such as '/', '?' or '#' in
-			// content change how the URI parses.
-			it.setData(Uri.parse("line://msg/text/"+content));
+			// The text is URI-encoded, so characters such as '/', '?' or '#' in content are sent
+			// as part of the message.
+			it.setData(Uri.parse("line://msg/text/"+Uri.encode(content)));
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			Flurry.rec(Flurry.Event.INVITE_LINE);
