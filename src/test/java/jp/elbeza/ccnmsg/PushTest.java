@@ -134,6 +134,22 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void messagePushWithNoRunningTaskNotifies() throws Exception {
+        AppRun.register("Alice");
+        String alice = registerPush();
+        String bob = bob();
+        String tid = room(bob, alice);
+        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
+        // newer Android lists no task when the app has none
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        assertEquals(2, deliverPushes());
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitUntil("the notification", () -> nm.getActiveNotifications().length > 0);
+        assertEquals("Bob sent a message.", shadowOf(shadowOf(nm).getNotification(R.id.i_noti_general)).getContentText().toString());
+    }
+
+    @Test
     public void messageToOpenRoomIsNotNotified() throws Exception {
         AppRun.register("Alice");
         String alice = registerPush();

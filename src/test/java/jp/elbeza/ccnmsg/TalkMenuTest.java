@@ -204,6 +204,18 @@ public class TalkMenuTest extends AppTestBase {
         TalkModels.TalkRoomModel saved = db().getTalkData(room.talk_data.tid);
         assertEquals("N", saved.ptype);
         assertEquals("s03", saved.btype);
+
+        // the name only; the tone dialog confirmed with no pick keeps the tone
+        menu(room, R.id.i_btn_alarm).performClick();
+        setting = AppRun.next(SimpleViewActivity.class);
+        setting.findViewById(R.id.i_cbx_alarm_type_1).performClick();
+        setting.findViewById(R.id.i_btn_alarm_tone).performClick();
+        answer(R.string.l_push_alarm_sound, DialogInterface.BUTTON_POSITIVE);
+        setting.findViewById(R.id.i_btn_save).performClick();
+        result(room, setting);
+        saved = db().getTalkData(room.talk_data.tid);
+        assertEquals("A", saved.ptype);
+        assertEquals("s03", saved.btype);
     }
 
     @Test
