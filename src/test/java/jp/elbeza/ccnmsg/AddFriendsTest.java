@@ -293,6 +293,15 @@ public class AddFriendsTest extends AppTestBase {
         addFromResult();
     }
 
+    /** A photo above a megapixel is scaled down to about one before it is read. */
+    @Test
+    public void readQrCodeFromBigAlbumPhoto() throws Exception {
+        start();
+        openScanner();
+        pickFromAlbum(bobsCode(), 3000, 2000);
+        addFromResult();
+    }
+
     @Test
     public void qrCodesThatFindNobody() throws Exception {
         start();
@@ -411,7 +420,9 @@ public class AddFriendsTest extends AppTestBase {
         assertTrue(url, url.startsWith(AppRun.server().baseUrl() + "/invite?rkey="));
 
         assertTrue(tap(R.id.search_by_email_button).getStringExtra(Intent.EXTRA_TEXT).contains(url));
-        assertTrue(tap(R.id.invite_via_line_button).getDataString().startsWith("line://msg/text/"));
+        Intent lineText = tap(R.id.invite_via_line_button);
+        assertTrue(lineText.getDataString().startsWith("line://msg/text/"));
+        assertTrue(lineText.getData().getPath().contains(url)); // the whole text, its ? and / too
         assertTrue(Uri.decode(tap(R.id.invite_via_twitter_button).getDataString()).contains(url));
 
         Intent mail = invite(0);
