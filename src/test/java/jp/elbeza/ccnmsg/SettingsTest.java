@@ -326,6 +326,8 @@ public class SettingsTest extends AppTestBase {
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         assertTrue(!pad.isFinishing());
         yes(refused);
+        enter(pad, "4321");
+        alert().cancel(); // closed with back, the pad is cleared too
         enter(pad, "5678");
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
 
