@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,6 +170,9 @@ public class TalkMediaTest extends AppTestBase {
         assertEquals(View.GONE, viewer.findViewById(R.id.i_btn_save).getVisibility());
         TextView timer = viewer.findViewById(R.id.i_txt_timer);
         AppRun.waitUntil("the countdown", () -> timer.getText().toString().matches("[0-4] s\\."));
+        // the user looks away and back: the countdown goes on
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(viewer);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(viewer);
         AppRun.waitUntil("the viewer to close", viewer::isFinishing);
         AppRun.waitUntil("Bob's photo to go", () -> room.msg_list.stream().filter(m -> m.mtype == 4).count() == 1);
     }
