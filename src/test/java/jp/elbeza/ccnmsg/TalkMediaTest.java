@@ -226,16 +226,25 @@ public class TalkMediaTest extends AppTestBase {
         assertArrayEquals(video, Files.readAllBytes(saved[0].toPath()));
     }
 
-    /** Stopped by hand and cancelled in the preview: the recorder stays open and nothing is sent. */
+    /** Stopped by hand and cancelled in the preview: the recorder stays open, nothing is sent, and it records again. */
     @Test
     public void cancelRecordedVideo() {
         VideoCaptureActivity recorder = recorder(sendOption(2));
         recorder.findViewById(R.id.shutter_button).performClick();
         recorder.findViewById(R.id.shutter_button).performClick();
         MoviePreviewActivity preview = AppRun.next(MoviePreviewActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(recorder); // under the preview
         preview.findViewById(R.id.cancel_button).performClick();
         shadowOf(recorder).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
         assertFalse(recorder.isFinishing());
         assertNull(AppRun.server().lastFile());
+
+        // a recording cut short by leaving the screen: the next tap records anew
+        recorder.findViewById(R.id.shutter_button).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(recorder);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
+        recorder.findViewById(R.id.shutter_button).performClick();
+        assertTrue(ReflectionHelpers.getField(recorder, "mRecording"));
     }
 }
