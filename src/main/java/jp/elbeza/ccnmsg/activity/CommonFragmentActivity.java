@@ -10,7 +10,7 @@ import java.util.Stack;
 
 import jp.elbeza.ccnmsg.R;
 
-public abstract class CommonFragmentActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity {
+public abstract class CommonFragmentActivity extends CocoBaseActivities.CocoBaseFragmentActivity {
     public static final String ANIMATION_INIT = "animation_init";
     public static final String ANIMATION_END = "animation_end";
     public static final String ANIMATION_TRANS = "animation_trans";

@@ -46,7 +46,7 @@ import jp.elbeza.ccnmsg.utility.EventManger;
 /**
  *起動時画面
  */
-public class CoverActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements LoginResultListener, OnHandleFinishListener
+public class CoverActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements LoginResultListener, OnHandleFinishListener
 {
 	private static final String TAG = CoverActivity.class.getSimpleName();
 

@@ -12,7 +12,7 @@ import jp.elbeza.ccnmsg.activity.dialog.SimpleNotificationDialog;
  *強制的にログアウトさせるアクティビティ。
  *
  */
-public class ForceLogoutActivity  extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity
+public class ForceLogoutActivity  extends CocoBaseActivities.CocoBaseFragmentActivity
 {
 	/**強制ログアウト時のタイトル。(StringContents)*/
 	public static final String ALARM_TITLE  = "title";

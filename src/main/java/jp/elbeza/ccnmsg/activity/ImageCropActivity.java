@@ -25,7 +25,7 @@ import jp.elbeza.ccnmsg.view.ImageCroppingView;
 /**
  * 画像の切り抜きを行うアクティビティ
  */
-public class ImageCropActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity {
+public class ImageCropActivity extends CocoBaseActivities.CocoBaseFragmentActivity {
 	/**
 	 * Tag used to find the loading dialog again so the posted decode task can dismiss it.
 	 */
@@ -53,7 +53,7 @@ public class ImageCropActivity extends IDontKnowWhatToNameThisClass.CocoBaseFrag
 		super.onCreate(savedInstanceState);
 		
 		//テンポラリアンロックは削除
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 		
 		// Any of these extras may be missing; the defaults below mean no resize mode, no width or
 		// height limit, and no expiry text.

@@ -10,7 +10,7 @@ import jp.elbeza.ccnmsg.common.COCO_Variables;
  *通知メッセージをダイアログで表示するアクティビティ。
  *OKで閉じる。
  */
-public class NotificationDialogActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity
+public class NotificationDialogActivity extends CocoBaseActivities.CocoBaseFragmentActivity
 {
 	protected void onCreate(Bundle savedInstanceState) 
 	{

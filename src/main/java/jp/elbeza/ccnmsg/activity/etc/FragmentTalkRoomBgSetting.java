@@ -13,7 +13,7 @@ import android.view.View;
 
 import jp.elbeza.ccnmsg.R;
 import jp.elbeza.ccnmsg.activity.CommonBaseFragment;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.dialog.NotificationDialogFragment;
 import jp.elbeza.ccnmsg.activity.dialog.SimpleListDialog;
@@ -93,7 +93,7 @@ public class FragmentTalkRoomBgSetting extends CommonBaseFragment
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, COCO_Variables.getTemporaryImageUri() );
 		intent.putExtra( "outputFormat", Bitmap.CompressFormat.JPEG );
 		startActivityForResult( intent, 37675 );
-		IDontKnowWhatToNameThisClass.unlockTemporarily();
+		CocoBaseActivities.unlockTemporarily();
 	};
 
 	private void requestForPictureFromAlbum()
@@ -101,7 +101,7 @@ public class FragmentTalkRoomBgSetting extends CommonBaseFragment
 		Intent intent = new Intent( Intent.ACTION_GET_CONTENT );
 		intent.setType( "image/*" );
 		startActivityForResult( intent, 37677 );
-		IDontKnowWhatToNameThisClass.unlockTemporarily();
+		CocoBaseActivities.unlockTemporarily();
 	}
 
 	private void requestForCropPicture( Uri uri )
@@ -128,7 +128,7 @@ public class FragmentTalkRoomBgSetting extends CommonBaseFragment
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 		super.onActivityResult( requestCode, resultCode, data );
 		if( resultCode == Activity.RESULT_OK )
 		{

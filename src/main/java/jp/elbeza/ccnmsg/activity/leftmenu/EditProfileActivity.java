@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.CocoNextApplication;
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.dialog.ProfileImageEditorSelectDialogFragment;
 import jp.elbeza.ccnmsg.activity.dialog.SimpleConfirmDialog;
@@ -58,7 +58,7 @@ import jp.elbeza.ccnmsg.service.talk.TalkListDbManager;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 import jp.elbeza.ccnmsg.utility.Flurry;
 
-public class EditProfileActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ProfileImageEditorSelectDialogFragment.OnDialogItemSelectListener {
+public class EditProfileActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ProfileImageEditorSelectDialogFragment.OnDialogItemSelectListener {
 
 	private static final String TAG = EditProfileActivity.class.getSimpleName(); // ~ EditProfileActivity
 
@@ -237,7 +237,7 @@ public class EditProfileActivity extends IDontKnowWhatToNameThisClass.CocoBaseFr
 
 		// This runs for every result, including cancels. It matches the unlockTemporarily calls
 		// made when the camera or gallery is opened.
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 
 		// Any non-OK result, such as a cancelled crop or picker, skips every step below. Nothing
 		// is saved or uploaded.
@@ -498,7 +498,7 @@ public class EditProfileActivity extends IDontKnowWhatToNameThisClass.CocoBaseFr
 		startActivityForResult(intent, 37675);
 		// The temporary unlock is set after the external app starts. onActivityResult removes it
 		// whatever the outcome.
-		IDontKnowWhatToNameThisClass.unlockTemporarily();
+		CocoBaseActivities.unlockTemporarily();
 	}
 
 	@Override
@@ -506,7 +506,7 @@ public class EditProfileActivity extends IDontKnowWhatToNameThisClass.CocoBaseFr
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		startActivityForResult(intent, 37677);
-		IDontKnowWhatToNameThisClass.unlockTemporarily();
+		CocoBaseActivities.unlockTemporarily();
 	}
 
 	@Override

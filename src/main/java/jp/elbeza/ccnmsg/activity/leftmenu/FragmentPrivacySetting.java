@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.InputPasscodeActivity;
 import jp.elbeza.ccnmsg.activity.dialog.ConfirmDialogFragment;
 import jp.elbeza.ccnmsg.activity.main.IFragmentLoadListener;
@@ -97,7 +97,7 @@ public class FragmentPrivacySetting extends Fragment implements View.OnClickList
 			this.startActivityForResult(i2, 37681);
 			// Prevents the app lock from triggering while the passcode screen is in front;
 			// onResume clears this again.
-			IDontKnowWhatToNameThisClass.unlockTemporarily();
+			CocoBaseActivities.unlockTemporarily();
 		}
 			break;
 
@@ -116,7 +116,7 @@ public class FragmentPrivacySetting extends Fragment implements View.OnClickList
 
 	@Override
 	public void onResume() {
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 		super.onResume();
 	}
 
@@ -151,7 +151,7 @@ public class FragmentPrivacySetting extends Fragment implements View.OnClickList
         		lastChecked = false;
             	Intent i2 = new Intent(getActivity(), InputPasscodeActivity.class);
     			this.startActivityForResult(i2, 37681);
-    			IDontKnowWhatToNameThisClass.unlockTemporarily();
+    			CocoBaseActivities.unlockTemporarily();
         	}
         } else {
         	// Unchecking deletes the stored passcode right away and hides the change button.

@@ -9,14 +9,14 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.main.IFragmentLoadListener;
 
 /**
  * Single host activity for left-menu screens. The Menu enum picked by the intent chooses the first
  * fragment, and the header title follows whichever fragment reports through onFragmentLoad.
  */
-public class LeftHiddenMenuActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements IFragmentLoadListener {
+public class LeftHiddenMenuActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements IFragmentLoadListener {
 
     private static final String TAG = LeftHiddenMenuActivity.class.getSimpleName();
 

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import jp.elbeza.ccnmsg.R;
 import jp.elbeza.ccnmsg.activity.CoverActivity;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.ConfirmCreateOpenTalkRoomDialogFragment;
 import jp.elbeza.ccnmsg.activity.dialog.InviteViaOtherServiceDialogFragment;
 import jp.elbeza.ccnmsg.activity.dialog.NewsPopup;
@@ -52,7 +52,7 @@ import jp.elbeza.ccnmsg.utility.Font;
 /**
  * 複数のFragmentをRoot下に生成したばあいに使うActivity
  */
-public class MainScreenWithPager extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements
+public class MainScreenWithPager extends CocoBaseActivities.CocoBaseFragmentActivity implements
 		View.OnClickListener, IFragmentLoadListener, SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener,
 		InviteViaOtherServiceDialogFragment.OnInviteViaQrClickListener {
 	/********************

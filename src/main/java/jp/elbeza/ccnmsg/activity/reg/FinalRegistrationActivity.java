@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 
 /**
  * 登録完了画面。次へでチュートリアルに進む。
  */
-public class FinalRegistrationActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity {
+public class FinalRegistrationActivity extends CocoBaseActivities.CocoBaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 
 /**
  * 初回画面（アカウントの無い端末）。新規登録かメールアドレスでのログインを選ぶ。
  */
-public class IntroActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity {
+public class IntroActivity extends CocoBaseActivities.CocoBaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

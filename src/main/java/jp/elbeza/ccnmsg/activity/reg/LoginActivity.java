@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.CocoNextApplication;
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.InputDialog;
 import jp.elbeza.ccnmsg.activity.dialog.WaitingDialog;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
@@ -44,7 +44,7 @@ import jp.elbeza.ccnmsg.service.stamp.StampModel;
 import jp.elbeza.ccnmsg.service.stamp.StampUtility;
 import jp.elbeza.ccnmsg.utility.Flurry;
 
-public class LoginActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity {
+public class LoginActivity extends CocoBaseActivities.CocoBaseFragmentActivity {
 	private WaitingDialog waiting_dialog;
 
 

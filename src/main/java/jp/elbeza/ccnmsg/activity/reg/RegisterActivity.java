@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import jp.elbeza.android.common.util.CommonServiceLocator;
 import jp.elbeza.ccnmsg.CocoNextApplication;
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.dialog.SimpleListDialog;
 import jp.elbeza.ccnmsg.activity.dialog.WaitingDialog;
@@ -48,7 +48,7 @@ import jp.elbeza.ccnmsg.utility.Flurry;
 import jp.elbeza.ccnmsg.utility.TextUtility;
 import jp.elbeza.ccnmsg.view.PortraitView;
 
-public class RegisterActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements SimpleListDialog.OnListItemClickListener {
+public class RegisterActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements SimpleListDialog.OnListItemClickListener {
 	
 	/**
 	 * Full-size photo as decoded from the cropped temp file; null means no photo was chosen, which

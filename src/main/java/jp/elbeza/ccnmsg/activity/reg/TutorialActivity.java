@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.WaitingDialog;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.service.event.EventThread;
@@ -27,7 +27,7 @@ import jp.elbeza.ccnmsg.service.event.EventThread;
 /**
  * チュートリアル画面
  */
-public class TutorialActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, EventThread.EventInfoThreadHander.OnHandleFinishListener {
+public class TutorialActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, EventThread.EventInfoThreadHander.OnHandleFinishListener {
 
 	private static final String TAG = TutorialActivity.class.getSimpleName();
 

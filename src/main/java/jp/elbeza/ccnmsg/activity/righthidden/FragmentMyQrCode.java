@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.SimpleListDialog;
 import jp.elbeza.ccnmsg.common.COCO_Variables;
 import jp.elbeza.ccnmsg.common.CocoDirector;
@@ -183,7 +183,7 @@ public class FragmentMyQrCode extends Fragment implements View.OnClickListener {
         startActivity(Intent.createChooser(mailer, getString(R.string.l_common_send_email_title)));
         // Called after the chooser is started, so leaving for the mail app counts as the temporary
         // unlock.
-        IDontKnowWhatToNameThisClass.unlockTemporarily();
+        CocoBaseActivities.unlockTemporarily();
     }
 
     private File getTemporaryImageFile() {

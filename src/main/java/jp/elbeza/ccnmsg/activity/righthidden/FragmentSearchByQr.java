@@ -42,7 +42,7 @@ import java.util.Collection;
 
 import jp.elbeza.ccnmsg.R;
 import jp.elbeza.ccnmsg.activity.CommonBaseFragment;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.SimpleNotificationDialog;
 import jp.elbeza.ccnmsg.activity.dialog.WaitingDialog;
 import jp.elbeza.ccnmsg.common.DebugManager;
@@ -98,7 +98,7 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 	public void onResume() {
 		super.onResume();
 		
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 		
 		DisplayMetrics display_metrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(display_metrics);
@@ -420,7 +420,7 @@ public class FragmentSearchByQr extends CommonBaseFragment implements IDecoderAc
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		// The temporary unlock set here is removed again in onResume when the picker returns.
-		IDontKnowWhatToNameThisClass.unlockTemporarily();
+		CocoBaseActivities.unlockTemporarily();
 		// 37677 is the request code that onActivityResult matches to recognise the album result.
 		startActivityForResult(intent, 37677);
 	}

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.slidingmenu.lib.SlidingMenu;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.WaitingDialog;
 import jp.elbeza.ccnmsg.activity.main.BaseHiddenMenuHelper;
 import jp.elbeza.ccnmsg.common.CocoDirector;
@@ -112,7 +112,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 						// arrives through the callback.
 						sendIntent.putExtra("sms_body", getString(R.string.m_invitation_message_for_sms, m.marketUrl));
 						activity.startActivity(sendIntent);
-						IDontKnowWhatToNameThisClass.unlockTemporarily();
+						CocoBaseActivities.unlockTemporarily();
 					}
 				}
 			});
@@ -122,7 +122,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 
 				sendIntent.putExtra("sms_body", getString(R.string.m_invitation_message_for_sms, m.marketUrl));
 				activity.startActivity(sendIntent);
-				IDontKnowWhatToNameThisClass.unlockTemporarily();
+				CocoBaseActivities.unlockTemporarily();
 			}
 			// 取得できていない場合は取得完了まで待つダイアログを表示する
 			else {
@@ -162,7 +162,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 									m1.marketUrl
 									);
 						}
-						IDontKnowWhatToNameThisClass.unlockTemporarily();  
+						CocoBaseActivities.unlockTemporarily();  
 					}
 				}
 			});
@@ -181,7 +181,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 							m1.marketUrl
 							);
 				}
-				IDontKnowWhatToNameThisClass.unlockTemporarily();
+				CocoBaseActivities.unlockTemporarily();
 			}
 			else {
 				wait_dialog = WaitingDialog.newInstance(getString(R.string.l_about_fetching_version_info));

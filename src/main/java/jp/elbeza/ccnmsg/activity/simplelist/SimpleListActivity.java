@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import jp.elbeza.ccnmsg.GCMIntentService;
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.dialog.ProfilePopup;
 import jp.elbeza.ccnmsg.activity.dialog.WaitingDialog;
 import jp.elbeza.ccnmsg.common.CocoDirector;
@@ -35,7 +35,7 @@ import jp.elbeza.ccnmsg.utility.IconImageCacheManager;
  * Shows a friend list in one of four modes picked by the BUNDLE_ARG_O_TYPE extra; the mode decides
  * both how the list is filled and what a row tap does.
  */
-public class SimpleListActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity {
+public class SimpleListActivity extends CocoBaseActivities.CocoBaseFragmentActivity {
 	public static final String	BUNDLE_ARG_O_TYPE			= "ba_type";
 	public static final String	BUNDLE_ARG_O_OPTIONAL_LIST	= "ba_opt_list";
 	public static final String	BUNDLE_ARG_O_ANIMATIONS		= "ba_anim";

@@ -8,13 +8,13 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 
 /**
  * Plays the video at the path passed in and hands the same intent back as the result, so the
  * caller reads the path from its own extras.
  */
-public class MoviePreviewActivity extends  IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements android.view.View.OnClickListener  {
+public class MoviePreviewActivity extends  CocoBaseActivities.CocoBaseFragmentActivity implements android.view.View.OnClickListener  {
 
     private VideoView mVideoView ;
     private String mTempVideoPath;

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.service.CocoCompleteListener;
 import jp.elbeza.ccnmsg.service.common.CocoResultModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 /**
  * 参加者追加画面
  */
-public class PickFriendActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements View.OnClickListener
+public class PickFriendActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements View.OnClickListener
 
         , AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<List<FriendModel>> {
 

@@ -65,7 +65,7 @@ import jp.elbeza.ccnmsg.CocoNextApplication;
 import jp.elbeza.ccnmsg.GCMIntentService;
 import jp.elbeza.ccnmsg.GCMIntentService.PushMetaData;
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.activity.ImageCropActivity;
 import jp.elbeza.ccnmsg.activity.dialog.SimpleListDialog;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
@@ -96,7 +96,7 @@ import jp.elbeza.ccnmsg.view.FontSizeChanger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity implements android.view.View.OnClickListener,
+public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity implements android.view.View.OnClickListener,
 	SimpleListDialog.OnListItemClickListener
 {
 	/*
@@ -631,7 +631,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 		
 		mScreenCaptureDetector.startWatching();
 		
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 		
 		if(talk_data != null){
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -1229,7 +1229,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		IDontKnowWhatToNameThisClass.removeTemporaryUnlock();
+		CocoBaseActivities.removeTemporaryUnlock();
 		
 		if(resultCode == RESULT_OK){
 			switch(requestCode){
@@ -1353,7 +1353,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					startActivityForResult(intent, 37677);
-					IDontKnowWhatToNameThisClass.unlockTemporarily();
+					CocoBaseActivities.unlockTemporarily();
 					break;
 					
 				case 1: // camera
@@ -1361,7 +1361,7 @@ public class TalkActivity extends IDontKnowWhatToNameThisClass.CocoBaseFragmentA
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, COCO_Variables.getTemporaryImageUri());
 					intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG);
 					startActivityForResult(intent, 37675);
-					IDontKnowWhatToNameThisClass.unlockTemporarily();
+					CocoBaseActivities.unlockTemporarily();
 					break;
 					
 				case 2: // video

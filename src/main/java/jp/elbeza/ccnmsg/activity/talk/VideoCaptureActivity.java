@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.elbeza.ccnmsg.R;
-import jp.elbeza.ccnmsg.activity.IDontKnowWhatToNameThisClass;
+import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
 import jp.elbeza.ccnmsg.common.COCO_Variables;
 
 /**
@@ -41,7 +41,7 @@ import jp.elbeza.ccnmsg.common.COCO_Variables;
  * MoviePreviewActivity and relays its result to the caller.
  */
 public class VideoCaptureActivity
-        extends IDontKnowWhatToNameThisClass.CocoBaseFragmentActivity
+        extends CocoBaseActivities.CocoBaseFragmentActivity
         implements SurfaceHolder.Callback, View.OnClickListener
 {
     private static final String TAG = VideoCaptureActivity.class.getSimpleName();

@@ -25,7 +25,7 @@ import jp.elbeza.ccnmsg.common.DebugManager;
 import jp.elbeza.ccnmsg.utility.Facebook;
 import jp.elbeza.ccnmsg.utility.Flurry;
 
-public class IDontKnowWhatToNameThisClass {
+public class CocoBaseActivities {
 
 	/**
 	 * These flags are static and shared by every base activity, so the lock state spans the whole
@@ -57,7 +57,7 @@ public class IDontKnowWhatToNameThisClass {
 			// When no passcode is set, the app counts as unlocked at once and returns early, so
 			// about_to_lock is left as set by the last pause and publishInstallAsync is skipped on
 			// this resume.
-			if (!IDontKnowWhatToNameThisClass.checkPasscode(activity)) {
+			if (!CocoBaseActivities.checkPasscode(activity)) {
 				unlocked = true;
 				return;
 			} else {
@@ -150,7 +150,7 @@ public class IDontKnowWhatToNameThisClass {
 	private static boolean isLastActivity(Activity activity) {
 		boolean result = true;
 
-		List<ActivityManager.RunningTaskInfo> runningTasks = IDontKnowWhatToNameThisClass.getRunningTaskInfo(activity);
+		List<ActivityManager.RunningTaskInfo> runningTasks = CocoBaseActivities.getRunningTaskInfo(activity);
 		final String packageName = activity.getPackageName();
 
 		for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTasks) {
@@ -188,11 +188,11 @@ public class IDontKnowWhatToNameThisClass {
 		}
 
 		protected void closeAll() {
-			IDontKnowWhatToNameThisClass.closeAllActivities(this);
+			CocoBaseActivities.closeAllActivities(this);
 		}
 
 		protected boolean isLocked() {
-			return !IDontKnowWhatToNameThisClass.unlocked;
+			return !CocoBaseActivities.unlocked;
 		}
 
 		@Override
@@ -217,14 +217,14 @@ public class IDontKnowWhatToNameThisClass {
 		protected void onPause() {
 			// The pause is noted before the framework pause; handleStop later decides whether to
 			// lock.
-			IDontKnowWhatToNameThisClass.handlePause();
+			CocoBaseActivities.handlePause();
 			super.onPause();
 		}
 
 		@Override
 		protected void onResume() {
 			// This may start the passcode screen before super.onResume runs.
-			IDontKnowWhatToNameThisClass.handleResume(this);
+			CocoBaseActivities.handleResume(this);
 			super.onResume();
 		}
 
@@ -233,7 +233,7 @@ public class IDontKnowWhatToNameThisClass {
 			super.onStop();
 
 			// Runs after super.onStop so that the lock decision follows the stop itself.
-			IDontKnowWhatToNameThisClass.handleStop();
+			CocoBaseActivities.handleStop();
 
 			Flurry.removeAd(this, mFlurryAdLayout);
 			Flurry.end(this);
@@ -248,13 +248,13 @@ public class IDontKnowWhatToNameThisClass {
 
 		@Override
 		protected void onRestart() {
-			IDontKnowWhatToNameThisClass.handleRestart();
+			CocoBaseActivities.handleRestart();
 			super.onRestart();
 		}
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			if (!IDontKnowWhatToNameThisClass.processUnlockResult(this, requestCode, resultCode, data)) {
+			if (!CocoBaseActivities.processUnlockResult(this, requestCode, resultCode, data)) {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -276,7 +276,7 @@ public class IDontKnowWhatToNameThisClass {
 
 		@Override
 		public void onApplicationExit(String adSpace) {
-			IDontKnowWhatToNameThisClass.handleApplicationExit(this, mFlurryAdLayout);
+			CocoBaseActivities.handleApplicationExit(this, mFlurryAdLayout);
 		}
 
 		@Override
@@ -310,7 +310,7 @@ public class IDontKnowWhatToNameThisClass {
 
 		@Override
 		public void onBackPressed() {
-			boolean isLastActivity = IDontKnowWhatToNameThisClass.isLastActivity(this);
+			boolean isLastActivity = CocoBaseActivities.isLastActivity(this);
 			if (isLastActivity) {
 				// The timer finishes this activity after 500 ms, giving the fetched ad that long
 				// before the screen goes away; super.onBackPressed still runs right after.
@@ -344,11 +344,11 @@ public class IDontKnowWhatToNameThisClass {
 		}
 
 		protected void closeAll() {
-			IDontKnowWhatToNameThisClass.closeAllActivities(this);
+			CocoBaseActivities.closeAllActivities(this);
 		}
 
 		protected boolean isLocked() {
-			return !IDontKnowWhatToNameThisClass.unlocked;
+			return !CocoBaseActivities.unlocked;
 		}
 
 		@Override
@@ -369,13 +369,13 @@ public class IDontKnowWhatToNameThisClass {
 
 		@Override
 		protected void onPause() {
-			IDontKnowWhatToNameThisClass.handlePause();
+			CocoBaseActivities.handlePause();
 			super.onPause();
 		}
 
 		@Override
 		protected void onResume() {
-			IDontKnowWhatToNameThisClass.handleResume(this);
+			CocoBaseActivities.handleResume(this);
 			super.onResume();
 		}
 
@@ -383,7 +383,7 @@ public class IDontKnowWhatToNameThisClass {
 		protected void onStop() {
 			super.onStop();
 
-			IDontKnowWhatToNameThisClass.handleStop();
+			CocoBaseActivities.handleStop();
 
 			Flurry.removeAd(this, mFlurryAdLayout);
 			Flurry.end(this);
@@ -398,13 +398,13 @@ public class IDontKnowWhatToNameThisClass {
 
 		@Override
 		protected void onRestart() {
-			IDontKnowWhatToNameThisClass.handleRestart();
+			CocoBaseActivities.handleRestart();
 			super.onRestart();
 		}
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			if (!IDontKnowWhatToNameThisClass.processUnlockResult(this, requestCode, resultCode, data)) {
+			if (!CocoBaseActivities.processUnlockResult(this, requestCode, resultCode, data)) {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -428,7 +428,7 @@ public class IDontKnowWhatToNameThisClass {
 		public void onApplicationExit(String adSpace) {
 			DebugManager.logd(adSpace);
 
-			IDontKnowWhatToNameThisClass.handleApplicationExit(this, mFlurryAdLayout);
+			CocoBaseActivities.handleApplicationExit(this, mFlurryAdLayout);
 		}
 
 		@Override
@@ -464,7 +464,7 @@ public class IDontKnowWhatToNameThisClass {
 
 		@Override
 		public void onBackPressed() {
-			boolean isLastActivity = IDontKnowWhatToNameThisClass.isLastActivity(this);
+			boolean isLastActivity = CocoBaseActivities.isLastActivity(this);
 			if (isLastActivity) {
 				FragmentManager fragmentManager = this.getSupportFragmentManager();
 				int fragmentStackCount = fragmentManager.getBackStackEntryCount();
