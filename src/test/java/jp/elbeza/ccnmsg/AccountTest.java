@@ -50,7 +50,7 @@ import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.stamp.StampDbManager;
 
-/** J3 register (photo, refusals, policy), J4 log in by e-mail, J5 forgotten password, J7 forced update and logout notices. */
+/** Register (photo, refusals, policy), log in by e-mail, forgotten password, forced update and logout notices. */
 public class AccountTest extends AppTestBase {
 
     /** Opens the photo menu of the registration screen; returns its items. */

@@ -77,7 +77,7 @@ import jp.elbeza.ccnmsg.activity.righthidden.FragmentSearchShake;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
 
-/** J22-J29: the "+" tile's screens: recommendations, search by id, QR code and shake, invitations, open talk. */
+/** The "+" tile's screens: recommendations, search by id, QR code and shake, invitations, open talk. */
 public class AddFriendsTest extends AppTestBase {
     private MainScreenWithPager main;
     private JSONObject bob;

@@ -51,7 +51,7 @@ import jp.elbeza.ccnmsg.service.friends.FriendModel;
 import jp.elbeza.ccnmsg.service.friends.FriendsDbManager;
 import jp.elbeza.ccnmsg.service.setting.NewsData;
 
-/** J2 invitation link, J9 friends grid, J12 profile dialog, J13 left menu, J14 news. */
+/** Invitation link, friends grid, profile dialog, left menu, news. */
 public class MainScreenTest extends AppTestBase {
 
     /** Registers another user on the server; returns its header (encryptCheader, userkey). */

@@ -47,7 +47,7 @@ import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 
-/** J42 push messages, J43 the friend-invite event. */
+/** Push messages, the friend-invite event. */
 public class PushTest extends AppTestBase {
 
     private static Application app() {

@@ -14,7 +14,7 @@ import jp.elbeza.ccnmsg.activity.ForceLogoutActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.reg.IntroActivity;
 
-/** J1: splash, maintenance probe, auto-login and the route to the intro or the main screen. */
+/** Splash, maintenance probe, auto-login and the route to the intro or the main screen. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -55,7 +55,7 @@ import jp.elbeza.ccnmsg.activity.talk.bubble.BC_BubblePhoto;
 import jp.elbeza.ccnmsg.activity.talk.bubble.BC_BubbleVideo;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 
-/** J35, J36: photos and videos in the talk room. */
+/** Photos and videos in the talk room. */
 public class TalkMediaTest extends AppTestBase {
     private String bob;
     private TalkActivity room;

@@ -52,7 +52,7 @@ import jp.elbeza.ccnmsg.service.talk.TalkListDbManager;
 import jp.elbeza.ccnmsg.service.talk.TalkMsgDbManager;
 import jp.elbeza.ccnmsg.service.talk.TalkModels;
 
-/** J37-J41: the talk room's pull-down menu and the screens it opens. */
+/** The talk room's pull-down menu and the screens it opens. */
 public class TalkMenuTest extends AppTestBase {
     private static final Map<String, JSONObject> users = new HashMap<>();
 
