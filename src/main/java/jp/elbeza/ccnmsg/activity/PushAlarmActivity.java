@@ -67,7 +67,7 @@ public class PushAlarmActivity extends Activity{
 		else{
 			// ブロードキャスト通知登録
 			IntentFilter filter = new IntentFilter("jp.elbeza.ccnmsg.broadcast.message_add_push");
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(messageUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(messageUpdatedReceiver, filter);

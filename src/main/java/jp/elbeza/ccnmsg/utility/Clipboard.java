@@ -23,7 +23,7 @@ public class Clipboard {
 	public static void copyText(Context context, String text) {
 		// Level 11 is Honeycomb, where android.content.ClipboardManager with ClipData replaced the
 		// text-only manager.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			copyTextHoneycombAndOver(context, text);
 		} else {
 			copyTextUnderHoneycomb(context, text);

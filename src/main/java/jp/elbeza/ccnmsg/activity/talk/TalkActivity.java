@@ -526,7 +526,7 @@ public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity im
 			i_edt_message.setText("");
 
 
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				final View activityRootView = findViewById(R.id.i_lay_background);
 				activityRootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 					@Override

@@ -365,7 +365,7 @@ public class VideoCaptureActivity
     {
         // getSupportedVideoSizes() requires API 11. It returns null when video sizes equal preview
         // sizes.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             List<Camera.Size> supportedVideoSizes = cameraParameters.getSupportedVideoSizes();
 
@@ -627,7 +627,7 @@ public class VideoCaptureActivity
         CamcorderProfile camcorderProfile;
 
         // QUALITY_HIGH below API 11 is replaced with QUALITY_LOW.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         }

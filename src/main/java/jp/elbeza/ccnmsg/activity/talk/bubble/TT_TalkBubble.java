@@ -278,7 +278,7 @@ public class TT_TalkBubble extends LinearLayout{
 	public void setBubbleAlpha( float v ){
 		// Views before API 11 have no setAlpha, so a zero-length animation that keeps its end
 		// state holds the alpha instead.
-		if( Build.VERSION.SDK_INT < 11 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 			AlphaAnimation animation =
 			new AlphaAnimation(v, v);
 			animation.setDuration(0);
