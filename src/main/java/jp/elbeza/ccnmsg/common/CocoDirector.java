@@ -501,12 +501,9 @@ public class CocoDirector {
 			@Override
 			public void onComplete(CocoResultModel result, Object obj) {
 				ArrayList<FriendModel> new_friends = (ArrayList<FriendModel>) obj;
-				// A failed request is reported as a failure. On success addNewFriendsToDb accepts
-				// null, and result.getTime() is then stored.
-				if (!result.isSuccess()) {
-					result.setSuccess(false);
-				}
-				else {
+				// A failed request changes nothing here. On success addNewFriendsToDb accepts null,
+				// and result.getTime() is then stored.
+				if (result.isSuccess()) {
 					Flurry.rec(Flurry.Event.FRIEND_ADD);
 							
 					CocoDirector.this.addNewFriendsToDb(new_friends);
