@@ -105,13 +105,19 @@ public class PushTest extends AppTestBase {
                 "senders", "[\"" + user + "\"]", "tit", "Alice")).getJSONObject("thread").getString("tid");
     }
 
-    @Test
-    public void messagePushNotifiesAndOpensRoom() throws Exception {
+    /** Alice, registered for pushes, gets "hi there" from Bob in a 1:1 room; the room's id. */
+    private static String bobWrites() throws Exception {
         AppRun.register("Alice");
         String alice = registerPush();
         String bob = bob();
         String tid = room(bob, alice);
         AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
+        return tid;
+    }
+
+    @Test
+    public void messagePushNotifiesAndOpensRoom() throws Exception {
+        String tid = bobWrites();
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
         topTask("com.android.launcher");
         assertEquals(2, deliverPushes());
@@ -135,11 +141,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void messagePushWithNoRunningTaskNotifies() throws Exception {
-        AppRun.register("Alice");
-        String alice = registerPush();
-        String bob = bob();
-        String tid = room(bob, alice);
-        AppRun.rpc("/rpc/talk/msg/add", Map.of("cheader", bob, "tid", tid, "txt", "hi there", "mtype", "1", "mdata", "{}"));
+        bobWrites();
         // newer Android lists no task when the app has none
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
         assertEquals(2, deliverPushes());
