@@ -107,9 +107,10 @@ public class MainScreenTest extends AppTestBase {
         return -1;
     }
 
+    /** The press is consumed, so no click follows it. */
     private static void longPress(GridView grid, int position) {
         View view = grid.getAdapter().getView(position, null, grid);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, view, position, position);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, view, position, position));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -227,6 +228,8 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void leftMenuShowsMeAndOpensEachScreen() {
         MainScreenWithPager main = AppRun.register("Alice");
+        AppRun.waitUntil("the start's requests", AppRun::requestsAnswered);
+        AppRun.server().addNotice(0, 0, "Welcome", "<p>hi</p>");
         TextView nickname = main.findViewById(R.id.nickname_text_view);
         assertFalse(nickname.isShown());
         main.findViewById(R.id.i_btn_hidden_menu).performClick();
@@ -242,6 +245,10 @@ public class MainScreenTest extends AppTestBase {
             LeftHiddenMenuActivity screen = AppRun.next(LeftHiddenMenuActivity.class);
             assertEquals(app().getString(titles[i]),
                     ((TextView) screen.findViewById(R.id.header_title_text_view)).getText().toString());
+            if (i == 0) {
+                ListView news = screen.findViewById(R.id.i_lst_news_list);
+                AppRun.waitUntil("the news posted after the start", () -> news.getAdapter() != null && news.getAdapter().getCount() == 1);
+            }
         }
         main.onBackPressed();
         assertFalse(nickname.isShown());

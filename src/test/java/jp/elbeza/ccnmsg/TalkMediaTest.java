@@ -90,6 +90,9 @@ public class TalkMediaTest extends AppTestBase {
     private void crop(boolean rotate) {
         ImageCropActivity crop = AppRun.next(ImageCropActivity.class);
         AppRun.waitUntil("the picture in the cropper", () -> true);
+        // the user looks away and back before applying
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(crop);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(crop);
         if (rotate) crop.findViewById(R.id.i_btn_rotate).performClick();
         crop.findViewById(R.id.i_btn_apply).performClick();
         AppRun.waitUntil("the cropped picture", crop::isFinishing);
@@ -118,6 +121,14 @@ public class TalkMediaTest extends AppTestBase {
     public void sendPhotoFromAlbum() throws Exception {
         Intent album = sendOption(0);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        // a file that is no picture: the cropper closes without a result
+        File broken = new File(room.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        shadowOf(room).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        ImageCropActivity cropper = AppRun.next(ImageCropActivity.class);
+        AppRun.waitUntil("the cropper to close", cropper::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+
         File picked = new File(room.getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), jpeg(800, 600));
         shadowOf(room).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

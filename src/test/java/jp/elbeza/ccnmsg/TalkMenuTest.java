@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -45,6 +47,7 @@ import jp.elbeza.ccnmsg.activity.etc.SimpleViewActivity;
 import jp.elbeza.ccnmsg.activity.main.MainScreenWithPager;
 import jp.elbeza.ccnmsg.activity.simplelist.SimpleListActivity;
 import jp.elbeza.ccnmsg.activity.talk.TalkActivity;
+import jp.elbeza.ccnmsg.activity.talk.TalkRoomUiSetting;
 import jp.elbeza.ccnmsg.common.CocoDirector;
 import jp.elbeza.ccnmsg.service.friends.FriendListItemModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
@@ -313,8 +316,10 @@ public class TalkMenuTest extends AppTestBase {
         answer(R.string.m_talk_pd_auto_del_on, DialogInterface.BUTTON_POSITIVE);
         assertEquals(room.getString(R.string.l_talk_he_auto_del_off), ((TextView) room.findViewById(R.id.i_btn_audo_del)).getText().toString());
         assertEquals(1, new TalkMsgDbManager(room, tid).countMessages());
-        Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(room, tid)).setup().pause().stop().destroy();
+        TalkActivity closed = Robolectric.buildActivity(TalkActivity.class, TalkActivity.newIntent(room, tid)).setup().pause().stop().destroy().get();
         assertEquals(0, new TalkMsgDbManager(room, tid).countMessages());
+        // the closed room's once-a-second tick stops
+        assertFalse(((Handler) ReflectionHelpers.getField(closed, "ticker")).hasMessages(1));
     }
 
     @Test
@@ -336,6 +341,18 @@ public class TalkMenuTest extends AppTestBase {
             assertEquals(3, db().getTalkData(room.talk_data.tid).bg_id);
             Drawable shown = ((ImageView) room.findViewById(R.id.i_img_background)).getDrawable();
             assertEquals(240, ((BitmapDrawable) shown).getBitmap().getWidth());
+
+            // designs that the list no longer has, the room's own and then the one for all rooms:
+            // the room still opens, in the first colours
+            TalkModels.TalkRoomModel data = db().getTalkData(room.talk_data.tid);
+            data.bg_id = 99;
+            db().setTalkRoomSetting(data);
+            TalkRoomUiSetting.BubbleColorTheme first = TalkRoomUiSetting.getInstance().getBubbleColorThemeByIndex(room, 0);
+            assertEquals(first, open(data.tid).bg_theme);
+            data.bg_id = 0;
+            db().setTalkRoomSetting(data);
+            PreferenceManager.getDefaultSharedPreferences(room).edit().putInt("jp.elbeza.ccnmsg.pref.talk_bg_id", 99).commit();
+            assertEquals(first, open(data.tid).bg_theme);
         } finally {
             images.stop();
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.util.Map;
 import java.util.function.Predicate;
 
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 
@@ -305,8 +308,16 @@ public class TalkTest extends AppTestBase {
     @Test
     public void screenshotIsAnnounced() throws Exception {
         TalkActivity talk = openTalkWithBob(friends());
+        // one taken while the room is in the background is not announced
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(talk);
+        assertTrue(new File(screenshots(), "Screenshot_0.png").createNewFile());
+        long second = System.currentTimeMillis() + 1000;
+        AppRun.waitUntil("a second", () -> System.currentTimeMillis() > second);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(talk);
         assertTrue(new File(screenshots(), "Screenshot_1.png").createNewFile());
         AppRun.waitUntil("the screenshot notice on the server", () -> serverHas(talk.talk_data.tid, "\"mtype\":11"));
+        AppRun.waitUntil("the notice's answer", AppRun::requestsAnswered);
+        assertEquals(1, bobSees(talk.talk_data.tid, "messages").split("\"mtype\":11", -1).length - 1);
     }
 
     /** In Bob's group room, Alice picks Bob (no 1:1 room with him yet): she favours him, then talks with him. */
@@ -325,6 +336,11 @@ public class TalkTest extends AppTestBase {
         while (!"Bob".equals(((FriendModel) list.getAdapter().getItem(i)).nickname)) i++;
         list.performItemClick(list.getChildAt(i), i, i);
         AppRun.waitUntil("Bob's profile", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk) != null);
+        // the screen is made anew (the phone is turned): Bob's profile is shown again
+        Dialog before = ShadowDialog.getLatestDialog();
+        members.recreate();
+        AppRun.waitUntil("Bob's profile again", () -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().findViewById(R.string.l_profile_talk) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.i_btn_tag).performClick();
         AppRun.waitUntil("Bob a favourite on the server", () -> aliceHas("/rpc/friends/list", "\"relation\":20"));

@@ -93,8 +93,8 @@ public class ImageCropActivity extends CocoBaseActivities.CocoBaseFragmentActivi
 			
 			@Override
 			public void run() {
-				// Any failure here leaves original_bitmap null, and that null is still passed to
-				// the view below.
+				// Any failure here leaves original_bitmap null; the screen then closes without a
+				// result.
 				try{
 					if(noResize){
 						BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -126,6 +126,9 @@ public class ImageCropActivity extends CocoBaseActivities.CocoBaseFragmentActivi
 				if(f != null && f instanceof WaitingDialog){
 					((WaitingDialog)f).dismiss();
 				}
+				if(original_bitmap == null){
+					finish();
+				}
 			}
 		} );
 		
@@ -135,10 +138,11 @@ public class ImageCropActivity extends CocoBaseActivities.CocoBaseFragmentActivi
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		
-		// The decoded bitmap is released whenever the screen is paused.
+		// The decoded bitmap is released when the screen is destroyed; it is still shown and used
+		// after a pause.
 		if(original_bitmap != null && original_bitmap.isRecycled() == false)
 			original_bitmap.recycle();
 	}

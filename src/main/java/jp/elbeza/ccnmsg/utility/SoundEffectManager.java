@@ -217,9 +217,11 @@ public class SoundEffectManager
 		if (sid == 0) return;
 
 		// play returns 0 while the sample is still loading, so this retries every 20 ms and blocks
-		// the calling thread until it succeeds; a sample that never loads keeps it looping.
+		// the calling thread until it succeeds, for at most 50 tries (1 s); a sample that never
+		// loads is then not played.
 		int streamId = 0;
-		while (streamId == 0)
+		int tries = 0;
+		while (streamId == 0 && tries++ < 50)
 		{
 			streamId = mSoundEffects.play(sid, mOption.getSfxVolume(), mOption.getSfxVolume(), 1, 0, 1.0f);
 			DebugManager.logd("playing sound... " + streamId);

@@ -175,9 +175,21 @@ public class ProfilePopup extends DialogFragment {
 		
 		stop_clicker = false;
 		// The list and index must be supplied through setProfileList before the dialog is shown; a
-		// null list or out-of-range index fails here.
+		// null list or out-of-range index fails here. A recreated dialog takes them from its saved
+		// state.
+		if (savedInstanceState != null) {
+			list = (ArrayList<FriendModel>) savedInstanceState.getSerializable("list");
+			current_index = savedInstanceState.getInt("current_index");
+		}
 		scroller.setList(list, current_index);
 		setProfileData(current_index);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("list", list);
+		outState.putInt("current_index", current_index);
 	}
 	
 	public void setProfileList(ArrayList<FriendModel> li , int current) {

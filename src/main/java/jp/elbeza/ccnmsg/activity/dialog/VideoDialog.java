@@ -32,9 +32,19 @@ public class VideoDialog extends DialogFragment {
     private int layout_res_id;
     private View myView = null;
 
+    public VideoDialog() {
+    }
+
     public VideoDialog(String url, int layout_res_id) {
         this.video_url = url;
         this.layout_res_id = layout_res_id;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_url", video_url);
+        outState.putInt("layout_res_id", layout_res_id);
     }
 
     /**
@@ -46,6 +56,10 @@ public class VideoDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            video_url = savedInstanceState.getString("video_url");
+            layout_res_id = savedInstanceState.getInt("layout_res_id");
+        }
         // Must run before the content view is set, which happens once this method returns.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -76,12 +76,13 @@ public class FragmentNews extends Fragment {
 		inflater = LayoutInflater.from(getActivity());
 		final CocoDirector director = CocoDirector.getInstance();
 		adapter = new NewsAdapter();
-		// The cached list is returned at once, or null if there is none; the listener reposts the
-		// update on the UI thread once fetching completes, and is skipped if the fragment has lost
-		// its activity.
+		// The cached list is returned at once, or null if there is none; the listener takes the
+		// fetched list and reposts the update on the UI thread once fetching completes, and is
+		// skipped if the fragment has lost its activity.
 		news_list = director.getNewsList(new CocoCompleteListener() {
 			@Override
 			public void onComplete(CocoResultModel result, Object data) {
+				news_list = (ArrayList<NewsData>) data;
 				Activity activity = getActivity();
 				if(activity != null)
 					activity.runOnUiThread(updateNewsList);

@@ -195,6 +195,20 @@ public class MainLeftHiddenMenu extends BaseHiddenMenuHelper {
 	    			Intent intent;
 	    			if ( itemId == MenuItems.ID_EDIT_PROFILE )
 	    				intent	= new Intent(getBaseContext(), EditProfileActivity.class);
+	    			else if ( itemId == MenuItems.ID_NEWS )
+	    				intent	= LeftHiddenMenuActivity.newNewsIntent(getBaseContext());
+	    			else if ( itemId == MenuItems.ID_REGISTER_EMAIL )
+	    				intent	= LeftHiddenMenuActivity.newRegisterEmailIntent(getBaseContext());
+	    			else if ( itemId == MenuItems.ID_ALARM_SETTING )
+	    				intent	= LeftHiddenMenuActivity.newNotificationSettingIntent(getBaseContext());
+	    			else if ( itemId == MenuItems.ID_MANAGE_FRIEND )
+	    				intent	= LeftHiddenMenuActivity.newManageFriendIntent(getBaseContext());
+	    			else if ( itemId == MenuItems.ID_MANAGE_PRIVACY )
+	    				intent	= LeftHiddenMenuActivity.newPrivacySettingIntent(getBaseContext());
+	    			else if ( itemId == MenuItems.ID_HELP )
+	    				intent	= LeftHiddenMenuActivity.newHelpIntent(getBaseContext());
+	    			else if ( itemId == MenuItems.ID_ABOUT )
+	    				intent	= LeftHiddenMenuActivity.newAboutIntent(getBaseContext());
 	    			else
 	    				intent	= new Intent(getBaseContext(), LeftHiddenMenuActivity.class);
 	    			// CLEAR_TOP together with SINGLE_TOP reuses an instance already on the stack

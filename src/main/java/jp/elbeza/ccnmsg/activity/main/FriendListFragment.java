@@ -348,9 +348,9 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
         FriendListItemModel friend = mAdapter.getItem(position);
         boolean isAddButtonFriendModel = friend instanceof AddButtonFriendModel;
 
-        // Returning false for the add-button tile and for group rows lets the click go on to
-        // onItemClick. A friend row returns true, which consumes the long press and shows the
-        // profile dialog.
+        // Returning false for the add-button tile lets the click go on to onItemClick. A group row
+        // returns true, which consumes the long press and shows the members list; a friend row
+        // returns true and shows the profile dialog.
         if (friend == null  || isAddButtonFriendModel) {
             return false;
         } else if (TextUtils.equals(friend.getType(), "Y")) {
@@ -375,7 +375,7 @@ public class FriendListFragment extends Fragment implements LoaderManager.Loader
                     R.anim.exit_to_bottom
             });
             startActivity(intent);
-            return false;
+            return true;
         } else {
             FragmentManager fragmentManager = getChildFragmentManager();
             // The dialog is shown through the child fragment manager with this fragment as its

@@ -90,6 +90,16 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 			activity.startActivity(i);
 			break;
 
+		case 3: //LINE
+			ShareUtility.inviteViaLine(c, getString(R.string.m_invitation_message_for_other_app, CocoDirector.getInstance().getProfileData().searchId, CocoDirector.getInstance().getInviteUrl()));
+			CocoBaseActivities.unlockTemporarily();
+			break;
+
+		case 4: //Email
+			ShareUtility.inviteViaEmal(c, getString(R.string.m_invitation_message_for_email, CocoDirector.getInstance().getInviteUrl(), CocoDirector.getInstance().getProfileData().searchId));
+			CocoBaseActivities.unlockTemporarily();
+			break;
+
 		// SMSで送る
 		case 5:
 			final Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -148,7 +158,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 					final VersionInfoModel m1 = (VersionInfoModel)source;
 					if (result.isSuccess() && m1 != null) {
 						// Without an invite URL the message carries the search id and market URL;
-						// with one, the invite URL and search id.
+						// with one, the search id and invite URL.
 						if( null == inviteUrl ){
 							ShareUtility.inviteViaKakao(
 									getBaseContext(),
@@ -158,7 +168,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 						}else{
 							ShareUtility.inviteViaKakao(
 									getBaseContext(),
-									getString(R.string.m_invitation_message_for_other_app,  inviteUrl, profile.searchId),
+									getString(R.string.m_invitation_message_for_other_app,  profile.searchId, inviteUrl),
 									m1.marketUrl
 									);
 						}
@@ -177,7 +187,7 @@ public class MainRightHiddenMenu extends BaseHiddenMenuHelper {
 				}else{
 					ShareUtility.inviteViaKakao(
 							getBaseContext(),
-							getString(R.string.m_invitation_message_for_other_app,  inviteUrl, profile.searchId),
+							getString(R.string.m_invitation_message_for_other_app,  profile.searchId, inviteUrl),
 							m1.marketUrl
 							);
 				}

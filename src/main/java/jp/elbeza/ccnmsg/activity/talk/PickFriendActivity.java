@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import jp.elbeza.ccnmsg.R;
 import jp.elbeza.ccnmsg.activity.CocoBaseActivities;
+import jp.elbeza.ccnmsg.common.CocoError;
 import jp.elbeza.ccnmsg.service.CocoCompleteListener;
 import jp.elbeza.ccnmsg.service.common.CocoResultModel;
 import jp.elbeza.ccnmsg.service.friends.FriendModel;
@@ -124,10 +126,19 @@ public class PickFriendActivity extends CocoBaseActivities.CocoBaseFragmentActiv
                 thread.addParam("senders", jsonArray);
                 thread.setCompleteListener(new CocoCompleteListener() {
                     @Override
-                    public void onComplete(CocoResultModel response, Object obj) {
-                        // The result is not acted on and the screen stays open either way.
-                        if (response.isSuccess()) {
-                        }
+                    public void onComplete(final CocoResultModel response, Object obj) {
+                        // A sent invite closes the screen; a failed one shows why and the screen
+                        // stays open.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (response.isSuccess()) {
+                                    finish();
+                                } else {
+                                    Toast.makeText(getBaseContext(), CocoError.getErrorResourceId(response.getEcode()), Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }
                 });
                 thread.start();

@@ -684,6 +684,8 @@ public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity im
 		
 		unregisterReceiver(mMessageSentAndThreadUpdateReceiver);
 		
+		mScreenCaptureDetector.stopWatching();
+		
 		mSoundEffects.release();
 		hideKeyboard();
 	}
@@ -692,6 +694,8 @@ public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity im
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		
+		ticker.removeMessages(1);
 		
 		if(mScreenCaptureDetector != null){
 			mScreenCaptureDetector.stopWatching();
@@ -808,7 +812,10 @@ public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity im
 				bg_bitmap = BitmapFactory.decodeFile(path);
 				applyTalkRoomBgBitmap();
 				
-				applyBgTheme(bg_data.theme_id);
+				if(bg_data != null)
+					applyBgTheme(bg_data.theme_id);
+				else
+					applyBgThemeByIndex(0);
 			}else {
 				bg_bitmap = CocoDirector.getInstance().getTalkRoomCustomBg(null);
 				
@@ -832,7 +839,10 @@ public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity im
 					bg_bitmap = BitmapFactory.decodeFile(path);
 					applyTalkRoomBgBitmap();
 					
-					applyBgTheme(bg_data.theme_id);
+					if(bg_data != null)
+						applyBgTheme(bg_data.theme_id);
+					else
+						applyBgThemeByIndex(0);
 				}
 			}
 		}
@@ -1586,26 +1596,28 @@ public class TalkActivity extends CocoBaseActivities.CocoBaseFragmentActivity im
 					loading = true;
 				}
 				
+				final TalkMessageModel last = msg_list.get(position + 1);
 				new Thread(){
 					@Override
 					public void run()
 					{
-						TalkMessageModel last = msg_list.get(position + 1);
 						final MessageList new_list = (MessageList)mTalkMsgDbManager.getRecentMsgs(last.rd, MESSAGES_PER_PAGE);
-						
-						msg_list.remove(position);
-						if(new_list != null){
-							if(new_list.size() > 0){
-								msg_list.addAll(position, new_list);
-								addDateSeparator();
-							}
-						}
 						
 						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run()
 							{
+								// The list is changed here on the UI thread, where the ticker and
+								// the receivers change it too.
+								msg_list.remove(position);
+								if(new_list != null){
+									if(new_list.size() > 0){
+										msg_list.addAll(position, new_list);
+										addDateSeparator();
+									}
+								}
+								
 								TalkTimelineAdapter.this.notifyDataSetChanged();
 								
 								if(new_list != null){

@@ -300,9 +300,10 @@ public class TalkMsgDbManager
     				text.append("  ");
     				text.append(DateFormat.format(HOUR_MINUTE_SECOND, cal)).append(" ");
     				
+    				// A sender not found among the participants gets the name "". A participant
+    				// with a null uidenc throws.
+    				name = "";
     				for (ParticipantDetail p : participants) {
-    					// A sender not found among the participants reuses the previous message's
-    					// name, or "" if there was none. A participant with a null uidenc throws.
     					if (p.uidenc.equals(m.sndenc)) {
     						name = p.nickname;
     						break;
